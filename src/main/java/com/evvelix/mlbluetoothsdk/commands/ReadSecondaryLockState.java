@@ -1,0 +1,74 @@
+package com.evvelix.mlbluetoothsdk.commands;
+
+import com.evvelix.mlbluetoothsdk.ClientDevice;
+import com.evvelix.mlbluetoothsdk.MLCommandCallback;
+import com.evvelix.mlbluetoothsdk.MLProduct;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
+import com.evvelix.mlbluetoothsdk.enums.MLState;
+import com.evvelix.mlbluetoothsdk.enums.ValidationState;
+import com.evvelix.mlbluetoothsdk.errors.MLInvalidReadDataException;
+import com.evvelix.mlbluetoothsdk.license.LicenseManager;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Reads the secondary lock's state from the encrypted reply.
+ */
+public class ReadSecondaryLockState extends BaseCommand {
+    public ReadSecondaryLockState(MLCommandCallback<MLState> tempCallback) {
+        this.callback = tempCallback;
+    }
+
+
+    @Override
+    public void execute(final ClientDevice device, final MLProduct product) {
+        ByteBuffer buffer = ByteBuffer.allocate(1);
+        buffer.put((byte) 14);
+        byte[] encrypted = encryptCommand(buffer, device, product);
+        device.characteristic.setValue(encrypted);
+        this.advanceNonceAndWrite(device, product);
+    }
+
+    @Override
+    public void completion(final ClientDevice device, final MLProduct product, final byte[] response) {
+        DecryptResult data = this.decryptResponse(response, device, product);
+        // Set before the exception check, so decrypt failures also count as Bluetooth success.
+        this.bluetoothSuccess = true;
+        if (data.exception != null) {
+            this.callback.result(null, data.exception);
+            return;
+        }
+        // Byte 0 is not the state; the state is byte 1 and any further bytes are ignored.
+        if (data.data.length > 1) {
+            this.callback.result(new MLState(data.data[1]), null);
+            return;
+        }
+
+        // Only these error paths swallow callback exceptions; the success call above does not.
+        try {
+            // A single byte lacks the state; it is attached to the exception for inspection.
+            if (data.data.length == 1) {
+                MLInvalidReadDataException exception = new MLInvalidReadDataException();
+                exception.data = data.data;
+                this.callback.result(null, exception);
+                return;
+            }
+
+            // Empty response
+            this.callback.result(null, new MLInvalidReadDataException());
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public ValidationState isValid(MLProduct product) {
+        // Hardware support is checked before the license, so it wins when both fail.
+        if (!product.memoryMap.hasCommand(CommandType.ReadSecondaryLockState))
+            return ValidationState.HardwareDoesNotSupport;
+        else if (LicenseManager.isCommandAllowed(CommandType.ReadSecondaryLockState)) {
+            return ValidationState.Valid;
+        }
+
+        return ValidationState.CommandNotAllowed;
+    }
+}

@@ -1,0 +1,30 @@
+package com.evvelix.mlbluetoothsdk.producttools;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import com.evvelix.mlbluetoothsdk.Interfaces.IMLLockScannerDelegate;
+import com.evvelix.mlbluetoothsdk.database.AuditEntryData;
+import com.evvelix.mlbluetoothsdk.database.EncounterData;
+
+/**
+ * Runs the same cache queries as DataTool.transmitCache.
+ */
+public class MLNetworkCallback  extends ConnectivityManager.NetworkCallback {
+	
+	private IMLLockScannerDelegate delegate;
+	
+	public MLNetworkCallback(IMLLockScannerDelegate del)
+	{
+		super();
+		this.delegate = del;
+	}
+	
+	@Override
+	public void onAvailable(Network network)
+	{
+		AuditEntryData.getDistinctDevices(new DistinctDevicesCallback(delegate));
+		EncounterData.getEncounters(new EncounterCallback(delegate));
+	}
+
+}
