@@ -66,9 +66,9 @@ public class StubServer {
     public StubServer(JsonObject data) { this.data = data; }
 
     public static StubServer start() throws IOException {
-        File f = new File("stubs/server/data.json");
-        StubServer s = new StubServer(JsonParser.parseString(Files.readString(f.toPath())).getAsJsonObject());
+        StubServer s = new StubServer(load("data.json"));
         s.route("/token", s::token);
+        // each area adds its routes here
         s.listen(PORT);
         s.listen(TINY_PORT);
         return s;
@@ -77,6 +77,11 @@ public class StubServer {
     public static void main(String[] args) throws IOException {
         start();
         System.out.println("stand-in server on http://localhost:" + PORT + " and :" + TINY_PORT);
+    }
+
+    /** A data file of this folder, stubs/server. */
+    public static JsonObject load(String name) throws IOException {
+        return JsonParser.parseString(Files.readString(new File("stubs/server", name).toPath())).getAsJsonObject();
     }
 
     public void route(String path, Handler h) { routes.put(path.toLowerCase(), h); }
