@@ -155,7 +155,7 @@ public class MLProduct extends MLProductBase{
      * Any non-null error is replaced, so callers never see the cause. The response is passed on
      * only when there is no error.
      */
-    private static void dispatchResult(MLCommandCallback callback, String response, Exception error) {
+    private static void dispatchResult(MLCommandCallback callback, Object response, Exception error) {
         if(error == null)
             callback.result(response, null);
         else
