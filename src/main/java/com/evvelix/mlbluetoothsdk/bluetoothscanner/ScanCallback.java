@@ -74,6 +74,10 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
         device.isConnecting = true;
         device.gatt = device.bluetoothDevice.connectGatt(sdk.getApplicationContext(), false,
                 new GattCallback(device, product), BluetoothDevice.TRANSPORT_LE);
+        if (device.gatt == null) {
+            // Not started; a later advertisement tries again.
+            scanner.remove(device);
+        }
     }
 
     @Override
@@ -191,7 +195,7 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
         }
 
         // Gives the product its manager (kept across connections, so a firmware update can go on)
-        // and its memory map, then reports the connection.
+        // and its memory map, reports the connection, then starts the manager's state checks.
         private void sessionStarted() {
             ProductManager manager;
             try {
@@ -208,8 +212,8 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
                 }
             }
             manager.setSdk(sdk);
-            manager.addStateChecks();
             product.delegate.didConnect(product);
+            manager.addStateChecks();
             // A lock advertising its boot service is in the middle of a firmware update.
             if (device.isFWBootMode) {
                 manager.resumeFirmwareUpdate();
@@ -253,7 +257,6 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
             } catch (Exception e) {
                 Log.e(TAG, "Completion failed", e);
             }
-            // StartSession runs the first command itself once the manager is set.
             if (!product.isConnected) {
                 // A failed session or a completed Disconnect ends the link.
                 gatt.disconnect();
@@ -280,7 +283,7 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
             }
             failureReported = true;
             product.delegate.didFailToConnect(product, error);
-            if (device.gatt != null) {
+            if (device.gatt != null && device.isConnected) {
                 device.gatt.disconnect();
             }
         }

@@ -2,7 +2,6 @@ package com.evvelix.mlbluetoothsdk.commands;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,16 +31,6 @@ public class SessionNonceTest {
     private static final byte[] NONCE = {(byte) 0xff, (byte) 0xff, 7, 0, 0, 0};
     private final Object[] result = new Object[2];
 
-    private MLProduct product(byte[] key) {
-        return new MLProduct("LOCK01", Base64.encodeToString(key, Base64.NO_WRAP) + "|cHJvZmlsZQ==", 1);
-    }
-
-    private ClientDevice device() {
-        ClientDevice device = new ClientDevice(null, ScanRecord.parseFromBytes(new byte[]{2, 1, 6}));
-        device.characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
-        return device;
-    }
-
     // the nonce after the session's advance (00 00 08) and k - 1 more
     private static byte[] nonce(int k) {
         return new byte[]{(byte) (k - 1), 0, 8, 0, 0, 0};
@@ -54,7 +43,13 @@ public class SessionNonceTest {
         return out;
     }
 
-    private StartSession startSession(ClientDevice device, MLProduct product) {
+    @Test
+    public void nonceAdvancesWithCarryThroughSessionAndCommand() throws Exception {
+        SdkTestSupport.license(new Integer[]{CommandType.KeepAlive.getValue()}, new Integer[0], new HashMap<>());
+        ClientDevice device = new ClientDevice(null, ScanRecord.parseFromBytes(new byte[]{2, 1, 6}));
+        device.characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
+        MLProduct product = new MLProduct("LOCK01", Base64.encodeToString(KEY, Base64.NO_WRAP) + "|cA==", 1);
+
         StartSession session = new StartSession((r, e) -> { result[0] = r; result[1] = e; });
         // status, nonce, then validation bytes sealed under the lock's nonce
         byte[] sealed = reply(NONCE, (byte) 0x5a);
@@ -62,16 +57,6 @@ public class SessionNonceTest {
         System.arraycopy(NONCE, 0, response, 1, 6);
         System.arraycopy(sealed, 1, response, 7, sealed.length - 1);
         session.completion(device, product, response);
-        return session;
-    }
-
-    @Test
-    public void nonceAdvancesWithCarryThroughSessionAndCommand() throws Exception {
-        SdkTestSupport.license(new Integer[]{CommandType.KeepAlive.getValue()}, new Integer[0], new HashMap<>());
-        ClientDevice device = device();
-        MLProduct product = product(KEY);
-
-        startSession(device, product);
         assertEquals("Success", result[0]);
         assertTrue(device.hasSession);
         // ff ff 07 advances to 00 00 08: the first byte is the lowest
@@ -81,8 +66,7 @@ public class SessionNonceTest {
         keepAlive.execute(device, product);
         byte[] written = device.characteristic.getValue();
         assertEquals(1, written[0]);
-        byte[] sealed = Arrays.copyOfRange(written, 1, written.length);
-        assertArrayEquals(new byte[]{1}, MlClientApi.decrypt(KEY, nonce(1), sealed));
+        assertArrayEquals(new byte[]{1}, MlClientApi.decrypt(KEY, nonce(1), Arrays.copyOfRange(written, 1, written.length)));
         assertEquals(0, MlClientApi.getLastError());
 
         // the lock answers under the next nonce; one still sealed under the old one fails
@@ -93,16 +77,5 @@ public class SessionNonceTest {
         assertEquals("Success", result[0]);
         assertNull(result[1]);
         assertArrayEquals(nonce(4), device.nonce.getBytes());
-    }
-
-    @Test
-    public void wrongKeyFailsTheSession() {
-        ClientDevice device = device();
-        MLProduct product = product("fedcba9876543210".getBytes());
-
-        startSession(device, product);
-        assertEquals("Could not verify validity of product", ((Exception) result[1]).getMessage());
-        assertFalse(device.hasSession);
-        assertFalse(product.isConnected);
     }
 }

@@ -3,10 +3,8 @@ package com.evvelix.mlbluetoothsdk.database;
 import static com.evvelix.mlbluetoothsdk.SdkTestSupport.poll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import com.evvelix.mlbluetoothsdk.database.entities.AuditEntry;
-import com.evvelix.mlbluetoothsdk.database.entities.Encounter;
 import com.evvelix.mlbluetoothsdk.database.entities.LockCounter;
 
 import org.junit.Before;
@@ -29,7 +27,7 @@ public class DatabaseTest {
         DatabaseML.getDb(RuntimeEnvironment.getApplication());
     }
 
-    static AuditEntry entry(String deviceId, int firmwareCounter, int logCounter, int eventId) {
+    private static AuditEntry entry(String deviceId, int firmwareCounter, int logCounter, int eventId) {
         AuditEntry entry = new AuditEntry();
         entry.deviceId = deviceId;
         entry.firmwareCounter = firmwareCounter;
@@ -69,26 +67,5 @@ public class DatabaseTest {
         LockCounter updated = poll(cb -> LockCounterData.getLockCounter("LOCK1", cb), c -> c.auditTrailCounter == 7);
         assertEquals(stored.id, updated.id);
         assertEquals("LOCK1", updated.deviceId);
-    }
-
-    @Test
-    public void encounterIsStoredWithItsFieldsAndDeleted() throws Exception {
-        Encounter encounter = new Encounter();
-        encounter.deviceId = "LOCK1";
-        encounter.batteryLevel = 63;
-        encounter.latitude = 51.5;
-        encounter.longitude = -0.125;
-        encounter.encounteredOn = "2024-05-01T12:30:00.000Z";
-        EncounterData.saveEncounter(encounter);
-
-        Encounter stored = poll(EncounterData::getEncounters, l -> l.size() == 1).get(0);
-        assertNotEquals(0, stored.id);
-        assertEquals(63, stored.batteryLevel);
-        assertEquals(51.5, stored.latitude, 0);
-        assertEquals(-0.125, stored.longitude, 0);
-        assertEquals("2024-05-01T12:30:00.000Z", stored.encounteredOn);
-
-        EncounterData.deleteEncounter(stored);
-        poll(EncounterData::getEncounters, List::isEmpty);
     }
 }

@@ -15,7 +15,6 @@ import com.evvelix.mlbluetoothsdk.license.ApiAuthModel;
 import com.evvelix.mlbluetoothsdk.online.VETelemetryClient;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ public class CachedUploadTest {
 
     private HttpServer server;
     private final List<String> uploads = new CopyOnWriteArrayList<>();
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
 
     private void serve(String path, int code, String body) {
         server.createContext(path, exchange -> {
@@ -80,10 +74,7 @@ public class CachedUploadTest {
         a2.deviceLogCounter = 11;
         a1.eventData = new byte[]{1, 2, 3};
         AuditEntryData.insertEntries(Arrays.asList(a1, a2, b1));
-        Encounter encounter = new Encounter();
-        encounter.deviceId = "AAA";
-        encounter.batteryLevel = 80;
-        EncounterData.saveEncounter(encounter);
+        EncounterData.saveEncounter(new Encounter());
         poll(AuditEntryData::getAllEntries, l -> l.size() == 3);
         poll(EncounterData::getEncounters, l -> l.size() == 1);
 
@@ -99,5 +90,6 @@ public class CachedUploadTest {
         assertTrue(upload, upload.startsWith("/v1/deviceAuditTrail/uploadAuditEvents tok "));
         assertTrue(upload, upload.contains("\"firstEventIndex\":10"));
         assertTrue(upload, upload.contains("\"auditEventData\":\"AQID\\n\"") && upload.contains("\"auditEventDataLength\":3"));
+        server.stop(0);
     }
 }

@@ -47,20 +47,12 @@ public class PasscodeTest {
         device.nonce = new Nonce(new byte[]{1, 2, 3, 4, 5, 6});
     }
 
-    // The lock's reply to a memory read: status 0, then the stored bytes, sealed under the nonce.
-    private byte[] readReply(byte[] memory) {
-        byte[] plain = new byte[memory.length + 1];
-        System.arraycopy(memory, 0, plain, 1, memory.length);
-        byte[] cipher = MlClientApi.encrypt(KEY, device.nonce.getBytes(), plain);
-        byte[] reply = new byte[cipher.length + 1];
-        System.arraycopy(cipher, 0, reply, 1, cipher.length);
-        return reply;
-    }
-
+    // The lock answers a read with status 0 and the stored bytes, sealed under the current nonce.
     private String[] readBack(BaseMemoryInteraction read, byte[] memory) {
         read.actionType = BaseMemoryInteraction.MemoryActionType.read;
         assertEquals(ValidationState.Valid, read.isValid(product));
-        read.completion(device, product, readReply(memory));
+        byte[] cipher = MlClientApi.encrypt(KEY, device.nonce.getBytes(), ByteBuffer.allocate(memory.length + 1).put(1, memory).array());
+        read.completion(device, product, ByteBuffer.allocate(cipher.length + 1).put(1, cipher).array());
         return (String[]) result[0];
     }
 
