@@ -23,7 +23,7 @@ final class ProductEncounterManager$2$5 implements MLCommandCallback {
         LocationResult result = (LocationResult) value;
         Double d = null;
         Location location = result == null ? null : result.getLastLocation();
-        // On a location error nothing is sent and the callback is never invoked.
+        // On a location error nothing is sent and the callback gets the error.
         if (error == null) {
             EncounterAuditTrail encounterAuditTrail = new EncounterAuditTrail();
             EncounterEvent encounterEvent = new EncounterEvent();
@@ -39,6 +39,8 @@ final class ProductEncounterManager$2$5 implements MLCommandCallback {
             // Exactly one event is sent. $2$5$4 relies on this when it reads events[0].
             encounterAuditTrail.events = new EncounterEvent[]{encounterEvent};
             VETelemetryClient.getClient().sendEncounterEvents(this.owner.manager.productManager.product.region, encounterAuditTrail, new ProductEncounterManager$2$5$4(this, encounterAuditTrail));
+        } else {
+            this.owner.callback.result(null, error);
         }
     }
 }

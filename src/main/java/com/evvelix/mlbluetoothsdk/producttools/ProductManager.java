@@ -343,6 +343,7 @@ public class ProductManager {
 
             //Start state timer on a worker thread
             awakeTicks = new AtomicInteger(6);
+            stateTimerRunning = true;
             HandlerThread thread = new HandlerThread("MLSDKCount");
             thread.start();
             // The CountDownTimer is built inside the posted runnable, so its ticks run on this
