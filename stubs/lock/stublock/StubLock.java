@@ -239,8 +239,8 @@ public class StubLock extends BluetoothGattCallback implements ShadowBluetoothDe
                     }
                     break;
                 }
-                case 0x0D:
-                    out.putInt(lastAuditIndex());
+                case 0x0D: // event index: the number of events logged
+                    out.putInt(auditTrail.size());
                     break;
                 case 0x0E:
                     out.put(state(secondaryUnlocked, secondaryOpen));

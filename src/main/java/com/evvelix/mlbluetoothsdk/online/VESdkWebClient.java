@@ -143,8 +143,6 @@ public class VESdkWebClient{
                     // the token is inside the 60 s margin.
                     getApiToken();//Go fetch another API Token
                     callback.result(null, new Exception("Failed to get Audit Ctr"));
-
-                    throw new Exception("Null Response");
                 }
             } catch (Exception e) {
                 getApiToken();//Go fetch another API Token
