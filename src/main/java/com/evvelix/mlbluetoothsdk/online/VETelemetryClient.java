@@ -240,6 +240,10 @@ public class VETelemetryClient {
                 callback.result(null, e);
             }
         }
+        else
+        {
+            callback.result(null, new Exception("Online Services Unavailable"));
+        }
     }
 
     /**

@@ -26,8 +26,9 @@ final class ProductEncounterManager$2$5$4 implements MLCommandCallback {
         Encounter entry = new Encounter();
         entry.deviceId = this.owner.owner.manager.productManager.product.deviceId;
         // Index 0 is always present because $2$5 builds exactly one event.
-        entry.longitude = this.trail.events[0].longitude;
-        entry.latitude = this.trail.events[0].latitude;
+        // The table's columns can't hold a missing location; it is stored as 0.
+        entry.longitude = this.trail.events[0].longitude == null ? 0 : this.trail.events[0].longitude;
+        entry.latitude = this.trail.events[0].latitude == null ? 0 : this.trail.events[0].latitude;
         entry.batteryLevel = this.owner.owner.manager.batteryLevel;
         entry.encounteredOn = this.trail.events[0].encounteredOn;
         EncounterData.saveEncounter(entry);
