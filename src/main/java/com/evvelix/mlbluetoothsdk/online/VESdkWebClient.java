@@ -199,6 +199,10 @@ public class VESdkWebClient{
                 callback.result(null, e);
             }
         }
+        else
+        {
+            callback.result(null, new Exception("Online Service Unavailable"));
+        }
     }
 
     /**
@@ -245,6 +249,10 @@ public class VESdkWebClient{
                 getApiToken();//Go fetch another API Token
                 callback.result(null, e);
             }
+        }
+        else
+        {
+            callback.result(null, new Exception("Online Service Unavailable"));
         }
     }
 
