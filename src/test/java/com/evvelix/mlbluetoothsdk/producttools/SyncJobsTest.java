@@ -14,6 +14,7 @@ import com.evvelix.mlbluetoothsdk.LockRig;
 import com.evvelix.mlbluetoothsdk.MLProduct;
 import com.evvelix.mlbluetoothsdk.SdkTestSupport;
 import com.evvelix.mlbluetoothsdk.database.AuditEntryData;
+import com.evvelix.mlbluetoothsdk.database.DatabaseML;
 import com.evvelix.mlbluetoothsdk.database.EncounterData;
 import com.evvelix.mlbluetoothsdk.database.LockCounterData;
 import com.evvelix.mlbluetoothsdk.database.entities.AuditEntry;
@@ -62,6 +63,7 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        DatabaseML.destroyInstance(); // a fresh database for this test's app
         rig = new LockRig() {
             @Override public void firmwareUpdateStatusUpdate(MLProduct p, MLFirmwareUpdateStatus s) {
                 firmware.add(s.state + " " + s.percentComplete);
