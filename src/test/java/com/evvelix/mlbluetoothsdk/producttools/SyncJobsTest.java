@@ -58,15 +58,20 @@ public class SyncJobsTest {
 
     private StubServer server;
     private LockRig rig;
+    private boolean done;
     private final List<String> firmware = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        DatabaseML.destroyInstance(); // a fresh database for this test's app
+        DatabaseML.destroyInstance(); // a fresh database for this test
+        RuntimeEnvironment.getApplication().deleteDatabase("dataML.zad");
         rig = new LockRig() {
             @Override public void firmwareUpdateStatusUpdate(MLProduct p, MLFirmwareUpdateStatus s) {
                 firmware.add(s.state + " " + s.percentComplete);
+            }
+            @Override public boolean shouldConnect(String id, int rssi) {
+                return !done;
             }
         };
         // Behind the licence check: telemetry, audit events, firmware updates, no GPS (Play
@@ -94,7 +99,15 @@ public class SyncJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // The app lets the lock go; the SDK's work in flight (uploads, token retries, the state
+        // timer) ends before the next test, whose lock has the same address.
+        done = true;
+        rig.sdk.stopScanning();
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
         server.stop();
     }
 
