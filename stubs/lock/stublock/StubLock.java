@@ -161,8 +161,9 @@ public class StubLock extends BluetoothGattCallback implements ShadowBluetoothDe
         port.setValue(reply);
         phone.onCharacteristicChanged(gatt, port, reply);
         if (hangUp) {
-            air.postDelayed(() -> onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
-                    BluetoothProfile.STATE_DISCONNECTED), LATENCY_MS);
+            air.postDelayed(() -> {
+                if (connected) onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            }, LATENCY_MS);
         }
     }
 
