@@ -279,6 +279,7 @@ public class StubLock extends BluetoothGattCallback implements ShadowBluetoothDe
             throw new IndexOutOfBoundsException();
         }
         System.arraycopy(data, 0, memory, address, data.length);
+        if (address < UNLOCK_TIMEOUT) return;
         int counter = address >= SECONDARY_CODES ? SECONDARY_COUNTER : address >= PRIMARY_CODE ? PRIMARY_COUNTER : CONFIG_COUNTER;
         ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN).putInt(counter, readMemory(counter, 4) + 1);
     }

@@ -11,12 +11,6 @@ import java.nio.ByteBuffer;
 
 public class KeepAlive extends BaseCommand {
 
-    /**
-     * Hides BaseCommand.callback. The constructor sets only this field, so code reaching the
-     * command through a BaseCommand reference sees callback as null.
-     */
-    public MLCommandCallback<String> callback;
-
     public KeepAlive(MLCommandCallback<String> callback) {
         this.callback = callback;
     }

@@ -178,21 +178,21 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
     }
 
     /**
-     * The buffer is sized from setting.Size, with 4 for any other size. The value's low byte goes
-     * at index 0 and the rest stays zero; for example, 0x1234 with Size 2 gives {0x34, 0x00}.
+     * The buffer is sized from setting.Size, with 4 for any other size, and holds the value
+     * little-endian; for example, 0x1234 with Size 2 gives {0x34, 0x12}.
      */
     final byte[] toBytes (int value) {
         switch (setting.Size) {
             case 1:
                 return ByteBuffer.allocate(1).put(((Integer) value).byteValue()).array();
             case 2:
-                return ByteBuffer.allocate(2).put(((Integer) value).byteValue()).array();
+                return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) value).array();
             case 4:
-                return ByteBuffer.allocate(4).put(((Integer) value).byteValue()).array();
+                return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
             case 8:
-                return ByteBuffer.allocate(8).put(((Integer)value).byteValue()).array();
+                return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array();
             default:
-                return ByteBuffer.allocate(4).put(((Integer)value).byteValue()).array();
+                return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
         }
     }
 

@@ -8,8 +8,8 @@ import com.evvelix.mlbluetoothsdk.MLProduct;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 
 /**
- * The firmware is sent as a single authenticated memory write. Results go to stringCallback, not
- * the inherited callback.
+ * The firmware is sent as a single authenticated memory write. Results go to stringCallback; the
+ * inherited callback holds the same callback for the manager's validation errors.
  */
 public class FirmwareUpdateCommand extends BaseMemoryInteraction {
 
@@ -41,7 +41,7 @@ public class FirmwareUpdateCommand extends BaseMemoryInteraction {
     public FirmwareUpdateCommand(String base64FirmwareString, MLProduct commandProduct, MLCommandCallback<String> stateCallback) {
         this.product = commandProduct;
         this.base64Firmware = base64FirmwareString;
-        this.stringCallback = stateCallback;
+        this.callback = this.stringCallback = stateCallback;
     }
 
     /**
