@@ -1,0 +1,202 @@
+package com.evvelix.mlbluetoothsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.evvelix.mlbluetoothsdk.constants.ResponseCodes;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
+import com.evvelix.mlbluetoothsdk.enums.MLDisconnectType;
+import com.evvelix.mlbluetoothsdk.enums.MLState;
+import com.evvelix.mlbluetoothsdk.enums.SettingType;
+import com.evvelix.mlbluetoothsdk.errors.MLCommandNotAllowedError;
+import com.evvelix.mlbluetoothsdk.errors.MLHardwareDoesNotSupport;
+import com.evvelix.mlbluetoothsdk.errors.MLInputIncorrectException;
+import com.evvelix.mlbluetoothsdk.errors.MLInvalidLicenseException;
+import com.evvelix.mlbluetoothsdk.models.MLBatteryLevelModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import stublock.StubLock;
+
+/** SDK jobs 15-18 driven through the public calls against the lock stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LockJobsTest {
+
+    @Test
+    public void licenceCheckRefusesEveryKeyItCannotRead() throws Exception {
+        for (String key : new String[]{"", "bGljZW5jZQ==|d2Vi"}) {
+            try {
+                new MLBluetoothSDK(key, RuntimeEnvironment.getApplication());
+                throw new AssertionError("accepted " + key);
+            } catch (MLInvalidLicenseException refused) {
+                // the declared refusal
+            }
+        }
+    }
+
+    @Test
+    public void scansConnectsAndStops() throws Exception {
+        LockRig rig = new LockRig().connect();
+        assertEquals(Arrays.asList("ready", "found " + LockRig.deviceId(), "connected"), rig.events);
+        assertTrue(rig.product.isConnected && rig.lock.connected && rig.sdk.scanner.isScanning);
+        assertArrayEquals("agent-0042".getBytes(), rig.lock.profile);
+
+        rig.sdk.stopScanning();
+        rig.air(1);
+        assertFalse(rig.sdk.scanner.isScanning || rig.lock.connected || rig.product.isConnected);
+        assertEquals("disconnected", rig.events.get(3));
+        rig.sdk.stopSDK();
+    }
+
+    @Test
+    public void unlocksBothLocksReadsStatesAndRelocks() throws Exception {
+        LockRig rig = new LockRig().connect();
+        rig.product.unlockPrimaryLock(5, rig.as("unlock"));
+        rig.product.unlockSecondaryLock(0, rig.as("unlock 2"));
+        rig.lock.setOpen(false, true);
+        rig.product.readPrimaryLockState(rig.as("state"));
+        rig.product.readSecondaryLockState(rig.as("state 2"));
+        rig.air(1);
+        assertEquals("Success", rig.got.get("unlock"));
+        assertEquals("Success", rig.got.get("unlock 2"));
+        assertTrue(rig.lock.primaryUnlocked && rig.lock.secondaryUnlocked);
+        assertTrue(((MLState) rig.got.get("state")).isUnlocked);
+        MLState second = (MLState) rig.got.get("state 2");
+        assertTrue(second.isUnlocked && second.isOpen);
+
+        rig.air(5);
+        rig.product.readPrimaryLockState(rig.as("state"));
+        rig.air(1);
+        assertFalse(((MLState) rig.got.get("state")).isUnlocked);
+    }
+
+    @Test
+    public void readsBatteryRssiKeepsAliveAndSetsTheLockClock() throws Exception {
+        LockRig rig = new LockRig();
+        rig.lock.clockOffset = 3600;
+        rig.connect();
+        assertTrue(Math.abs(rig.lock.clockOffset) <= 2);
+
+        rig.product.readBatteryLevel(rig.as("battery"));
+        rig.product.readRssi(rig.as("rssi"));
+        rig.product.keepAlive(rig.as("keepAlive"));
+        rig.air(1);
+        MLBatteryLevelModel battery = (MLBatteryLevelModel) rig.got.get("battery");
+        assertEquals(87, battery.batteryLevel);
+        assertEquals(rig.lock.lastAuditIndex(), battery.index);
+        assertEquals(-60, rig.got.get("rssi"));
+        assertEquals("Success", rig.got.get("keepAlive"));
+    }
+
+    @Test
+    public void clearsPasscodesAndDisconnects() throws Exception {
+        LockRig rig = new LockRig().connect();
+        rig.product.writeSecondaryPasscode(1, new String[]{"4", "4", "5", "5"}, rig.as("write 1"));
+        rig.product.writeSecondaryPasscode(2, new String[]{"5", "6", "7", "8"}, rig.as("write 2"));
+        rig.air(1);
+        assertEquals(4455, rig.lock.readMemory(StubLock.SECONDARY_CODES, 4));
+        rig.product.clearSecondaryPasscode((short) 2, rig.as("clear 2"));
+        rig.air(1);
+        assertEquals("Success", rig.got.get("clear 2"));
+        assertEquals(0, rig.lock.readMemory(StubLock.SECONDARY_CODES + 8, 4));
+        assertEquals(4455, rig.lock.readMemory(StubLock.SECONDARY_CODES, 4));
+        rig.product.clearAllSecondaryPasscodes(rig.as("clear all"));
+        rig.air(1);
+        assertEquals(0, rig.lock.readMemory(StubLock.SECONDARY_CODES, 4));
+
+        rig.product.disconnect(MLDisconnectType.PreventAdvertising, rig.as("disconnect"));
+        rig.air(1);
+        assertEquals("Success", rig.got.get("disconnect"));
+        assertFalse(rig.lock.advertising || rig.lock.connected || rig.product.isConnected);
+        assertTrue(rig.events.contains("disconnected"));
+    }
+
+    @Test
+    public void writesMemorySettingsAndReadsThemBack() throws Exception {
+        LockRig rig = new LockRig().connect();
+        String[] code = {"1", "2", "0", "9"};
+        rig.product.writePrimaryPasscode(code, rig.as("write primary"));
+        rig.product.writeSecondaryPasscode(3, new String[]{"9", "8", "7", "6", "5"}, rig.as("write 3"));
+        rig.product.writeUnlockTimeout(300, rig.as("write timeout"));
+        rig.product.writeAuthenticatedCommand(Base64.encodeToString(new byte[]{0, 0, 7, 0, 0, 0}, Base64.NO_WRAP), rig.as("authenticated"));
+        rig.air(1);
+        assertEquals("Success", rig.got.get("authenticated"));
+        rig.product.readPrimaryPasscode(rig.as("primary"));
+        rig.product.readSecondaryPasscode(3, rig.as("secondary"));
+        rig.product.readUnlockTimeout(rig.as("timeout"));
+        rig.product.readPrimaryPasscodeCounter(rig.as("primary count"));
+        rig.product.readSecondaryPasscodeCounter(rig.as("secondary count"));
+        rig.product.readPublicConfigurationCounter(rig.as("config count"));
+        rig.product.readFirmwareCounter(rig.as("firmware count"));
+        rig.air(1);
+        assertArrayEquals(code, (String[]) rig.got.get("primary"));
+        assertArrayEquals(new String[]{"9", "8", "7", "6", "5"}, (String[]) rig.got.get("secondary"));
+        assertEquals(300, rig.got.get("timeout"));
+        assertEquals(300, rig.lock.readMemory(StubLock.UNLOCK_TIMEOUT, 2) & 0xffff);
+        assertEquals(1, rig.got.get("primary count"));
+        assertEquals(1, rig.got.get("secondary count"));
+        assertEquals(1, rig.got.get("config count"));
+        assertEquals(7, rig.got.get("firmware count"));
+    }
+
+    @Test
+    public void commandsTheLicenceDeniesAreRefused() throws Exception {
+        LockRig rig = new LockRig(CommandType.UnlockSecondaryLock).connect();
+        rig.product.unlockSecondaryLock(0, rig.as("unlock 2"));
+        rig.air(1);
+        assertTrue(rig.got.get("unlock 2") instanceof MLCommandNotAllowedError);
+        assertFalse(rig.lock.secondaryUnlocked);
+
+        // The manager reports refusals through BaseCommand.callback.
+        LockRig.license(CommandType.KeepAlive, CommandType.WriteAuthenticatedMemory);
+        rig.product.autoDisconnect = true;
+        rig.product.keepAlive(rig.as("keepAlive"));
+        rig.product.updateFirmwareCommand("AAEC", rig.as("firmware"));
+        rig.air(1);
+        assertTrue(rig.got.get("keepAlive") instanceof MLCommandNotAllowedError);
+        assertTrue(rig.got.get("firmware") instanceof MLCommandNotAllowedError);
+    }
+
+    @Test
+    public void settingsTheMapLacksAndBadInputAreRefused() throws Exception {
+        LockRig rig = new LockRig();
+        rig.product.memoryMap.Settings.removeIf(s -> s.ID == SettingType.UnlockTimeout.getValue());
+        rig.connect();
+        rig.product.readUnlockTimeout(rig.as("timeout"));
+        rig.product.writePrimaryPasscode(new String[]{"0", "1", "2", "3"}, rig.as("primary"));
+        rig.air(1);
+        assertTrue(rig.got.get("timeout") instanceof MLHardwareDoesNotSupport);
+        assertTrue(rig.got.get("primary") instanceof MLInputIncorrectException);
+        assertEquals(0, rig.lock.readMemory(StubLock.PRIMARY_COUNTER, 4));
+    }
+
+    @Test
+    public void anErrorStatusFromTheLockReachesTheCallerAndTheSessionGoesOn() throws Exception {
+        LockRig rig = new LockRig().connect();
+        rig.product.unlockSecondaryLock(3, rig.as("unlock 2"));
+        rig.product.readBatteryLevel(rig.as("battery"));
+        rig.air(1);
+        assertEquals(ResponseCodes.ErrorString(StubLock.BAD_PARAMETER), ((Exception) rig.got.get("unlock 2")).getMessage());
+        assertFalse(rig.lock.secondaryUnlocked);
+        assertTrue(rig.got.get("battery") instanceof MLBatteryLevelModel);
+    }
+
+    @Test
+    public void aWrongProductKeyGetsNoSession() throws Exception {
+        LockRig rig = new LockRig();
+        rig.product.setAccessProfile(Base64.encodeToString("other-key-16byte".getBytes(), Base64.NO_WRAP) + "|YWdlbnQ=");
+        rig.connect();
+        assertFalse(rig.product.isConnected);
+        assertTrue(rig.events.get(rig.events.size() - 1).startsWith("not connected"));
+        assertFalse(rig.lock.connected);
+    }
+}
