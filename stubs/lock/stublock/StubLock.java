@@ -98,8 +98,11 @@ public class StubLock extends BluetoothGattCallback implements ShadowBluetoothDe
         return auditTrail.size() - 1;
     }
 
-    public int readMemory(int address, int size) {
-        return ByteBuffer.wrap(memory, address, size).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    /** The little-endian number in memory at the address. */
+    public long readMemory(int address, int size) {
+        long value = 0;
+        for (int i = size - 1; i >= 0; i--) value = value << 8 | memory[address + i] & 0xff;
+        return value;
     }
 
     @Override
@@ -281,7 +284,7 @@ public class StubLock extends BluetoothGattCallback implements ShadowBluetoothDe
         System.arraycopy(data, 0, memory, address, data.length);
         if (address < UNLOCK_TIMEOUT) return;
         int counter = address >= SECONDARY_CODES ? SECONDARY_COUNTER : address >= PRIMARY_CODE ? PRIMARY_COUNTER : CONFIG_COUNTER;
-        ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN).putInt(counter, readMemory(counter, 4) + 1);
+        ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN).putInt(counter, (int) readMemory(counter, 4) + 1);
     }
 
     private byte[] status(byte code) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.util.Base64;
 
 import com.evvelix.mlbluetoothsdk.constants.ResponseCodes;
@@ -17,6 +18,7 @@ import com.evvelix.mlbluetoothsdk.errors.MLHardwareDoesNotSupport;
 import com.evvelix.mlbluetoothsdk.errors.MLInputIncorrectException;
 import com.evvelix.mlbluetoothsdk.errors.MLInvalidLicenseException;
 import com.evvelix.mlbluetoothsdk.models.MLBatteryLevelModel;
+import com.fenvivio.mobile.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +34,13 @@ import stublock.StubLock;
 public class LockJobsTest {
 
     @Test
-    public void licenceCheckRefusesEveryKeyItCannotRead() throws Exception {
-        for (String key : new String[]{"", "bGljZW5jZQ==|d2Vi"}) {
-            try {
-                new MLBluetoothSDK(key, RuntimeEnvironment.getApplication());
-                throw new AssertionError("accepted " + key);
-            } catch (MLInvalidLicenseException refused) {
-                // the declared refusal
-            }
+    public void theAppsLicenceIsRefused() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            new MLBluetoothSDK(app.getString(R.string.ML_BT_SDK_LICENSE), app);
+            throw new AssertionError("licence accepted");
+        } catch (MLInvalidLicenseException refused) {
+            // the refusal the constructor declares
         }
     }
 
@@ -141,7 +142,7 @@ public class LockJobsTest {
         assertArrayEquals(code, (String[]) rig.got.get("primary"));
         assertArrayEquals(new String[]{"9", "8", "7", "6", "5"}, (String[]) rig.got.get("secondary"));
         assertEquals(300, rig.got.get("timeout"));
-        assertEquals(300, rig.lock.readMemory(StubLock.UNLOCK_TIMEOUT, 2) & 0xffff);
+        assertEquals(300, rig.lock.readMemory(StubLock.UNLOCK_TIMEOUT, 2));
         assertEquals(1, rig.got.get("primary count"));
         assertEquals(1, rig.got.get("secondary count"));
         assertEquals(1, rig.got.get("config count"));

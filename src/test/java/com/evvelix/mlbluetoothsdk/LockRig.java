@@ -116,6 +116,7 @@ public class LockRig implements IMLLockScannerDelegate, IMLProductDelegate {
         set(made, "serviceConnection", inner(made, "$1"));
         set(made, "broadcastReceiver", receiver);
         MLBluetoothSDK.context = new WeakReference<>(app);
+        DatabaseML.destroyInstance(); // the one from an earlier test's application
         DatabaseML.getDb(app);
         IntentFilter filter = new IntentFilter("ML_BLUETOOTH_READY");
         filter.addAction("ML_NO_BLUETOOTH_ADAPTER");
