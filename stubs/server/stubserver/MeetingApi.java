@@ -16,8 +16,8 @@ class MeetingApi {
     static void register(StubServer s) throws IOException {
         JsonObject data = StubServer.load("meetings.json");
         s.data.add("meetings", data);
-        s.route("/api/MeetingService/GetMeetingData", r -> meetingData(s, data, r));
-        s.route("/api/MeetingService/GetSdkData", r -> sdkCredentials(s, data, r));
+        s.route("/api/meetingservice/getmeetingdata", r -> meetingData(s, data, r));
+        s.route("/api/meetingservice/getsdkdata", r -> sdkCredentials(s, data, r));
     }
 
     /** The meeting of ?activityId=; the presenter's user id and tokens go to the host (?isHost=true) alone. */
