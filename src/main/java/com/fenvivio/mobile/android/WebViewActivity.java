@@ -134,7 +134,7 @@ public class WebViewActivity extends Activity {
         defaultAppRootUrl = getString(R.string.ST_PROTOCOL) + getString(R.string.ST_DOMAIN)
                 + (getString(R.string.ST_PORT)) + (clearCache ? getString(R.string.ST_MOBILE_HOME_CLEAR_CACHE) : "");
 
-        lexWebViewInterface = new LexWebViewInterface(context);
+        lexWebViewInterface = new LexWebViewInterface(this);
 
         webViewRetryBtn.setOnClickListener(
                 new View.OnClickListener() {
