@@ -121,6 +121,9 @@ public class AwsApi {
 
     /** Polly SynthesizeSpeech, as a JSON POST or a presigned GET: MP3 as long as the text takes to say. */
     private StubServer.Reply speech(StubServer.Req r) {
+        if (!signed(r)) {
+            return error(403, "UnrecognizedClientException", "The security token included in the request is invalid.");
+        }
         JsonObject in = "POST".equals(r.method) ? JsonParser.parseString(r.body).getAsJsonObject() : new JsonObject();
         String text = in.has("Text") ? in.get("Text").getAsString() : r.param("Text");
         String voice = in.has("VoiceId") ? in.get("VoiceId").getAsString() : r.param("VoiceId");
