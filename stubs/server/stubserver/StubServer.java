@@ -69,6 +69,7 @@ public class StubServer {
         StubServer s = new StubServer(load("data.json"));
         s.route("/token", s::token);
         // each area adds its routes here
+        AppApi.register(s);
         s.listen(PORT);
         s.listen(TINY_PORT);
         return s;
@@ -143,9 +144,26 @@ public class StubServer {
             reply = Reply.text(500, String.valueOf(e));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
-        for (Map.Entry<String, String> h : reply.headers.entrySet()) ex.getResponseHeaders().add(h.getKey(), h.getValue());
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) addHeader(ex.getResponseHeaders(), h.getKey(), h.getValue());
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(reply.body); }
+    }
+
+    /**
+     * Adds a reply header in the spelling given. HttpServer's Headers would write "Set-cookie", which the
+     * JVM's HttpURLConnection (unlike Android's) does not find under "Set-Cookie".
+     */
+    @SuppressWarnings("unchecked")
+    private static void addHeader(com.sun.net.httpserver.Headers headers, String name, String value) {
+        try {
+            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
+            Map<String, List<String>> map = (Map<String, List<String>>) u.getObject(headers, u.objectFieldOffset(com.sun.net.httpserver.Headers.class.getDeclaredField("map")));
+            map.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        } catch (ReflectiveOperationException e) {
+            headers.add(name, value);
+        }
     }
 
     private static void parse(String s, Map<String, String> into) {
