@@ -1,0 +1,223 @@
+package com.fenvivio.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import apphost.AppStart;
+import stubserver.StubServer;
+
+/** Jobs 1-5 and 14: splash, user-type selection, login, hash login, WebView session, hidden screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String WEB = "http://localhost:8642", SESSION = "c0ffee00-aaaa-4bbb-8ccc-000000000001";
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        AppStart.startFirebase();
+        // What Android would have given: an FCM token, and location onboarding already seen today.
+        prefs().edit().putString("GCMToken", "fcm-token").putInt("howManyTimesChecked", 1)
+                .putString("lastChecked", new SimpleDateFormat(DataUtils.DATE_PATTERN).format(new Date())).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("STAppData", 0);
+    }
+
+    private static <T extends Activity> T start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static IntroActivity launcher() throws Exception {
+        return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    private static Intent next(Class<?> expected) throws Exception {
+        Intent intent = AppStart.nextStarted(15000);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static boolean waitForToast(String text) throws Exception {
+        for (int i = 0; i < 100 && !ShadowToast.showedToast(text); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowToast.showedToast(text);
+    }
+
+    private static String loadedUrl() {
+        return shadowOf(WebViewActivity.webView).getLastLoadedUrl();
+    }
+
+    private static LoginScreenActivity login(String username, String password) throws Exception {
+        LoginScreenActivity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_username)).setText(username);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    private StubServer.Req request(String path) {
+        for (StubServer.Req r : server.requests) if (r.path.equals(path)) return r;
+        return null;
+    }
+
+    @Test
+    public void newUserGoesToSelectionThenLogin() throws Exception {
+        launcher();
+        UserTypeSelectionActivity selection = start(next(UserTypeSelectionActivity.class));
+        selection.findViewById(R.id.login_selection_yes).performClick();
+        next(LoginScreenActivity.class);
+    }
+
+    @Test
+    public void goodLoginOpensWebRootWithCookieForBothOrigins() throws Exception {
+        login(" agent.smith ", "Sh0wings!");
+        WebViewActivity web = start(next(WebViewActivity.class));
+        StubServer.Req sent = request("/mobile/login/android");
+        assertEquals("agent.smith", sent.form.get("username"));
+        assertEquals("Sh0wings!", sent.form.get("password"));
+        String cookie = prefs().getString("mobileCookieValue", "");
+        assertEquals(36, cookie.length());
+        assertEquals("2026.12.1", prefs().getString("codeBaseVersion", ""));
+        assertEquals(WEB + "/?clearCache=true", loadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(WEB).contains("FvMobileAuth=" + cookie));
+        assertTrue(CookieManager.getInstance().getCookie("http://localhost:8643").contains("FvMobileAuth=" + cookie));
+    }
+
+    @Test
+    public void wrongPasswordShowsServerText() throws Exception {
+        login("agent.smith", "nope");
+        assertTrue(waitForToast("Incorrect username or password."));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("", prefs().getString("mobileCookieValue", ""));
+    }
+
+    @Test
+    public void emptyUsernameIsFlagged() throws Exception {
+        LoginScreenActivity login = login("  ", "Sh0wings!");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.img_flag_empty_un).getVisibility());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.img_flag_empty_pw).getVisibility());
+        assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
+    public void userWhoMustAcceptTermsGetsTermsPage() throws Exception {
+        login("new.agent", "Welcome1");
+        start(next(WebViewActivity.class));
+        assertTrue(loadedUrl(), loadedUrl().startsWith(WEB + "/account/agreetoterms"));
+    }
+
+    @Test
+    public void storedValidCookieOpensWebView() throws Exception {
+        prefs().edit().putString("mobileCookieValue", SESSION).commit();
+        launcher();
+        start(next(WebViewActivity.class));
+        assertEquals(SESSION, request("/mobile/login/authenticationverification").cookies.get("FvMobileAuth"));
+        assertTrue(CookieManager.getInstance().getCookie(WEB).contains("FvMobileAuth=" + SESSION));
+    }
+
+    @Test
+    public void storedInvalidCookieReturnsToLogin() throws Exception {
+        prefs().edit().putString("mobileCookieValue", "expired").putBoolean("displaySelectionScreen", false).commit();
+        launcher();
+        next(LoginScreenActivity.class);
+        assertEquals("", prefs().getString("mobileCookieValue", null));
+    }
+
+    @Test
+    public void serverDownShowsRetryToastAndTapRetries() throws Exception {
+        prefs().edit().putString("mobileCookieValue", SESSION).commit();
+        server.stop();
+        IntroActivity intro = launcher();
+        assertTrue(waitForToast("Tap the screen to retry."));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        server = StubServer.start();
+        intro.findViewById(R.id.intro).performClick();
+        next(WebViewActivity.class);
+    }
+
+    @Test
+    public void hashDeepLinkOpensWebView() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8643/link/stl7f3a9c21e4b8"));
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(LoginFromHashActivity.class.getName(), handler.activityInfo.name);
+        start(link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name));
+        start(next(WebViewActivity.class));
+        assertEquals("stl7f3a9c21e4b8", request("/mobile/loginfromhash/android").form.get("Hash"));
+        assertEquals(36, prefs().getString("mobileCookieValue", "").length());
+        assertEquals(WEB + "/?clearCache=true", loadedUrl());
+    }
+
+    @Test
+    public void logoutUrlReturnsToSignIn() throws Exception {
+        prefs().edit().putString("mobileCookieValue", SESSION).commit();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        assertTrue(shadowOf(WebViewActivity.webView).getWebViewClient().shouldOverrideUrlLoading(WebViewActivity.webView, WEB + "/mobile/backtonative"));
+        next(UserTypeSelectionActivity.class);
+        assertEquals("", prefs().getString("mobileCookieValue", null));
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void goToExtrasChooseTheirPages() throws Exception {
+        int[] links = {R.id.btn_forgot, R.id.btn_register, R.id.btn_help, R.id.btn_seller};
+        String[] pages = {"/account/forgot", "/login/register", "/login/help", "/login/register/seller"};
+        LoginScreenActivity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
+        for (int i = 0; i < links.length; i++) {
+            login.findViewById(links[i]).performClick();
+            start(next(WebViewActivity.class));
+            assertEquals(WEB + pages[i], loadedUrl());
+        }
+        UserTypeSelectionActivity selection = Robolectric.buildActivity(UserTypeSelectionActivity.class).setup().get();
+        selection.findViewById(R.id.login_selection_no).performClick();
+        start(next(WebViewActivity.class));
+        assertEquals(WEB + "/login/register/agent", loadedUrl());
+    }
+
+    @Test
+    public void hiddenTapsOpenPreferencesAndDebugInfo() throws Exception {
+        prefs().edit().putString("username", "agent.smith").commit();
+        LoginScreenActivity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
+        for (int i = 0; i < 10; i++) login.findViewById(R.id.left_pipe).performClick();
+        PreferencesActivity preferences = start(next(PreferencesActivity.class));
+        assertEquals("Notification sound", preferences.findPreference("ringtone_prefs").getTitle().toString());
+        for (int i = 0; i < 50; i++) login.findViewById(R.id.st_logo).performClick();
+        DebugInfoActivity debug = start(next(DebugInfoActivity.class));
+        assertEquals("ST_DOMAIN: localhost", ((TextView) debug.findViewById(R.id.textView02)).getText().toString());
+        assertEquals("username: agent.smith", ((TextView) debug.findViewById(R.id.textView17)).getText().toString());
+    }
+}

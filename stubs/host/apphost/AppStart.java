@@ -1,0 +1,120 @@
+/*
+ * The host's part, standing in for Android: starts the stand-in server, installs the manifest's
+ * FirebaseInitProvider (Robolectric runs no manifest providers), creates the manifest's Application and
+ * launcher activity, and follows the screens they start, printing each screen's activity and visible text.
+ * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package apphost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /** Installs the manifest's FirebaseInitProvider, as Android does before the app's code runs. */
+    public static void startFirebase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseApp.clearInstancesForTest();
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+            if (p.name.equals(FirebaseInitProvider.class.getName())) Robolectric.setupContentProvider(FirebaseInitProvider.class, p.authority);
+        }
+    }
+
+    /** Runs the main looper until an activity is started or the app's background work is done; the intent, or null. */
+    public static Intent nextStarted(long maxMillis) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int idle = 0;
+        for (long end = System.currentTimeMillis() + maxMillis; System.currentTimeMillis() < end && idle < 20; ) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            startFirebase();
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("Application: " + app.getClass().getName());
+            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            int toasts = 0;
+            while (intent != null) {
+                if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    System.out.println("== outside the app: " + intent);
+                    break;
+                }
+                Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                System.out.println("== " + activity.getClass().getName());
+                print(activity.getWindow().getDecorView());
+                intent = nextStarted(40000);
+                for (List<Toast> shown = shadowOf(app).getShownToasts(); toasts < shown.size(); toasts++) {
+                    System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+                }
+            }
+            if (intent == null) System.out.println("== no further screen; the app waits for input");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The visible text of a view tree; a WebView shows the page at its last loaded URL, fetched with its cookies. */
+    private static void print(View v) throws Exception {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof WebView) {
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            System.out.println("  web page: " + url);
+            if (url == null || !url.startsWith("http")) return;
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<title>.*?</title>", "").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+                System.out.println("  " + c.getResponseCode() + ": " + text);
+            }
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
