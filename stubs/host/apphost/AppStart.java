@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.AsyncTask;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -23,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.sessions.SessionLifecycleService;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -45,10 +48,16 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** Installs the manifest's FirebaseInitProvider, as Android does before the app's code runs. */
+    /**
+     * Installs the manifest's FirebaseInitProvider, as Android does before the app's code runs, and lets Firebase
+     * Sessions bind its manifest service (Robolectric hands a bound client a null binder unless told otherwise).
+     */
     public static void startFirebase() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.clearInstancesForTest();
+        Intent sessions = new Intent(app, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid())).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sessions, new ComponentName(app, SessionLifecycleService.class),
+                Robolectric.setupService(SessionLifecycleService.class).onBind(sessions));
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
             if (p.name.equals(FirebaseInitProvider.class.getName())) Robolectric.setupContentProvider(FirebaseInitProvider.class, p.authority);

@@ -55,8 +55,9 @@ public class SignInTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("STAppData", 0);
     }
 
+    @SuppressWarnings("unchecked")
     private static <T extends Activity> T start(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     private static IntroActivity launcher() throws Exception {
