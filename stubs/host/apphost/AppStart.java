@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,10 +26,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.sessions.SessionLifecycleService;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -106,20 +101,11 @@ public class AppStart {
         }
     }
 
-    /** The visible text of a view tree; a WebView shows the page at its last loaded URL, fetched with its cookies. */
-    private static void print(View v) throws Exception {
+    /** The visible text of a view tree; for a WebView, the page it loads. */
+    private static void print(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof WebView) {
-            String url = shadowOf((WebView) v).getLastLoadedUrl();
-            System.out.println("  web page: " + url);
-            if (url == null || !url.startsWith("http")) return;
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            String cookie = CookieManager.getInstance().getCookie(url);
-            if (cookie != null) c.setRequestProperty("Cookie", cookie);
-            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<title>.*?</title>", "").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
-                System.out.println("  " + c.getResponseCode() + ": " + text);
-            }
+            System.out.println("  web page: " + shadowOf((WebView) v).getLastLoadedUrl());
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  " + ((TextView) v).getText());
         } else if (v instanceof ViewGroup) {

@@ -28,7 +28,10 @@ public class AppApi {
         s.route("/mobile/login/authenticationverification", a::verify);
         s.route("/mobile/login/android", a::login);
         s.route("/mobile/loginfromhash/android", a::loginFromHash);
-        for (String page : a.data.getAsJsonObject("pages").keySet()) s.route(page, a::page);
+        for (String page : a.data.getAsJsonObject("pages").keySet()) {
+            s.route(page, a::page);
+            s.route(page.replaceAll("/?$", "/"), a::page); // the app adds "/?clearCache=true" after a page's path
+        }
     }
 
     private JsonObject account(String username) {
@@ -85,7 +88,7 @@ public class AppApi {
     /** A plain web page, naming the signed-in user when the session cookie is valid. */
     private StubServer.Reply page(StubServer.Req r) {
         JsonObject account = sessionAccount(r);
-        String title = data.getAsJsonObject("pages").get(r.path.toLowerCase()).getAsString();
+        String title = data.getAsJsonObject("pages").get(r.path.toLowerCase().replaceAll("(.)/$", "$1")).getAsString();
         String who = account == null ? "Not signed in" : "Signed in as " + account.get("name").getAsString();
         return new StubServer.Reply(200, "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + who + "</p></body></html>", "text/html");
     }

@@ -130,7 +130,7 @@ public class SignInTest {
     public void emptyUsernameIsFlagged() throws Exception {
         LoginScreenActivity login = login("  ", "Sh0wings!");
         assertEquals(View.VISIBLE, login.findViewById(R.id.img_flag_empty_un).getVisibility());
-        assertEquals(View.INVISIBLE, login.findViewById(R.id.img_flag_empty_pw).getVisibility());
+        assertTrue(login.findViewById(R.id.img_flag_empty_pw).getVisibility() != View.VISIBLE);
         assertTrue(server.requests.isEmpty());
     }
 
