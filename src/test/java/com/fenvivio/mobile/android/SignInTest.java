@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -148,6 +150,23 @@ public class SignInTest {
         start(next(WebViewActivity.class));
         assertEquals(SESSION, request("/mobile/login/authenticationverification").cookies.get("FvMobileAuth"));
         assertTrue(CookieManager.getInstance().getCookie(WEB).contains("FvMobileAuth=" + SESSION));
+    }
+
+    @Test
+    public void storedCookieOfUserWhoMustAcceptTermsOpensTermsPage() throws Exception {
+        prefs().edit().putString("mobileCookieValue", "c0ffee00-aaaa-4bbb-8ccc-000000000002").commit();
+        launcher();
+        start(next(WebViewActivity.class));
+        assertTrue(loadedUrl(), loadedUrl().startsWith(WEB + "/account/agreetoterms"));
+    }
+
+    @Test
+    public void offlineWithStoredCookieGoesStraightToWebView() throws Exception {
+        prefs().edit().putString("mobileCookieValue", SESSION).commit();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        launcher();
+        next(WebViewActivity.class);
+        assertTrue(server.requests.isEmpty());
     }
 
     @Test
