@@ -12,12 +12,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.After;
@@ -210,6 +212,27 @@ public class SignInTest {
         next(UserTypeSelectionActivity.class);
         assertEquals("", prefs().getString("mobileCookieValue", null));
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void pageThatNeverLoadsOffersRetry() throws Exception {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, web.findViewById(R.id.webview_retry_btn).getVisibility());
+        assertEquals(View.GONE, WebViewActivity.webView.getVisibility());
+        shadowOf(WebViewActivity.webView).performSuccessfulPageLoadClientCallbacks(); // the page loads this time
+        web.findViewById(R.id.webview_retry_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(WEB, loadedUrl());
+        assertEquals(View.GONE, web.findViewById(R.id.webview_retry_btn).getVisibility());
+        assertEquals(View.VISIBLE, WebViewActivity.webView.getVisibility());
+    }
+
+    @Test
+    public void telLinkGoesOutsideTheWebView() throws Exception {
+        Robolectric.buildActivity(WebViewActivity.class).setup();
+        assertTrue(shadowOf(WebViewActivity.webView).getWebViewClient().shouldOverrideUrlLoading(WebViewActivity.webView, "tel:5550100"));
+        assertTrue(ShadowToast.showedToast("Please install appropriate application."));
     }
 
     @Test
