@@ -70,6 +70,8 @@ public class StubServer {
         s.route("/token", s::token);
         // each area adds its routes here
         AppApi.register(s);
+        MeetingApi.register(s);
+        AwsApi.register(s);
         s.listen(PORT);
         s.listen(TINY_PORT);
         return s;
