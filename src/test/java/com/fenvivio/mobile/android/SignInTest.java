@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -257,10 +258,14 @@ public class SignInTest {
         LoginScreenActivity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
         for (int i = 0; i < 10; i++) login.findViewById(R.id.left_pipe).performClick();
         PreferencesActivity preferences = start(next(PreferencesActivity.class));
-        assertEquals("Notification sound", preferences.findPreference("ringtone_prefs").getTitle().toString());
+        ListPreference ringtone = (ListPreference) preferences.findPreference("ringtone_prefs");
+        assertEquals("Notification sound", ringtone.getTitle().toString());
+        ringtone.setValue("VIBRATE_ONLY");
+        assertEquals("Vibrate only", ringtone.getSummary().toString());
         for (int i = 0; i < 50; i++) login.findViewById(R.id.st_logo).performClick();
         DebugInfoActivity debug = start(next(DebugInfoActivity.class));
         assertEquals("ST_DOMAIN: localhost", ((TextView) debug.findViewById(R.id.textView02)).getText().toString());
         assertEquals("username: agent.smith", ((TextView) debug.findViewById(R.id.textView17)).getText().toString());
+        assertEquals("ringtone_prefs: VIBRATE_ONLY", ((TextView) debug.findViewById(R.id.textView18)).getText().toString());
     }
 }
