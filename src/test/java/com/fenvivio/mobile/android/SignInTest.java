@@ -1,6 +1,7 @@
 package com.fenvivio.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -71,6 +74,7 @@ public class SignInTest {
 
     private static Intent next(Class<?> expected) throws Exception {
         Intent intent = AppStart.nextStarted(15000);
+        assertNotNull("no screen started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -106,6 +110,22 @@ public class SignInTest {
         UserTypeSelectionActivity selection = start(next(UserTypeSelectionActivity.class));
         selection.findViewById(R.id.login_selection_yes).performClick();
         next(LoginScreenActivity.class);
+    }
+
+    @Test
+    public void selectionTermsAndPrivacyLinksOpenOutside() throws Exception {
+        UserTypeSelectionActivity selection = Robolectric.buildActivity(UserTypeSelectionActivity.class).setup().get();
+        TextView text = selection.findViewById(R.id.acknowledgements_text_view);
+        Spanned spanned = (Spanned) text.getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            link.onClick(text);
+            String words = spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString();
+            Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(words, WEB + (words.equals("Terms of Service") ? "/legal/terms" : "/legal/privacy"), view.getDataString());
+            assertTrue(words, words.equals("Terms of Service") || words.equals("Privacy Statement"));
+        }
     }
 
     @Test
