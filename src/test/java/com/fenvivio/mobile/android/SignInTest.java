@@ -1,6 +1,7 @@
 package com.fenvivio.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -247,6 +248,18 @@ public class SignInTest {
         assertEquals(WEB, loadedUrl());
         assertEquals(View.GONE, web.findViewById(R.id.webview_retry_btn).getVisibility());
         assertEquals(View.VISIBLE, WebViewActivity.webView.getVisibility());
+    }
+
+    @Test
+    public void backKeyGoesBackAPageThenLeavesAtTheRoot() throws Exception {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("goToHelp", true)).setup().get();
+        shadowOf(WebViewActivity.webView).setCanGoBack(true); // the page has history
+        web.onBackPressed();
+        assertEquals(1, shadowOf(WebViewActivity.webView).getGoBackInvocations());
+        assertFalse(web.isFinishing());
+        WebViewActivity.webView.loadUrl(WEB + "/");
+        web.onBackPressed();
+        assertTrue(web.isFinishing());
     }
 
     @Test
