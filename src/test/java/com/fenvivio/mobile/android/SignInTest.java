@@ -227,6 +227,13 @@ public class SignInTest {
     }
 
     @Test
+    public void unknownHashShowsServerText() throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8643/link/stl00000000000")).setClass(RuntimeEnvironment.getApplication(), LoginFromHashActivity.class));
+        assertTrue(waitForToast("This sign-in link is not valid."));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void logoutUrlReturnsToSignIn() throws Exception {
         prefs().edit().putString("mobileCookieValue", SESSION).commit();
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
