@@ -70,6 +70,7 @@ public class StubServer {
         s.route("/token", s::token);
         // each area adds its routes here
         AwsApi.register(s);
+        MeetingApi.register(s);
         s.listen(PORT);
         s.listen(TINY_PORT);
         return s;
