@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,6 +47,7 @@ import stubserver.StubServer;
 @Config(sdk = 35, application = android.app.Application.class)
 public class LexWebViewInterfaceTest {
     private StubServer server;
+    private ActivityController<WebViewActivity> activity;
     private ShadowWebView page;
     private LexWebViewInterface lex;
     /** Bridge calls that reached the page (name, then decoded arguments), sound levels left out. */
@@ -88,7 +90,7 @@ public class LexWebViewInterfaceTest {
             }
         });
         Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)).setup();
+        activity = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)).setup();
         page = shadowOf(WebViewActivity.webView);
         lex = (LexWebViewInterface) page.getJavascriptInterface("lexAndroidJSInterface");
         lastJs = page.getLastEvaluatedJavascript();
@@ -130,12 +132,19 @@ public class LexWebViewInterfaceTest {
         lex.startListening();
         runUntil("startedListening");
         lex.stopListening();
-        long end = System.currentTimeMillis() + 2500;
-        while (System.currentTimeMillis() < end) {
-            step();
-        }
+        runFor(2500);
         assertEquals(List.of("micReady", "startedListening"), reached);
         assertTrue(server.requests.stream().noneMatch(r -> r.path.startsWith("/bot/")));
+    }
+
+    @Test
+    public void pausingMidConversationTellsThePageToStop() throws Exception {
+        realTime = true;
+        lex.startListening();
+        runUntil("startedListening");
+        activity.pause();
+        runFor(2500);
+        assertEquals(List.of("micReady", "startedListening", "lexStop"), reached);
     }
 
     @Test
@@ -174,6 +183,13 @@ public class LexWebViewInterfaceTest {
         long end = System.currentTimeMillis() + 20000;
         while (reached.stream().noneMatch(c -> c.startsWith(call))) {
             assertTrue("waiting for " + call + ", got " + reached, System.currentTimeMillis() < end);
+            step();
+        }
+    }
+
+    private void runFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
             step();
         }
     }
