@@ -132,7 +132,7 @@ public class SignInTest {
     @Test
     public void goodLoginOpensWebRootWithCookieForBothOrigins() throws Exception {
         login(" agent.smith ", "Sh0wings!");
-        WebViewActivity web = start(next(WebViewActivity.class));
+        start(next(WebViewActivity.class));
         StubServer.Req sent = request("/mobile/login/android");
         assertEquals("agent.smith", sent.form.get("username"));
         assertEquals("Sh0wings!", sent.form.get("password"));
