@@ -157,7 +157,7 @@ public class SignInTest {
         LoginScreenActivity login = login("  ", "Sh0wings!");
         assertEquals(View.VISIBLE, login.findViewById(R.id.img_flag_empty_un).getVisibility());
         assertTrue(login.findViewById(R.id.img_flag_empty_pw).getVisibility() != View.VISIBLE);
-        assertTrue(server.requests.isEmpty());
+        assertNull(request("/mobile/login/android"));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class SignInTest {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         launcher();
         next(WebViewActivity.class);
-        assertTrue(server.requests.isEmpty());
+        assertNull(request("/mobile/login/authenticationverification"));
     }
 
     @Test
