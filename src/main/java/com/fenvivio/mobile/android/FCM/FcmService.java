@@ -120,7 +120,7 @@ public class FcmService extends FirebaseMessagingService {
             notificationId = ++FcmService.notificationCount;
         }
 
-        notificationBuilder = this.getNotificationBuilder(context, title, message, fcmData, this.getPendingIntent(context, notificationId, url));
+        notificationBuilder = this.getNotificationBuilder(context, title, message, fcmData, this.getPendingIntent(context, notificationId, url), notificationId);
         notificationBuilder.setGroup(DEFAULT_NOTIFICATION_GROUP_NAME);
         NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.build());
 
@@ -150,7 +150,7 @@ public class FcmService extends FirebaseMessagingService {
             return;
         }
 
-        NotificationCompat.Builder notificationBuilder = this.getNotificationBuilder(context, title, message, fcmData, this.getPendingIntent(context, notificationId, url));
+        NotificationCompat.Builder notificationBuilder = this.getNotificationBuilder(context, title, message, fcmData, this.getPendingIntent(context, notificationId, url), notificationId);
         NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.build());
     }
 
@@ -177,7 +177,7 @@ public class FcmService extends FirebaseMessagingService {
         return PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    private NotificationCompat.Builder getNotificationBuilder(Context context, String title, String message, Map fcmData, PendingIntent pendingIntent) {
+    private NotificationCompat.Builder getNotificationBuilder(Context context, String title, String message, Map fcmData, PendingIntent pendingIntent, int notificationId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelsHelper.DEFAULT_CHANNEL_ID)
                 .setTicker(message)
                 .setContentText(message)
@@ -192,7 +192,7 @@ public class FcmService extends FirebaseMessagingService {
             builder.setContentTitle(title);
         }
 
-        for (NotificationCompat.Action action: parseActions(fcmData)) {
+        for (NotificationCompat.Action action: parseActions(fcmData, notificationId)) {
             builder.addAction(action);
         }
 
@@ -220,7 +220,7 @@ public class FcmService extends FirebaseMessagingService {
      * Reads buttons from btnNAction, btnNLabel and btnNUrl for N = 0, 1, 2 and so on, stopping at
      * the first N that lacks any of the three. If btn0 and btn2 are present, only btn0 is used.
      */
-    private ArrayList<NotificationCompat.Action> parseActions(Map fcmData) {
+    private ArrayList<NotificationCompat.Action> parseActions(Map fcmData, int notificationId) {
         boolean moreActions = true;
         int actionNumber = 0;
         String actionKey;
@@ -240,14 +240,14 @@ public class FcmService extends FirebaseMessagingService {
                 continue;
             }
 
-            actions.add(createButtonAction((String) fcmData.get(actionKey), (String) fcmData.get(labelKey), (String) fcmData.get(urlKey)));
+            actions.add(createButtonAction((String) fcmData.get(actionKey), (String) fcmData.get(labelKey), (String) fcmData.get(urlKey), notificationId));
             actionNumber++;
         }
 
         return actions;
     }
 
-    private NotificationCompat.Action createButtonAction(String action, String label, String url) {
+    private NotificationCompat.Action createButtonAction(String action, String label, String url, int notificationId) {
         NotificationCompat.Action btnAction;
 
         // Compared case-insensitively: "get" or "Get" opens the URL in WebViewActivity, and any
@@ -265,7 +265,7 @@ public class FcmService extends FirebaseMessagingService {
             notificationIntent.putExtra("url", url);
             // FcmActionService cancels or replaces the notification with this id once its request
             // finishes.
-            notificationIntent.putExtra("notificationId", FcmService.notificationCount);
+            notificationIntent.putExtra("notificationId", notificationId);
 
             PendingIntent backIntent = PendingIntent.getService(this, FcmService.notificationActionCount++, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             btnAction = new NotificationCompat.Action.Builder(R.drawable.ic_empty, label, backIntent).build();

@@ -99,7 +99,7 @@ public class NotificationHandlerPreO {
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setPriority(Notification.PRIORITY_DEFAULT);
 
-        for (Notification.Action action: parseActions(fcmData, context)) {
+        for (Notification.Action action: parseActions(fcmData, context, notificationId)) {
             builder.addAction(action);
         }
 
@@ -134,7 +134,7 @@ public class NotificationHandlerPreO {
      * Uses the same key scheme as FcmService: btnNAction, btnNLabel and btnNUrl from N = 0 up to
      * the first index that lacks any of them.
      */
-    private static ArrayList<Notification.Action> parseActions(Map fcmData, Context context) {
+    private static ArrayList<Notification.Action> parseActions(Map fcmData, Context context, int notificationId) {
         boolean moreActions = true;
         int actionNumber = 0;
         String actionKey;
@@ -154,14 +154,14 @@ public class NotificationHandlerPreO {
                 continue;
             }
 
-            actions.add(createButtonAction((String) fcmData.get(actionKey), (String) fcmData.get(labelKey), (String) fcmData.get(urlKey), context));
+            actions.add(createButtonAction((String) fcmData.get(actionKey), (String) fcmData.get(labelKey), (String) fcmData.get(urlKey), context, notificationId));
             actionNumber++;
         }
 
         return actions;
     }
 
-    private static Notification.Action createButtonAction(String action, String label, String url, Context context) {
+    private static Notification.Action createButtonAction(String action, String label, String url, Context context, int notificationId) {
         Notification.Action btnAction;
 
         // "GET" in any case opens the URL in WebViewActivity. Any other method goes through
@@ -177,7 +177,7 @@ public class NotificationHandlerPreO {
         } else {
             Intent notificationIntent = new Intent(context, FcmActionService.class);
             notificationIntent.putExtra("url", url);
-            notificationIntent.putExtra("notificationId", NotificationHandlerPreO.notificationCount);
+            notificationIntent.putExtra("notificationId", notificationId);
 
             PendingIntent backIntent = PendingIntent.getService(context, NotificationHandlerPreO.notificationActionCount++, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             btnAction = new Notification.Action.Builder(R.drawable.ic_empty, label, backIntent).build();
