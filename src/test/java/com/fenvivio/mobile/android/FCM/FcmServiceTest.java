@@ -106,7 +106,7 @@ public class FcmServiceTest {
         assertEquals("http://localhost:8642/showings/31", view.getStringExtra("url"));
 
         press(n.actions[1].actionIntent);
-        await(() -> server.requests.stream().anyMatch(r -> "confirm".equals(r.query.get("action"))));
+        await(() -> server.requests.stream().anyMatch(r -> r.method.equals("POST") && "confirm".equals(r.query.get("action"))));
         await(() -> shadowOf(nm).getNotification(7) != n);
         assertEquals("Showing 31 confirmed.", shadowOf(nm).getNotification(7).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
