@@ -70,6 +70,7 @@ public class StubServer {
         s.route("/token", s::token);
         // each area adds its routes here
         AppApi.register(s);
+        NotifyApi.register(s);
         MeetingApi.register(s);
         AwsApi.register(s);
         s.listen(PORT);
