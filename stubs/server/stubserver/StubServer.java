@@ -69,6 +69,7 @@ public class StubServer {
         StubServer s = new StubServer(load("data.json"));
         s.route("/token", s::token);
         // each area adds its routes here
+        MapApi.register(s);
         s.listen(PORT);
         s.listen(TINY_PORT);
         return s;
