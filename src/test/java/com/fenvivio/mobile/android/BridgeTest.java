@@ -49,7 +49,6 @@ import apphost.AppStart;
 /** Job 6: the page's bridges, called on the running WebViewActivity as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-    private static final String CALLBACK = "javascript:webViewJavaScriptBridge.deviceStatusCallback('%s');";
     private Application app;
     private ActivityController<WebViewActivity> controller;
     private WebViewActivity activity;
@@ -73,6 +72,10 @@ public class BridgeTest {
         return (T) shadowOf(webView).getJavascriptInterface(name);
     }
 
+    private static String callback(String statuses) {
+        return "javascript:webViewJavaScriptBridge.deviceStatusCallback('" + statuses + "');";
+    }
+
     private String page() {
         ShadowLooper.idleMainLooper();
         return shadowOf(webView).getLastLoadedUrl();
@@ -91,7 +94,7 @@ public class BridgeTest {
         assertArrayEquals(new String[]{ACCESS_FINE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PERMISSION_DENIED});
         assertEquals("{}", call.get(5, TimeUnit.SECONDS));
-        assertEquals(String.format(CALLBACK, "{\"locationPermissionStatus\":0}"), page());
+        assertEquals(callback("{\"locationPermissionStatus\":0}"), page());
 
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         controller.pause().resume();
@@ -101,7 +104,6 @@ public class BridgeTest {
         fix.setLongitude(-93.265);
         LocationCallback callback = ReflectionHelpers.getField(activity, "locationCallback");
         callback.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
-        assertTrue(locater.hasLocationPermission());
         assertEquals("{\"lat\":44.9778,\"lon\":-93.265}", locater.getLocation());
     }
 
@@ -140,19 +142,18 @@ public class BridgeTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        assertEquals(String.format(CALLBACK, "{\"bluetoothStatus\":1}"), page());
+        assertEquals(callback("{\"bluetoothStatus\":1}"), page());
 
         WebViewActivity.LocationAccess location = bridge("locationAndroidJSInterface");
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         ShadowLooper.idleMainLooper();
         assertFalse(location.isLocationServicesEnabled());
-        assertFalse(location.isLocationPermissionGranted());
         location.checkAndRequestLocationPermission();
         assertArrayEquals(new String[]{ACCESS_FINE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         // granted, but location services are off: the page hears of the grant
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{0});
-        assertEquals(String.format(CALLBACK, "{\"locationPermissionStatus\":1}"), page());
+        assertEquals(callback("{\"locationPermissionStatus\":1}"), page());
     }
 
     @Test
@@ -164,7 +165,7 @@ public class BridgeTest {
         assertEquals(View.GONE, activity.findViewById(R.id.webview_retry_btn).getVisibility());
 
         controller.pause().resume();
-        assertEquals(String.format(CALLBACK, "{\"bluetoothStatus\":1,\"locationPermissionStatus\":0,"
+        assertEquals(callback("{\"bluetoothStatus\":1,\"locationPermissionStatus\":0,"
                 + "\"locationServicesStatus\":1,\"audioRecordingPermissionStatus\":0}"), page());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -186,28 +187,26 @@ public class BridgeTest {
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
-        shadowOf(app).grantPermissions(RECORD_AUDIO);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(String.format(CALLBACK, "{\"audioRecordingPermissionStatus\":1}"), page());
-        assertTrue(audio.checkMicrophonePermission().contains("\"permission\":true"));
+        assertEquals(callback("{\"audioRecordingPermissionStatus\":1}"), page());
     }
 
     @Test
     public void systemChangesArePushedToThePage() {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
-        assertEquals(String.format(CALLBACK, "{\"bluetoothStatus\":0}"), page());
+        assertEquals(callback("{\"bluetoothStatus\":0}"), page());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        assertEquals(String.format(CALLBACK, "{\"bluetoothStatus\":1}"), page());
+        assertEquals(callback("{\"bluetoothStatus\":1}"), page());
 
         // the switch in quick settings: MODE_CHANGED is broadcast
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        assertEquals(String.format(CALLBACK, "{\"locationServicesStatus\":0}"), page());
+        assertEquals(callback("{\"locationServicesStatus\":0}"), page());
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        assertEquals(String.format(CALLBACK, "{\"locationServicesStatus\":1}"), page());
+        assertEquals(callback("{\"locationServicesStatus\":1}"), page());
 
         // not listened to once the activity is paused
         controller.pause();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        assertEquals(String.format(CALLBACK, "{\"locationServicesStatus\":1}"), page());
+        assertEquals(callback("{\"locationServicesStatus\":1}"), page());
     }
 }

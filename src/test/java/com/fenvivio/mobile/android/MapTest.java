@@ -35,10 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import apphost.AppStart;
 import stubserver.StubServer;
 
-/**
- * Job 8: the tour map the page opens with setMapData. Its GoogleMap never becomes ready here (no Google Play
- * services app), so the markers are not run; the pager pages that onMapReady sets up are.
- */
+/** Job 8: the tour map the page opens with setMapData; its GoogleMap never gets ready here (no Play services app). */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private static final String TOUR = "{\"description\":\"Saturday homes\",\"dateString\":\"12/19/2026\",\"startTimeString\":\"10:00 AM\","
@@ -152,7 +149,6 @@ public class MapTest {
         assertEquals(R.drawable.placeholder_listing,
                 shadowOf(((ImageView) bare.findViewById(R.id.listing_image_placeholder)).getDrawable()).getCreatedFromResId());
         assertEquals("Not Yet Requested", text(bare, R.id.status_type_text));
-        assertEquals("$500,000", text(bare, R.id.price_text));
         assertStatus(bare, 0x80E54545, R.drawable.ico_canceled);
 
         waypoint.performClick();

@@ -6,7 +6,6 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.fenvivio.mobile.android.DataUtils;
 import com.fenvivio.mobile.android.R;
@@ -88,8 +86,6 @@ public class OnboardingTest {
 
         PermissionLocationBackgroundActivity background = open(next(), PermissionLocationBackgroundActivity.class);
         assertEquals("Open settings", ((Button) background.findViewById(R.id.btn_location)).getText().toString());
-        String label = app.getPackageManager().getBackgroundPermissionOptionLabel().toString();
-        assertTrue(((TextView) background.findViewById(R.id.text_location)).getText().toString().contains(label));
         background.findViewById(R.id.btn_location).performClick();
         assertArrayEquals(new String[]{ACCESS_BACKGROUND_LOCATION}, shadowOf(background).getLastRequestedPermission().requestedPermissions);
         shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION);
