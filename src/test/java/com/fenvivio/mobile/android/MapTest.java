@@ -103,8 +103,9 @@ public class MapTest {
         assertEquals("12/19/2026, 10:00 AM - 12:30 PM", text(map.getWindow().getDecorView(), R.id.tour_info_date_time));
         assertEquals("3 stops", text(map.getWindow().getDecorView(), R.id.tour_info_stops));
 
-        // the marker icons setMapMarkers would pick with stop 2 current (its GoogleMap calls are not run here)
-        for (String icon : new String[]{"map_point_g_1", "map_point_b_2", "map_point_r_3"}) {
+        // the marker icons setMapMarkers picks here: stop 1 confirmed, stop 3 canceled (stop 2, current, has no
+        // coordinates and no marker); its GoogleMap calls are not run here
+        for (String icon : new String[]{"map_point_g_1", "map_point_r_3"}) {
             assertTrue(icon, map.getResources().getIdentifier(icon, "drawable", "com.fenvivio.mobile.android") != 0);
         }
 
