@@ -71,6 +71,7 @@ public class StubServer {
         // each area adds its routes here
         AppApi.register(s);
         NotifyApi.register(s);
+        MapApi.register(s);
         MeetingApi.register(s);
         AwsApi.register(s);
         s.listen(PORT);
