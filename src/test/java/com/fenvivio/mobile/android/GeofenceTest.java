@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import apphost.AppStart;
 import stubserver.StubServer;
 
 /** Job 10: geofences from the stand-in server to the GeofencingClient, and transitions logged back. */
@@ -56,9 +57,9 @@ public class GeofenceTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
+        AppStart.startFirebase();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSharedPreferences("STAppData", 0).edit().putString("DeviceId", "dev-agent-1").commit();
     }

@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
+import apphost.AppStart;
 import stubserver.StubServer;
 
 /** Job 9: push messages and notification actions, from FcmService and FcmActionService, against the stand-in server. */
@@ -55,9 +56,9 @@ public class FcmServiceTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
+        AppStart.startFirebase();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSharedPreferences("STAppData", 0).edit().putString("DeviceId", "dev-agent-1").putString("mobileCookieValue", "cookie-1").commit();
         new NotificationChannelsHelper(app); // as IntroActivity does when the app starts
