@@ -127,6 +127,8 @@ public class FcmServiceTest {
         receive("type", "3");
         await(() -> server.requests.stream().anyMatch(r -> r.path.equals("/api/geofence/getgeofences")
                 && "dev-agent-1".equals(r.form.get("deviceId")) && "20".equals(r.form.get("numberOfGeofences"))));
+        // the list went on to the real GeofencingClient, whose removal fails here (no Play services)
+        await(() -> app.getSharedPreferences("STAppDebug", 0).getString("GeofenceRemoverResult", "").startsWith("Error: 17: "));
     }
 
     /** Pre-O devices: FcmService hands the message to NotificationHandlerPreO (SDK_INT reads 25 for this test). */
