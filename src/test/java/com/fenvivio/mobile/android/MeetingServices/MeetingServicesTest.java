@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.fenvivio.mobile.android.ShowingTime;
+import com.fenvivio.mobile.android.WebViewActivity;
 import com.fenvivio.mobile.android.R;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -39,6 +43,9 @@ public class MeetingServicesTest
 	@Before
 	public void setUp() throws Exception
 	{
+		// Android's runtime has a default handler for uncaught exceptions, which Crashlytics' handler
+		// hands on to; without one it ends the JVM.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println("UNCAUGHT in " + t + ": " + e));
 		// Robolectric runs no manifest provider: start Firebase as Android would
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fenvivio.mobile.android.firebaseinitprovider");
 		server = StubServer.start();
@@ -54,7 +61,8 @@ public class MeetingServicesTest
 	@After
 	public void tearDown()
 	{
-		server.stop();
+		if (server != null)
+			server.stop();
 		FirebaseApp.clearInstancesForTest();
 	}
 
@@ -115,9 +123,13 @@ public class MeetingServicesTest
 		assertNull(MeetingService.current);
 	}
 
+	/** As the page does: through the bridge object a running WebViewActivity registers on its WebView. */
 	private void startMeeting(int activityId, boolean isHost, String displayName)
 	{
-		MeetingDispatcher.startMeeting(activityId, isHost, displayName);
+		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+		WebView webView = activity.findViewById(R.id.webview);
+		Object bridge = shadowOf(webView).getJavascriptInterface("meetingServiceAndroidJSInterface");
+		((WebViewActivity.MeetingServiceInterface) bridge).startMeeting(activityId, isHost, displayName);
 	}
 
 	private boolean requested(int path)
