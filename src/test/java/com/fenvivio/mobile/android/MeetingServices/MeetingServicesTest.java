@@ -12,7 +12,6 @@ import com.fenvivio.mobile.android.ShowingTime;
 import com.fenvivio.mobile.android.WebViewActivity;
 import com.fenvivio.mobile.android.R;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import apphost.AppStart;
 import stubserver.StubServer;
 import us.zoom.sdk.JoinMeetingParams;
 import us.zoom.sdk.MeetingService;
@@ -43,11 +43,7 @@ public class MeetingServicesTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// Android's runtime has a default handler for uncaught exceptions, which Crashlytics' handler
-		// hands on to; without one it ends the JVM.
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println("UNCAUGHT in " + t + ": " + e));
-		// Robolectric runs no manifest provider: start Firebase as Android would
-		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fenvivio.mobile.android.firebaseinitprovider");
+		AppStart.startFirebase();
 		server = StubServer.start();
 		// Statics of the app and of the SDK stand-in outlive a test under Robolectric: start each test
 		// as a fresh process would, with no cached provider and this test's Application.
