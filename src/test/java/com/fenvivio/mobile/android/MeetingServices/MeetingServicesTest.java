@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.fenvivio.mobile.android.ShowingTime;
+import com.fenvivio.mobile.android.WebViewActivity;
 import com.fenvivio.mobile.android.R;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import apphost.AppStart;
 import stubserver.StubServer;
 import us.zoom.sdk.JoinMeetingParams;
 import us.zoom.sdk.MeetingService;
@@ -39,8 +43,7 @@ public class MeetingServicesTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// Robolectric runs no manifest provider: start Firebase as Android would
-		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fenvivio.mobile.android.firebaseinitprovider");
+		AppStart.startFirebase();
 		server = StubServer.start();
 		// Statics of the app and of the SDK stand-in outlive a test under Robolectric: start each test
 		// as a fresh process would, with no cached provider and this test's Application.
@@ -54,7 +57,8 @@ public class MeetingServicesTest
 	@After
 	public void tearDown()
 	{
-		server.stop();
+		if (server != null)
+			server.stop();
 		FirebaseApp.clearInstancesForTest();
 	}
 
@@ -115,9 +119,13 @@ public class MeetingServicesTest
 		assertNull(MeetingService.current);
 	}
 
+	/** As the page does: through the bridge object a running WebViewActivity registers on its WebView. */
 	private void startMeeting(int activityId, boolean isHost, String displayName)
 	{
-		MeetingDispatcher.startMeeting(activityId, isHost, displayName);
+		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+		WebView webView = activity.findViewById(R.id.webview);
+		Object bridge = shadowOf(webView).getJavascriptInterface("meetingServiceAndroidJSInterface");
+		((WebViewActivity.MeetingServiceInterface) bridge).startMeeting(activityId, isHost, displayName);
 	}
 
 	private boolean requested(int path)
