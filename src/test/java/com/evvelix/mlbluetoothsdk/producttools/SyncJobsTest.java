@@ -14,7 +14,6 @@ import com.evvelix.mlbluetoothsdk.LockRig;
 import com.evvelix.mlbluetoothsdk.MLProduct;
 import com.evvelix.mlbluetoothsdk.SdkTestSupport;
 import com.evvelix.mlbluetoothsdk.database.AuditEntryData;
-import com.evvelix.mlbluetoothsdk.database.DatabaseML;
 import com.evvelix.mlbluetoothsdk.database.EncounterData;
 import com.evvelix.mlbluetoothsdk.database.LockCounterData;
 import com.evvelix.mlbluetoothsdk.database.entities.AuditEntry;
@@ -64,8 +63,7 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        DatabaseML.destroyInstance(); // a fresh database for this test
-        RuntimeEnvironment.getApplication().deleteDatabase("dataML.zad");
+        RuntimeEnvironment.getApplication().deleteDatabase("dataML.zad"); // no rows of an earlier test
         rig = new LockRig() {
             @Override public void firmwareUpdateStatusUpdate(MLProduct p, MLFirmwareUpdateStatus s) {
                 firmware.add(s.state + " " + s.percentComplete);
@@ -86,12 +84,8 @@ public class SyncJobsTest {
                 Collections.singletonMap(MLRegion.NorthAmerica, account("TEL-NA-0042-FENVIVIO", "tel-pass-0042")));
         SdkTestSupport.set(VESdkWebClient.class, "instance", null);
         SdkTestSupport.set(VETelemetryClient.class, "instance", null);
-        // The shadow's network infos have no type names, which the SDK's network check reads.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo ni : cm.getAllNetworkInfo()) {
-            SdkTestSupport.set(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        rig.product.autoDisconnect = false;
+        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.CONNECTED);
         // Someone opened and closed the door twice before the phone came by.
         for (int i = 0; i < 4; i++) {
             rig.lock.setOpen(true, i % 2 == 0);
@@ -167,7 +161,7 @@ public class SyncJobsTest {
         revoked.tokenExpires = "2099-01-01T00:00:00Z";
         SdkTestSupport.set(web, "authResponse", revoked);
 
-        rig.connect(p -> { });
+        rig.connect();
         String id = rig.product.deviceId;
         until(() -> stored(id).length == 4);
         // The lock counter keeps the last index sent, so the next poll finds nothing new.
@@ -183,7 +177,7 @@ public class SyncJobsTest {
     @Test
     public void connectCorrectsTheLockTimeAndUploadsAnEncounter() throws Exception {
         rig.lock.clockOffset = 3600;
-        rig.connect(p -> { });
+        rig.connect();
         until(() -> !LockMakerApi.current.encounters.isEmpty());
 
         assertTrue("lock clock off by " + rig.lock.clockOffset, Math.abs(rig.lock.clockOffset) < 5);
@@ -199,7 +193,7 @@ public class SyncJobsTest {
     public void offlineUploadsAreCachedThenSentAndDeletedWhenTheNetworkReturns() throws Exception {
         server.stop();
         rig.lock.clockOffset = 3600;
-        rig.connect(p -> { });
+        rig.connect();
         until(() -> cached().equals("5 entries, 1 encounters"));
 
         server = StubServer.start();
@@ -216,13 +210,7 @@ public class SyncJobsTest {
 
     @Test
     public void firmwareCommandsRunInSequenceThenTheUpdateIsValidated() throws Exception {
-        rig.connect(p -> {
-            try {
-                if (firmware.isEmpty()) p.updateFirmware(5); // on the first connection only
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        rig.connect().product.updateFirmware(5);
         // Sequence 0 ends with a disconnect; the app scans again and the rest follows.
         until(() -> rig.events.contains("disconnected"));
         rig.sdk.startScanning();
@@ -237,7 +225,7 @@ public class SyncJobsTest {
     @Test
     public void firmwareCallsReportFailureWhenTheServiceIsUnreachable() throws Exception {
         server.stop();
-        rig.connect(p -> { });
+        rig.connect();
         List<String> queue = new ArrayList<>();
         rig.product.getManager().ackFWUpdates(queue);
         assertEquals(Collections.singletonList(rig.product.deviceId), queue);
