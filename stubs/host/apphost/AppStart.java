@@ -46,9 +46,14 @@ public class AppStart {
     /**
      * Installs the manifest's FirebaseInitProvider, as Android does before the app's code runs, and lets Firebase
      * Sessions bind its manifest service (Robolectric hands a bound client a null binder unless told otherwise).
+     * Android always has a default handler for uncaught exceptions (Crashlytics hands on to it, else calls
+     * System.exit); here it reports them.
      */
     public static void startFirebase() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("FATAL EXCEPTION: " + t.getName()); e.printStackTrace(); });
+        }
         FirebaseApp.clearInstancesForTest();
         Intent sessions = new Intent(app, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid())).setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sessions, new ComponentName(app, SessionLifecycleService.class),
