@@ -32,6 +32,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import apphost.AppStart;
+import stubserver.StubServer;
 
 /** Job 6: the page's bridges, called on the running WebViewActivity as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +55,11 @@ public class BridgeTest {
     private ActivityController<WebViewActivity> controller;
     private WebViewActivity activity;
     private WebView webView;
+    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
+        server = StubServer.start();
         AppStart.startFirebase();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("STAppData", 0).edit().putString("mobileCookieValue", "c0ffee").commit();
@@ -65,6 +69,13 @@ public class BridgeTest {
         controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        // The voice bridge asks Polly for its voice as the activity starts: let that be answered first.
+        for (int i = 0; i < 500 && server.requests.stream().noneMatch(r -> r.path.endsWith("/v1/voices")); i++) Thread.sleep(10);
+        server.stop();
     }
 
     @SuppressWarnings("unchecked")

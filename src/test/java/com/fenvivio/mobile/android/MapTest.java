@@ -66,7 +66,9 @@ public class MapTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // The voice bridge asks Polly for its voice as the web view starts: let that be answered first.
+        for (int i = 0; i < 500 && server.requests.stream().noneMatch(r -> r.path.endsWith("/v1/voices")); i++) Thread.sleep(10);
         server.stop();
     }
 
