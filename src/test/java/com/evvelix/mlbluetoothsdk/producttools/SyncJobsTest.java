@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stubserver.LockMakerApi;
 import stubserver.StubServer;
@@ -126,7 +127,8 @@ public class SyncJobsTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        assertTrue("condition not reached; lock " + rig.events + ", firmware " + firmware + ", service " + server.requests.stream().map(r -> r.path.substring(13)).collect(java.util.stream.Collectors.toList()) + ", db " + cached(), condition.getAsBoolean());
+        assertTrue("not reached; lock " + rig.events + ", firmware " + firmware + ", db " + cached()
+                + ", service " + server.requests.stream().map(r -> r.path).collect(Collectors.toList()), condition.getAsBoolean());
     }
 
     private Object[] stored(String device) {
