@@ -126,7 +126,7 @@ public class LockRig implements IMLLockScannerDelegate, IMLProductDelegate {
 
     private static Object inner(MLBluetoothSDK sdk, String suffix) throws Exception {
         java.lang.reflect.Constructor<?> c = Class.forName(MLBluetoothSDK.class.getName() + suffix)
-                .getDeclaredConstructors()[0];
+                .getDeclaredConstructor(MLBluetoothSDK.class);
         c.setAccessible(true);
         return c.newInstance(sdk);
     }
