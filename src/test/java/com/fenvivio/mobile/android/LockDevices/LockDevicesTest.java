@@ -1,0 +1,108 @@
+package com.fenvivio.mobile.android.LockDevices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import com.evvelix.mlbluetoothsdk.LockRig;
+import com.fenvivio.mobile.android.R;
+import com.fenvivio.mobile.android.WebViewActivity;
+import com.google.firebase.FirebaseApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import apphost.AppStart;
+
+/** Lock boxes as the page drives them through lockDeviceAndroidJSInterface. */
+@RunWith(RobolectricTestRunner.class)
+public class LockDevicesTest {
+
+    private static final String ID = LockRig.deviceId();
+    private WebViewActivity activity;
+    private WebViewActivity.LockDevicesInterface bridge;
+    /** The lockDeviceStateCallback calls the page got, in order. */
+    private final List<String> page = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.startFirebase();
+        LockDevices.CleanupDevices(); // the registry is static: start as a fresh process would
+        EvveLixBluetooth.mlbSdk = null;
+        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        bridge = (WebViewActivity.LockDevicesInterface) shadowOf(webView).getJavascriptInterface("lockDeviceAndroidJSInterface");
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void initLockIsRefusedByTheSdkAndTheAppGoesOn() throws Exception {
+        LockRig rig = new LockRig();
+        bridge.initLock(args());
+        air(2);
+        assertTrue(recorded("MLInvalidLicenseException"));
+        assertNull(EvveLixBluetooth.mlbSdk);
+        assertFalse(activity.isFinishing());
+        assertTrue(page.isEmpty());
+        assertFalse(rig.lock.connected);
+    }
+
+    /** What the page sends: the rig's lock, with its key and the agent's profile. */
+    private static String args() throws Exception {
+        return new JSONObject().put("lockDeviceType", 12).put("deviceId", ID).put("firmwareVersion", 5)
+                .put("accessProfile", Base64.encodeToString(LockRig.KEY, Base64.NO_WRAP) + "|"
+                        + Base64.encodeToString("agent-0042".getBytes(), Base64.NO_WRAP)).toString();
+    }
+
+    private static String callback(int state) {
+        return "javascript:webViewJavaScriptBridge.lockDeviceStateCallback(" + state + ", 12, \"" + ID + "\");";
+    }
+
+    /** Lets air time pass, noting each callback the page is sent. */
+    private void air(int seconds) throws InterruptedException {
+        for (int step = 0; step < seconds * 100; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(1);
+            String url = shadowOf(WebViewActivity.webView).getLastLoadedUrl();
+            if (url != null && url.contains("lockDeviceStateCallback") && (page.isEmpty() || !url.equals(page.get(page.size() - 1)))) {
+                page.add(url);
+            }
+        }
+    }
+
+    /** Whether Crashlytics has stored a non-fatal naming the given text. */
+    private static boolean recorded(String text) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
+            return files.filter(Files::isRegularFile).anyMatch(p -> {
+                try {
+                    return new String(Files.readAllBytes(p)).contains(text);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+    }
+}
