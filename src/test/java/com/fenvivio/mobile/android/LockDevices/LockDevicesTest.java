@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.util.Base64;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evvelix.mlbluetoothsdk.LockRig;
+import com.evvelix.mlbluetoothsdk.MLProduct;
 import com.fenvivio.mobile.android.R;
 import com.fenvivio.mobile.android.WebViewActivity;
 import com.google.firebase.FirebaseApp;
@@ -51,6 +53,15 @@ public class LockDevicesTest {
         activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         bridge = (WebViewActivity.LockDevicesInterface) shadowOf(webView).getJavascriptInterface("lockDeviceAndroidJSInterface");
+        // The page's view, noting every call sent to it (several may come in one turn of the looper).
+        WebViewActivity.webView = new WebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                page.add(url);
+                super.loadUrl(url);
+            }
+        };
+        ((ViewGroup) webView.getParent()).addView(WebViewActivity.webView);
     }
 
     @After
@@ -70,6 +81,39 @@ public class LockDevicesTest {
         assertFalse(rig.lock.connected);
     }
 
+    @Test
+    public void behindTheCheckInitConnectsAndOpenUnlocksThenDisconnects() throws Exception {
+        LockRig rig = new LockRig();
+        bridge.initLock(args());
+        behindTheCheck(rig);
+        air(2);
+        assertTrue(rig.lock.connected);
+        assertEquals(callback(LockDevices.LockDeviceStateEnum.Connected), page.get(0));
+
+        bridge.openLock(args());
+        air(2);
+        assertTrue(rig.lock.primaryUnlocked);
+        assertFalse(rig.lock.connected);
+        assertTrue(page.toString(), page.contains(callback(LockDevices.LockDeviceStateEnum.Unlocked)));
+        assertTrue(page.contains(callback(LockDevices.LockDeviceStateEnum.Disconnected)));
+    }
+
+    /**
+     * The SDK state the refused constructor would have made (the rig's), then the rest of init on it:
+     * the product from the page's arguments, with the rig's memory map.
+     */
+    private static void behindTheCheck(LockRig rig) {
+        EvveLixBluetooth lock = (EvveLixBluetooth) LockDevices.DeviceForId(12, ID);
+        EvveLixBluetooth.mlbSdk = rig.sdk;
+        rig.sdk.setLockScannerDelegate(new LockScannerDelegate());
+        MLProduct product = new MLProduct(ID, ReflectionHelpers.getField(lock, "accessProfile"), ReflectionHelpers.<Integer>getField(lock, "firmwareVersion"));
+        product.memoryMap = rig.product.memoryMap;
+        ReflectionHelpers.setField(lock, "mlProduct", product);
+        ReflectionHelpers.callInstanceMethod(lock, "addKeepAliveCallback");
+        product.delegate = new ProductDelegate();
+        product.autoDisconnect = false;
+    }
+
     /** What the page sends: the rig's lock, with its key and the agent's profile. */
     private static String args() throws Exception {
         return new JSONObject().put("lockDeviceType", 12).put("deviceId", ID).put("firmwareVersion", 5)
@@ -81,15 +125,11 @@ public class LockDevicesTest {
         return "javascript:webViewJavaScriptBridge.lockDeviceStateCallback(" + state + ", 12, \"" + ID + "\");";
     }
 
-    /** Lets air time pass, noting each callback the page is sent. */
+    /** Lets air time pass. */
     private void air(int seconds) throws InterruptedException {
         for (int step = 0; step < seconds * 100; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);
-            String url = shadowOf(WebViewActivity.webView).getLastLoadedUrl();
-            if (url != null && url.contains("lockDeviceStateCallback") && (page.isEmpty() || !url.equals(page.get(page.size() - 1)))) {
-                page.add(url);
-            }
         }
     }
 
