@@ -89,6 +89,7 @@ public class LockDevicesTest {
         air(2);
         assertTrue(rig.lock.connected);
         assertEquals(callback(LockDevices.LockDeviceStateEnum.Connected), page.get(0));
+        assertTrue(page.toString(), page.contains(callback(LockDevices.LockDeviceStateEnum.Locked))); // the keep-alive's read
 
         bridge.openLock(args());
         air(2);
@@ -96,6 +97,45 @@ public class LockDevicesTest {
         assertFalse(rig.lock.connected);
         assertTrue(page.toString(), page.contains(callback(LockDevices.LockDeviceStateEnum.Unlocked)));
         assertTrue(page.contains(callback(LockDevices.LockDeviceStateEnum.Disconnected)));
+    }
+
+    @Test
+    public void cleanupLocksStopsTheSdk() throws Exception {
+        LockRig rig = new LockRig();
+        bridge.initLock(args());
+        behindTheCheck(rig);
+        air(2);
+        bridge.cleanupLocks();
+        air(1);
+        assertNull(EvveLixBluetooth.mlbSdk);
+        assertFalse(rig.sdk.scanner.isScanning || rig.lock.connected);
+        assertTrue(page.contains(callback(LockDevices.LockDeviceStateEnum.Disconnected)));
+        assertNull(LockDevices.DeviceForId(12, ID));
+    }
+
+    @Test
+    public void openOrCleanupOfALockNeverInitialisedIsRecordedOnly() throws Exception {
+        LockRig rig = new LockRig();
+        assertFalse(recorded("Opening not initialized lock device"));
+        bridge.openLock(args());
+        bridge.cleanupLock(args());
+        air(2);
+        assertTrue(recorded("Opening not initialized lock device"));
+        assertTrue(recorded("Cleaning not initialized lock device"));
+        assertTrue(page.isEmpty());
+        assertFalse(rig.lock.connected || rig.lock.primaryUnlocked);
+    }
+
+    @Test
+    public void aLockThatRefusesTheSessionIsAConnectionErrorOnThePage() throws Exception {
+        LockRig rig = new LockRig();
+        bridge.initLock(args().replace(Base64.encodeToString(LockRig.KEY, Base64.NO_WRAP),
+                Base64.encodeToString("other-key-16byte".getBytes(), Base64.NO_WRAP)));
+        behindTheCheck(rig);
+        air(2);
+        assertTrue(page.toString(), page.contains(callback(LockDevices.LockDeviceStateEnum.ConnectionError)));
+        assertFalse(page.contains(callback(LockDevices.LockDeviceStateEnum.Connected)));
+        assertFalse(rig.lock.connected);
     }
 
     /**
