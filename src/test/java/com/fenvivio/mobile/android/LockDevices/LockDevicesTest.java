@@ -17,7 +17,6 @@ import com.fenvivio.mobile.android.R;
 import com.fenvivio.mobile.android.WebViewActivity;
 import com.google.firebase.FirebaseApp;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,8 +47,9 @@ public class LockDevicesTest {
     @Before
     public void setUp() throws Exception {
         AppStart.startFirebase();
-        LockDevices.CleanupDevices(); // the registry is static: start as a fresh process would
+        // The registry and the SDK are static: start as a fresh process would.
         EvveLixBluetooth.mlbSdk = null;
+        LockDevices.CleanupDevices();
         activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         bridge = (WebViewActivity.LockDevicesInterface) shadowOf(webView).getJavascriptInterface("lockDeviceAndroidJSInterface");
