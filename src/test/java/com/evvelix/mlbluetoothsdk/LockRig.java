@@ -101,7 +101,7 @@ public class LockRig implements IMLLockScannerDelegate, IMLProductDelegate {
         for (SettingType setting : SettingType.values()) {
             model.Set.add(setting.getValue());
         }
-        set(LicenseManager.getInstance(), "license", model);
+        SdkTestSupport.set(LicenseManager.getInstance(), "license", model);
         LicenseManager.getInstance().isValid = true;
     }
 
@@ -113,8 +113,8 @@ public class LockRig implements IMLLockScannerDelegate, IMLProductDelegate {
         MLBluetoothSDK made = (MLBluetoothSDK) u.getClass().getMethod("allocateInstance", Class.class)
                 .invoke(u, MLBluetoothSDK.class);
         Object receiver = inner(made, "$2");
-        set(made, "serviceConnection", inner(made, "$1"));
-        set(made, "broadcastReceiver", receiver);
+        SdkTestSupport.set(made, "serviceConnection", inner(made, "$1"));
+        SdkTestSupport.set(made, "broadcastReceiver", receiver);
         MLBluetoothSDK.context = new WeakReference<>(app);
         DatabaseML.destroyInstance(); // the one from an earlier test's application
         DatabaseML.getDb(app);
@@ -129,12 +129,6 @@ public class LockRig implements IMLLockScannerDelegate, IMLProductDelegate {
                 .getDeclaredConstructor(MLBluetoothSDK.class);
         c.setAccessible(true);
         return c.newInstance(sdk);
-    }
-
-    static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     public static String deviceId() {
