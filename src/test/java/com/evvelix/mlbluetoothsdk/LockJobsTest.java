@@ -192,6 +192,22 @@ public class LockJobsTest {
     }
 
     @Test
+    public void aCommandThatThrowsWhileCheckedOrSentGetsTheErrorAndTheNextRuns() throws Exception {
+        LockRig rig = new LockRig().connect();
+        rig.product.readSecondaryPasscode(7, rig.as("slot 7"));
+        rig.product.writePrimaryPasscode(new String[]{"7", "x", "2", "5"}, rig.as("primary"));
+        rig.product.readBatteryLevel(rig.as("battery"));
+        rig.product.unlockPrimaryLock(4, rig.as("unlock"));
+        rig.air(1);
+        assertTrue(rig.got.get("slot 7") instanceof Exception);
+        assertTrue(rig.got.get("primary") instanceof Exception);
+        assertEquals(0, rig.lock.readMemory(StubLock.PRIMARY_COUNTER, 4));
+        assertTrue(rig.got.get("battery") instanceof MLBatteryLevelModel);
+        assertEquals("Success", rig.got.get("unlock"));
+        assertTrue(rig.lock.primaryUnlocked);
+    }
+
+    @Test
     public void aWrongProductKeyGetsNoSession() throws Exception {
         LockRig rig = new LockRig();
         rig.product.setAccessProfile(Base64.encodeToString("other-key-16byte".getBytes(), Base64.NO_WRAP) + "|YWdlbnQ=");

@@ -15,6 +15,8 @@ import com.evvelix.mlbluetoothsdk.Interfaces.IMLLockScannerDelegate;
 import com.evvelix.mlbluetoothsdk.MLBluetoothSDK;
 import com.evvelix.mlbluetoothsdk.MLProduct;
 import com.evvelix.mlbluetoothsdk.commands.BaseCommand;
+import com.evvelix.mlbluetoothsdk.commands.Disconnect;
+import com.evvelix.mlbluetoothsdk.commands.KeepAlive;
 import com.evvelix.mlbluetoothsdk.commands.StartSession;
 import com.evvelix.mlbluetoothsdk.errors.MLBluetoothCommunicationFailedException;
 import com.evvelix.mlbluetoothsdk.errors.MLCouldNotStartSessionError;
@@ -265,16 +267,31 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
             runNext();
         }
 
-        // Back to the manager for the next command, which is executed at once.
+        // Back to the manager for the next command, which is executed at once. A command that
+        // throws while it is checked or sent gets the error, as one that fails validation does,
+        // and the next one is tried; a keep-alive or disconnect that cannot be sent ends the tries.
         private void runNext() {
-            try {
-                product.getManager().getNextCommand();
-                if (product.currentCommand != null) {
-                    product.currentCommand.execute(device, product);
+            BaseCommand failed;
+            do {
+                product.currentCommand = null;
+                try {
+                    product.getManager().getNextCommand();
+                    if (product.currentCommand != null) {
+                        product.currentCommand.execute(device, product);
+                    }
+                    return;
+                } catch (Exception e) {
+                    Log.e(TAG, "Next command failed", e);
+                    failed = product.currentCommand;
+                    product.currentCommand = null;
+                    if (failed != null) {
+                        failed.bluetoothSuccess = true;
+                        if (failed.callback != null) {
+                            failed.callback.result(null, e);
+                        }
+                    }
                 }
-            } catch (Exception e) {
-                Log.e(TAG, "Next command failed", e);
-            }
+            } while (failed != null && !(failed instanceof KeepAlive || failed instanceof Disconnect));
         }
 
         private void fail(Exception error) {

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenvivio.mobile.android.DataUtils;
@@ -115,6 +116,10 @@ public class FcmActionService extends IntentService {
                                 .setPriority(Notification.PRIORITY_DEFAULT)
                                 .setAutoCancel(true)
                                 .setOnlyAlertOnce(true);
+                        // Android 8 and later post no notification without a channel.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            builder.setChannelId(NotificationChannelsHelper.DEFAULT_CHANNEL_ID);
+                        }
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -110,6 +110,7 @@ public class FcmServiceTest {
         await(() -> server.requests.stream().anyMatch(r -> r.method.equals("POST") && "confirm".equals(r.query.get("action"))));
         await(() -> shadowOf(nm).getNotification(7) != n);
         assertEquals("Showing 31 confirmed.", shadowOf(nm).getNotification(7).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(NotificationChannelsHelper.DEFAULT_CHANNEL_ID, shadowOf(nm).getNotification(7).getChannelId());
 
         press(n.actions[2].actionIntent);
         await(() -> shadowOf(nm).getNotification(7) == null);
