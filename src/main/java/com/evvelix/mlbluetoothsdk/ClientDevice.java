@@ -57,9 +57,9 @@ public class ClientDevice {
 
         if(record != null) {
             byte[] rawUuid = record.getData();
-            if (rawUuid.length > 0) {
-                // A UUID128 record shorter than 16 bytes makes wrap throw, and nothing here
-                // catches it. Bytes after the first 16 are ignored.
+            if (rawUuid.length >= 16) {
+                // A UUID128 record shorter than 16 bytes keeps the default. Bytes after the first
+                // 16 are ignored.
                 final ByteBuffer bb = ByteBuffer.wrap(rawUuid, 0, 16).order(ByteOrder.LITTLE_ENDIAN);
                 long mostSigBits = bb.getLong();
                 long leastSigBits = bb.getLong();
