@@ -225,9 +225,8 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
     }
 
     /**
-     * Trimming follows the same rule as toInt, but every multi-byte size reads eight bytes from
-     * index 1. The trimmed array needs at least nine bytes, or getLong throws
-     * IndexOutOfBoundsException.
+     * Trimming follows the same rule as toInt, and sizes 1, 2 and 4 are read as toInt reads them.
+     * Size 8 and any other size read eight bytes from index 1.
      */
     final long toLong(byte[] bytes) {
 
@@ -239,9 +238,9 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
             case 1:
                 return (long) bytes[1];
             case 2:
-                return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getLong(1);
+                return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort(1);
             case 4:
-                return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getLong(1);
+                return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(1);
             case 8:
                 return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getLong(1);
             default:

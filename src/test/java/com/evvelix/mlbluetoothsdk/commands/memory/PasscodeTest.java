@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /** Passcodes packed for a write come back the same when the lock returns those memory bytes. */
@@ -76,5 +77,14 @@ public class PasscodeTest {
         assertEquals(90471L, ByteBuffer.wrap(write.data).order(ByteOrder.LITTLE_ENDIAN).getLong());
 
         assertArrayEquals(code, readBack(new SecondaryPasscode(1, null, product, (r, e) -> result[0] = r), write.data));
+    }
+
+    @Test
+    public void aFourByteNumberCodeIsReadFromItsFourBytes() {
+        product.memoryMap.Settings.get(1).Size = 4;
+        ByteBuffer memory = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(4711).putInt(-1);
+        String[] code = {"4", "7", "1", "1"};
+        assertArrayEquals(code, readBack(new SecondaryPasscode(1, null, product, (r, e) -> result[0] = r), Arrays.copyOf(memory.array(), 4)));
+        assertArrayEquals(code, readBack(new SecondaryPasscode(1, null, product, (r, e) -> result[0] = r), memory.array()));
     }
 }
