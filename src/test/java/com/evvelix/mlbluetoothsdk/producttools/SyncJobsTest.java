@@ -25,6 +25,9 @@ import com.evvelix.mlbluetoothsdk.license.ApiAuthModel;
 import com.evvelix.mlbluetoothsdk.license.LicenseManager;
 import com.evvelix.mlbluetoothsdk.license.LicenseModel;
 import com.evvelix.mlbluetoothsdk.models.MLFirmwareUpdateStatus;
+import com.evvelix.mlbluetoothsdk.models.audittrail.BasicEntry;
+import com.evvelix.mlbluetoothsdk.models.audittrail.FirmwareUpdateInitiated;
+import com.evvelix.mlbluetoothsdk.models.audittrail.PasscodeUnlockShackle;
 import com.evvelix.mlbluetoothsdk.online.VESdkWebClient;
 import com.evvelix.mlbluetoothsdk.online.VETelemetryClient;
 import com.evvelix.mlbluetoothsdk.online.models.AuthResponse;
@@ -91,6 +94,21 @@ public class SyncJobsTest {
         for (int i = 0; i < 4; i++) {
             rig.lock.setOpen(true, i % 2 == 0);
         }
+    }
+
+    @Test
+    public void parsedEntriesKeepUserIdAndUnlockTime() {
+        BasicEntry entry = new BasicEntry();
+        entry.data = java.nio.ByteBuffer.allocate(12).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(42).putInt(5).array();
+        FirmwareUpdateInitiated initiated = new FirmwareUpdateInitiated();
+        initiated.parse(entry);
+        assertEquals(Integer.valueOf(42), initiated.userId);
+
+        entry.data = new byte[]{0, 0, 0, 0, 1, 7};
+        entry.dataLength = 6;
+        PasscodeUnlockShackle shackle = new PasscodeUnlockShackle();
+        shackle.parse(entry);
+        assertEquals(Integer.valueOf(7), shackle.unlockTime);
     }
 
     @After

@@ -9,7 +9,6 @@ import java.util.Date;
 @SuppressWarnings("all")
 public class FirmwareUpdateInitiated extends MLAuditTrailEntry implements IAuditTrailEntry {
     public Integer time;
-    public Integer userId;
 
     private byte[] rawBytes;
 

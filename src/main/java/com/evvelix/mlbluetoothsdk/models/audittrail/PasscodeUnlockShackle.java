@@ -12,10 +12,6 @@ import java.nio.ByteOrder;
 public class PasscodeUnlockShackle extends MLAuditTrailEntry implements IAuditTrailEntry {
 
     /**
-     * The Unlock time.
-     */
-    public Integer unlockTime;
-    /**
      * The Time.
      */
     public Integer time;
