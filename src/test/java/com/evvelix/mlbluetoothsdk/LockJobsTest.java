@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Base64;
 
+import com.evvelix.mlbluetoothsdk.bluetoothscanner.ScanCallback;
+import com.evvelix.mlbluetoothsdk.bluetoothscanner.Scanner;
 import com.evvelix.mlbluetoothsdk.constants.ResponseCodes;
 import com.evvelix.mlbluetoothsdk.enums.CommandType;
 import com.evvelix.mlbluetoothsdk.enums.MLDisconnectType;
@@ -17,15 +19,21 @@ import com.evvelix.mlbluetoothsdk.errors.MLCommandNotAllowedError;
 import com.evvelix.mlbluetoothsdk.errors.MLHardwareDoesNotSupport;
 import com.evvelix.mlbluetoothsdk.errors.MLInputIncorrectException;
 import com.evvelix.mlbluetoothsdk.errors.MLInvalidLicenseException;
+import com.evvelix.mlbluetoothsdk.errors.MLNotAnSDKManagedProductException;
 import com.evvelix.mlbluetoothsdk.models.MLBatteryLevelModel;
 import com.fenvivio.mobile.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stublock.StubLock;
 
@@ -205,6 +213,39 @@ public class LockJobsTest {
         assertTrue(rig.got.get("battery") instanceof MLBatteryLevelModel);
         assertEquals("Success", rig.got.get("unlock"));
         assertTrue(rig.lock.primaryUnlocked);
+    }
+
+    @Test
+    public void aSecondaryPasscodeIndexOutsideOneToFiveIsBadInput() throws Exception {
+        LockRig rig = new LockRig().connect();
+        rig.product.writeSecondaryPasscode(6, new String[]{"1", "2", "3", "4"}, rig.as("write 6"));
+        rig.product.readSecondaryPasscode(0, rig.as("read 0"));
+        rig.air(1);
+        assertTrue(rig.got.get("write 6") instanceof MLInputIncorrectException);
+        assertTrue(rig.got.get("read 0") instanceof MLInputIncorrectException);
+    }
+
+    @Test
+    public void memorySettingsOfALockNotConnectedGetTheError() throws Exception {
+        MLProduct product = new MLProduct(LockRig.deviceId(), "a2V5|cA==", 5);
+        List<Exception> errors = new ArrayList<>();
+        product.readUnlockTimeout((r, e) -> errors.add(e));
+        product.writeUnlockTimeout(30, (r, e) -> errors.add(e));
+        product.readSecondaryPasscodeCounter((r, e) -> errors.add(e));
+        product.writeAuthenticatedCommand("AAEC", (r, e) -> errors.add(e));
+        assertEquals(4, errors.size());
+        assertTrue(errors.stream().allMatch(e -> e instanceof MLNotAnSDKManagedProductException));
+    }
+
+    @Test
+    public void scanningWithNoBluetoothManagerReportsAFailedScan() throws Exception {
+        LockRig rig = new LockRig();
+        ((ShadowContextImpl) Shadow.extract(rig.app.getBaseContext())).removeSystemService(Context.BLUETOOTH_SERVICE);
+        Scanner scanner = Robolectric.buildService(Scanner.class).create().get();
+        scanner.scanCallback = new ScanCallback(rig.sdk, rig);
+        scanner.startScan();
+        assertFalse(scanner.isScanning);
+        assertTrue(rig.events.contains("scan failed -1"));
     }
 
     @Test

@@ -194,9 +194,9 @@ public class Scanner extends Service {
         }catch (NullPointerException e){
             //Bluetooth is powered off.
             isScanning = false;
-            // getBluetoothLeScanner() returns null while Bluetooth is off. In that case -1 is
-            // reported to scanCallback, which must be non-null.
-            if (bluetoothAdapter.getBluetoothLeScanner() == null)
+            // getBluetoothLeScanner() returns null while Bluetooth is off. In that case, or with no
+            // adapter at all, -1 is reported to scanCallback, which must be non-null.
+            if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null)
                 scanCallback.onScanFailed(-1);
         }
     }

@@ -93,7 +93,7 @@ public class FirmwareCounter extends BaseMemoryInteraction {
             product.getManager().queueCommand(this);
         }
         catch (Exception e) {
-            // Queue failures are ignored
+            callback.result(null, e);
         }
     }
 

@@ -65,7 +65,7 @@ public class FirmwareUpdateCommand extends BaseMemoryInteraction {
             product.getManager().queueCommand(this);
         }
         catch (Exception e) {
-            // Queue failures are ignored
+            stringCallback.result(null, e);
         }
     }
 

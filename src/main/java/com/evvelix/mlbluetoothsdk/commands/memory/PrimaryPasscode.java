@@ -77,7 +77,7 @@ public class PrimaryPasscode extends BaseMemoryInteraction {
             product.getManager().queueCommand(this);
         }
         catch (Exception e) {
-            // Queue failures are ignored
+            callback.result(null, e);
         }
     }
 
@@ -89,7 +89,7 @@ public class PrimaryPasscode extends BaseMemoryInteraction {
             product.getManager().queueCommand(this);
         }
         catch (Exception e) {
-            // Queue failures are ignored
+            callback.result(null, e);
         }
     }
 

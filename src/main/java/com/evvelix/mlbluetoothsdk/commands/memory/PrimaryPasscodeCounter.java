@@ -88,7 +88,7 @@ public class PrimaryPasscodeCounter extends BaseMemoryInteraction {
             product.getManager().queueCommand(this);
         }
         catch (Exception e) {
-            // Queue failures are ignored
+            callback.result(null, e);
         }
     }
 

@@ -86,7 +86,7 @@ public class PublicConfigurationCounter extends BaseMemoryInteraction {
             product.getManager().queueCommand(this);
         }
         catch (Exception e) {
-            // Queue failures are ignored
+            callback.result(null, e);
         }
     }
 

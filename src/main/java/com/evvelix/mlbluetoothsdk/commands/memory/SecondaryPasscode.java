@@ -6,7 +6,6 @@ import com.evvelix.mlbluetoothsdk.MLProduct;
 import com.evvelix.mlbluetoothsdk.commands.BaseCommand;
 import com.evvelix.mlbluetoothsdk.enums.SettingType;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
-import com.evvelix.mlbluetoothsdk.errors.MLInputIncorrectException;
 import com.evvelix.mlbluetoothsdk.license.LicenseManager;
 import com.evvelix.mlbluetoothsdk.utility.ArrowCodeUtility;
 import com.evvelix.mlbluetoothsdk.utility.NumpadCodeUtility;
@@ -77,7 +76,7 @@ public class SecondaryPasscode extends BaseMemoryInteraction {
         this.actionType = MemoryActionType.read;
         try {
             product.getManager().queueCommand(this);
-        } catch (Exception ignored) { }
+        } catch (Exception e) { callback.result(null, e); }
     }
 
     /*
@@ -88,7 +87,7 @@ public class SecondaryPasscode extends BaseMemoryInteraction {
         this.actionType = MemoryActionType.write;
         try {
             product.getManager().queueCommand(this);
-        } catch (Exception ignored) { }
+        } catch (Exception e) { callback.result(null, e); }
     }
 
     @Override
@@ -102,8 +101,7 @@ public class SecondaryPasscode extends BaseMemoryInteraction {
 
         // verify not only the lock supports the function but the license
         if (LicenseManager.isSettingAllowed(SettingType.SecondaryPasscode1)) {
-            // Only indexes 1 to 5 map to a setting. Any other index reports
-            // MLInputIncorrectException through the callback, and the method then carries on.
+            // Only indexes 1 to 5 map to a setting. Any other index is not valid input.
             switch (passcodeIndex) {
                 case 1:
                     setting = findSetting(product, SettingType.SecondaryPasscode1);
@@ -121,7 +119,7 @@ public class SecondaryPasscode extends BaseMemoryInteraction {
                     setting = findSetting(product, SettingType.SecondaryPasscode5);
                     break;
                 default:
-                    callback.result(null, new MLInputIncorrectException("Index not valid"));
+                    return ValidationState.InputNotValid;
             }
 
             // verify passed in data with lock information

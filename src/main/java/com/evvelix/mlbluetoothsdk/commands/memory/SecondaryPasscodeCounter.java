@@ -83,7 +83,7 @@ public class SecondaryPasscodeCounter extends BaseMemoryInteraction {
         this.actionType = MemoryActionType.read;
         try {
             product.getManager().queueCommand(this);
-        } catch (Exception ignored) { }
+        } catch (Exception e) { callback.result(null, e); }
     }
 
     /*

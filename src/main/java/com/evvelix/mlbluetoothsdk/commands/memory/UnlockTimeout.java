@@ -93,7 +93,7 @@ public class UnlockTimeout extends BaseMemoryInteraction {
         this.actionType = MemoryActionType.read;
         try {
             product.getManager().queueCommand(this);
-        } catch (Exception ignored) { }
+        } catch (Exception e) { callback.result(null, e); }
     }
 
     /*
@@ -104,6 +104,6 @@ public class UnlockTimeout extends BaseMemoryInteraction {
         this.actionType = MemoryActionType.write;
         try {
             product.getManager().queueCommand(this);
-        } catch (Exception ignored) { }
+        } catch (Exception e) { callback.result(null, e); }
     }
 }

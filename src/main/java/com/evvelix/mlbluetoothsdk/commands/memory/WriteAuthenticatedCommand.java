@@ -59,7 +59,7 @@ public class WriteAuthenticatedCommand extends BaseMemoryInteraction {
 
         try {
             product.getManager().queueCommand(this);
-        } catch (Exception ignored) { }
+        } catch (Exception e) { resultCallback.result(null, e); }
     }
 
     @Override
