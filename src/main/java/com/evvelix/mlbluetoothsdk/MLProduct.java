@@ -143,8 +143,6 @@ public class MLProduct extends MLProductBase{
     }
 
     public void disconnect(MLDisconnectType disconnectType,MLCommandCallback<String> callback){
-        // The callback is wrapped so that any error from the disconnect itself also arrives as
-        // MLNotAnSDKManagedProductException.
         try{ getManager().queueCommand(new Disconnect(disconnectType, (response, error) -> {
             dispatchResult(callback, response, error);
         }));}
@@ -152,14 +150,13 @@ public class MLProduct extends MLProductBase{
     }
 
     /**
-     * Any non-null error is replaced, so callers never see the cause. The response is passed on
-     * only when there is no error.
+     * The response is passed on only when there is no error.
      */
     private static void dispatchResult(MLCommandCallback callback, Object response, Exception error) {
         if(error == null)
             callback.result(response, null);
         else
-            callback.result(null, new MLNotAnSDKManagedProductException());
+            callback.result(null, error);
     }
 
     public void keepAlive(MLCommandCallback<String> callback){

@@ -41,12 +41,11 @@ public class ReadTime extends BaseCommand {
         // Example: 86,400 s gives 86,400,000 ms, one day past the epoch. A short reply throws and
         // is reported by the catch.
         ByteBuffer buffer = ByteBuffer.wrap(decryptResult.data);
+        Date date;
         try {
             long unix = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt(1);
             // unix is in seconds, not milliseconds
-            Date date = new Date(unix * 1000L);
-            this.callback.result(date, null);
-            return;
+            date = new Date(unix * 1000L);
         } catch (Exception ex) {
             try {
                 Log.e("MLBluetoothSDK", "FAILED TO READ LOCK TIME");
@@ -56,7 +55,7 @@ public class ReadTime extends BaseCommand {
             }
             return;
         }
-
+        this.callback.result(date, null);
     }
 
     @Override
