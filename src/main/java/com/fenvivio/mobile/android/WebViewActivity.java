@@ -379,7 +379,7 @@ public class WebViewActivity extends Activity {
         settings.setGeolocationEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.addJavascriptInterface(new Locater(), "locater");
         webView.addJavascriptInterface(new MapData(), "mapDataAndroidJSInterface");
@@ -696,12 +696,12 @@ public class WebViewActivity extends Activity {
                         if (locationResult != null) {
                             location = locationResult;
 
-                            // release current thread
-                            if (latch != null) {
-                                latch.countDown();
-                            }
-
                             DebugService.sendDebugNotification(context, "Location Services Debug", "Latest location read.");
+                        }
+
+                        // release current thread, with or without a location
+                        if (latch != null) {
+                            latch.countDown();
                         }
                     }
                 });
@@ -1177,7 +1177,6 @@ public class WebViewActivity extends Activity {
             Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getPackageName()));
             settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(settingsIntent, JS_AUDIO_RECORD_REQUEST);
         }
     }

@@ -3,6 +3,7 @@ package com.fenvivio.mobile.android;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,11 +21,14 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.OnSuccessListener;
 
+import java.lang.reflect.Constructor;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -119,6 +123,31 @@ public class BridgeTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void locaterAnswersWhenGrantedWithNoLastLocation() throws Exception {
+        FutureTask<String> call = new FutureTask<>(((WebViewActivity.Locater) bridge("locater"))::getLocation);
+        Thread js = new Thread(call);
+        js.setDaemon(true);
+        js.start();
+        while (shadowOf(activity).getLastRequestedPermission() == null || js.getState() != Thread.State.WAITING) Thread.sleep(10);
+        // granted with location services on: the activity resumes and reads the last location
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PERMISSION_GRANTED});
+        controller.pause().resume();
+        // Play services can't answer here: hand the activity's own listener its answer, no last location.
+        for (int i = 1; ; i++) {
+            Class<?> c = Class.forName(WebViewActivity.class.getName() + "$" + i);
+            if (OnSuccessListener.class.isAssignableFrom(c)) {
+                Constructor<?> listener = c.getDeclaredConstructor(WebViewActivity.class);
+                listener.setAccessible(true);
+                ((OnSuccessListener<Location>) listener.newInstance(activity)).onSuccess(null);
+                break;
+            }
+        }
+        assertEquals("{}", call.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void mapDataClipboardAndExit() {
         String tour = "{\"description\":\"Saturday\",\"nodes\":[]}";
         ((WebViewActivity.MapData) bridge("mapDataAndroidJSInterface")).setMapData(tour);
@@ -142,6 +171,8 @@ public class BridgeTest {
         String key = "9774d56d682e549c|" + app.getString(R.string.ApiClientID) + "|" + app.getString(R.string.ApiClientSecret) + "|DeviceAuth";
         String sha1 = String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(key.getBytes("ISO-8859-1"))));
         assertEquals(sha1, info.getString("token"));
+        // a secure page loads no plain-HTTP script that could call this bridge
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
