@@ -117,9 +117,10 @@ public class LexWebViewInterface {
 
     @JavascriptInterface
     public void sayToUser(String text, String textType) {
-        // Only "text" and "ssml" are accepted. Any other type returns silently without calling
+        // Only "text" and "ssml" are accepted, and only once a voice is known. Any other type, or
+        // a call before the voice lookup has found one, returns silently without calling
         // OnPollyFinished.
-        if (!textType.equals("text") && !textType.equals("ssml"))
+        if (!textType.equals("text") && !textType.equals("ssml") || this.voice == null)
             return;
 
         SynthesizeSpeechPresignRequest synthesizeSpeechPresignRequest =
@@ -234,8 +235,9 @@ public class LexWebViewInterface {
                     // webViewJavaScriptBridge.soundLevelChanged('MC41');
                     jsFunction += "'" + new String(java.util.Base64.getEncoder().encode(jsonData.getBytes())) + "'";
                 } else {
-                    // java.util.Base64 needs API 26, so older devices use android.util.Base64.
-                    jsFunction += "'" + new String(Base64.encode(jsonData.getBytes(), Base64.DEFAULT)) + "'";
+                    // java.util.Base64 needs API 26, so older devices use android.util.Base64,
+                    // without line breaks, which would end the JS literal.
+                    jsFunction += "'" + new String(Base64.encode(jsonData.getBytes(), Base64.NO_WRAP)) + "'";
                 }
 
                 // A second argument is sent only when the first is non-empty. Otherwise it is
@@ -244,7 +246,7 @@ public class LexWebViewInterface {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         jsFunction += ", '" + new String(java.util.Base64.getEncoder().encode(jsonData2.getBytes())) + "'";
                     } else {
-                        jsFunction += ", '" + new String(Base64.encode(jsonData2.getBytes(), Base64.DEFAULT)) + "'";
+                        jsFunction += ", '" + new String(Base64.encode(jsonData2.getBytes(), Base64.NO_WRAP)) + "'";
                     }
                 }
             }
@@ -375,10 +377,11 @@ public class LexWebViewInterface {
             try {
                 JSONObject slotJson = new JSONObject();
                 Map<String, String> slots = response.getSlots();
-                // Unlike the other handlers, slots is not null-checked here. An NPE propagates out
-                // of this method before JS is called and before inConversation is cleared.
-                for (String key : slots.keySet()) {
-                    slotJson.put(key, slots.get(key));
+                // A response without slots sends an empty slots object.
+                if (slots != null) {
+                    for (String key : slots.keySet()) {
+                        slotJson.put(key, slots.get(key));
+                    }
                 }
 
                 jsonObject.put("intent", response.getIntentName())

@@ -1,15 +1,18 @@
 package com.fenvivio.mobile.android.lex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
+import com.amazonaws.mobileconnectors.lex.interactionkit.Response;
 import com.fenvivio.mobile.android.WebViewActivity;
 
 import org.json.JSONObject;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -164,6 +168,11 @@ public class LexWebViewInterfaceTest {
             assertTrue("Polly voices", System.currentTimeMillis() < end);
             step();
         }
+        // no voice matches the configured name: nothing is said
+        Object found = voice.get(lex);
+        voice.set(lex, null);
+        lex.sayToUser("Hi", "text");
+        voice.set(lex, found);
         lex.sayToUser("<speak>Hi</speak>", "json");
         lex.sayToUser("Your next showing starts at ten.", "text");
         runUntil("OnPollyFinished");
@@ -176,6 +185,28 @@ public class LexWebViewInterfaceTest {
                 "http://localhost:" + StubServer.PORT + "/aws/polly")).openConnection();
         assertEquals(200, speech.getResponseCode());
         assertEquals("audio/mpeg", speech.getContentType());
+    }
+
+    @Test
+    public void fulfilmentWithoutSlotsAndArgumentsBeforeApi26ReachThePage() throws Exception {
+        ReflectionHelpers.setField(lex, "inConversation", true);
+        StInteractionListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(lex, "lexInteractionClient"), "interactionListener");
+        listener.onReadyForFulfillment(new Response("NextShowing", "ReadyForFulfillment", null, null, null, "audio/mpeg", "(900 ms of speech)"));
+        runUntil("onReadyForFulfillment");
+        JSONObject done = new JSONObject(reached.get(0).substring("onReadyForFulfillment ".length()));
+        assertEquals("NextShowing", done.getString("intent"));
+        assertEquals(0, done.getJSONObject("slots").length());
+        assertFalse(ReflectionHelpers.<Boolean>getField(lex, "inConversation"));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            lex.callJS("microphoneError", "No speech was heard", "no-speech");
+            runUntil("microphoneError");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("webViewJavaScriptBridge.microphoneError('Tm8gc3BlZWNoIHdhcyBoZWFyZA==', 'bm8tc3BlZWNo');", lastJs);
     }
 
     /** Runs the main looper task by task until the named call has reached the page. */
