@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One registered lock. The SDK instance is static and shared: each init replaces it, and each
- * cleanup stops and clears it for every device.
+ * One registered lock. The SDK instance is static and shared: each init stops and replaces it, and
+ * each cleanup stops and clears it for every device.
  */
 public class EvveLixBluetooth implements ILockDevice {
     /**
@@ -56,7 +56,8 @@ public class EvveLixBluetooth implements ILockDevice {
     @Override
     public void init() {
         try {
-            // Replaces any SDK built by an earlier device.
+            // Replaces any SDK built by an earlier device, which is stopped first.
+            cleanup();
             mlbSdk = new MLBluetoothSDK(context.getString(R.string.ML_BT_SDK_LICENSE), context);
 
             mlbSdk.setLockScannerDelegate(new LockScannerDelegate());

@@ -151,6 +151,21 @@ public class LockBoxTest {
 
     @Test
     @Config(shadows = SdkBehindCheck.class, instrumentedPackages = "com.evvelix.mlbluetoothsdk.MLBluetoothSDK")
+    public void aSecondLockStopsTheEarlierSdkSoCleanupReleasesEverySdk() throws Exception {
+        LockRig rig = new LockRig();
+        initLock(rig, LockRig.KEY);
+        page.initLock(args(LockRig.KEY).replace(ID, "0SECND"));
+        air(3000);
+        page.cleanupLocks();
+        air(1000);
+        assertNull(EvveLixBluetooth.mlbSdk);
+        // no SDK is left bound to the scanner service
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .noneMatch(c -> c.getClass().getName().startsWith(MLBluetoothSDK.class.getName())));
+    }
+
+    @Test
+    @Config(shadows = SdkBehindCheck.class, instrumentedPackages = "com.evvelix.mlbluetoothsdk.MLBluetoothSDK")
     public void aLockThatDoesNotAnswerIsAConnectionErrorOnThePage() throws Exception {
         LockRig rig = new LockRig();
         // Nothing answers the connection: Android gives up after its timeout with GATT_ERROR (133).
