@@ -31,7 +31,7 @@ public class ZoomProvider implements IMeetingProvider, ZoomSDKInitializeListener
 
 	/**
 	 * Initialization starts here, so the credentials fetch blocks whoever creates the provider. If
-	 * credentials come back null, sdk stays null and start only ever marks waitingForInit.
+	 * credentials come back null, sdk stays null and a later start initializes again.
 	 */
 	ZoomProvider()
 	{
@@ -54,7 +54,14 @@ public class ZoomProvider implements IMeetingProvider, ZoomSDKInitializeListener
 		if (isSdkInitialized)
 			startMeeting();
 		else
+		{
+			// A meeting still waiting after an earlier initialization failed (sdk is null) tries
+			// the initialization again.
+			boolean initFailed = waitingForInit && sdk == null;
 			waitingForInit = true;
+			if (initFailed)
+				initializeSdk();
+		}
 	}
 
 	private void initializeSdk()
@@ -162,8 +169,9 @@ public class ZoomProvider implements IMeetingProvider, ZoomSDKInitializeListener
 
 		if (errorCode > 0)
 		{
-			// On error isSdkInitialized stays false and a waiting request is not started; a later
-			// start call only sets waitingForInit again.
+			// On error isSdkInitialized stays false and a waiting request is not started; sdk is
+			// cleared so that a later start call initializes again.
+			sdk = null;
 			FirebaseCrashlytics.getInstance().recordException(new Exception("E/" + ZoomProvider.this.getClass().getSimpleName() + ": Zoom SDK initialization error: " + errorCode + ": " + internalErrorCode));
 		}
 		else

@@ -117,6 +117,12 @@ public class MeetingServicesTest
 		ShadowLooper.idleMainLooper();
 		assertNull(ZoomSDK.getInstance().getMeetingService());
 		assertNull(MeetingService.current);
+
+		// The credentials are put right: the next meeting initializes the SDK again and starts
+		zoom.addProperty("domain", "zoom.us");
+		startMeeting(52017, true, "Dana Reyes");
+		assertTrue(waitFor(() -> MeetingService.current != null));
+		assertEquals("84512093376", ((StartMeetingParamsWithoutLogin) MeetingService.current).meetingNo);
 	}
 
 	/** As the page does: through the bridge object a running WebViewActivity registers on its WebView. */
