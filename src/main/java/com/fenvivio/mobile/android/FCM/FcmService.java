@@ -37,6 +37,10 @@ public class FcmService extends FirebaseMessagingService {
      * summary.
      */
     private static final int DEFAULT_NOTIFICATION_GROUP_REQUEST_CODE = 0;
+    /**
+     * Set on the intents of GET buttons, so that they never match a notification's tap intent.
+     */
+    static final String BUTTON_ACTION = "com.fenvivio.mobile.android.NOTIFICATION_BUTTON";
 
     /**
      * These static counters restart at 100 with each new process, so the first id handed out is
@@ -254,10 +258,12 @@ public class FcmService extends FirebaseMessagingService {
         // other value has FcmActionService POST to it in the background.
         if(action.toUpperCase().equals("GET")) {
             Intent notificationIntent = new Intent(this, WebViewActivity.class);
+            notificationIntent.setAction(BUTTON_ACTION);
             notificationIntent.putExtra("url", url);
 
             // Each button takes its own request code, so the next button's PendingIntent does not
-            // overwrite this one's URL.
+            // overwrite this one's URL. The action keeps it apart from the tap intents, whose
+            // request codes are notification ids that this counter can reach too.
             PendingIntent backIntent = PendingIntent.getActivity(this, FcmService.notificationActionCount++, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             btnAction = new NotificationCompat.Action.Builder(R.drawable.ic_empty, label, backIntent).build();
         } else {

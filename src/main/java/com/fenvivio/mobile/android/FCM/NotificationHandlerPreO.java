@@ -84,7 +84,8 @@ public class NotificationHandlerPreO {
         Intent notificationIntent = new Intent(context, WebViewActivity.class);
         notificationIntent.putExtra("url", url);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id as request code keeps each notification's tap intent and URL.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Built with the pre-channel API, so lights, vibration and priority are set on each
         // notification.
         Notification.Builder builder = new Notification.Builder(context)
@@ -169,9 +170,11 @@ public class NotificationHandlerPreO {
         // given id.
         if(action.toUpperCase().equals("GET")) {
             Intent notificationIntent = new Intent(context, WebViewActivity.class);
+            notificationIntent.setAction(FcmService.BUTTON_ACTION);
             notificationIntent.putExtra("url", url);
 
-            // A fresh request code per button keeps each PendingIntent and its URL distinct.
+            // A fresh request code per button keeps each PendingIntent and its URL distinct, and
+            // the action keeps it apart from the tap intents, whose request codes are ids.
             PendingIntent backIntent = PendingIntent.getActivity(context, NotificationHandlerPreO.notificationActionCount++, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             btnAction = new Notification.Action.Builder(R.drawable.ic_empty, label, backIntent).build();
         } else {

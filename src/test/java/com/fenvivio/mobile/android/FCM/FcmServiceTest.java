@@ -1,6 +1,7 @@
 package com.fenvivio.mobile.android.FCM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,32 @@ public class FcmServiceTest {
         Intent action = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         assertEquals(FcmActionService.class.getName(), action.getComponent().getClassName());
         assertNotNull(shadowOf(nm).getNotification(action.getIntExtra("notificationId", -1)));
+    }
+
+    /** A tap opens the notification's own URL after its GET buttons (8+) and after a later message (pre-O). */
+    @Test
+    public void tapIntentsOutliveButtonsAndLaterMessages() {
+        ReflectionHelpers.setStaticField(FcmService.class, "notificationCount", 100);
+        ReflectionHelpers.setStaticField(FcmService.class, "notificationActionCount", 100);
+        receive("type", "0", "message", "Showing 33 requested", "url", "http://localhost:8642/showings/33", "btn0Action", "GET",
+                "btn0Label", "View", "btn0Url", "http://localhost:8642/listings/33", "btn1Action", "GET", "btn1Label", "Map", "btn1Url", "http://localhost:8642/tours/33");
+        assertTap(101, "http://localhost:8642/showings/33");
+        ReflectionHelpers.setStaticField(NotificationHandlerPreO.class, "notificationCount", 200);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            receive("type", "0", "message", "Showing 34 requested", "url", "http://localhost:8642/showings/34");
+            receive("type", "0", "message", "Showing 35 requested", "url", "http://localhost:8642/showings/35");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertTap(201, "http://localhost:8642/showings/34");
+        assertTap(202, "http://localhost:8642/showings/35");
+    }
+
+    private void assertTap(int id, String url) {
+        PendingIntent tap = shadowOf(nm).getNotification(id).contentIntent;
+        assertFalse(shadowOf(tap).isCanceled());
+        assertEquals(url, shadowOf(tap).getSavedIntent().getStringExtra("url"));
     }
 
     private void receive(String... kv) {
