@@ -46,7 +46,7 @@ public class GeofenceRequester {
     private final Context currentContext;
     /**
      * Shared by every SetGeofences call on this instance, including the call made from the request
-     * thread. It is never reset, and each call ends with it at 0.
+     * thread after a server error. It is never reset, so the attempts of all calls add up to 4.
      */
     private int retriesLeft = 4;
     private String httpResponseString;
@@ -74,6 +74,7 @@ public class GeofenceRequester {
             // getGeofences only starts a thread, so this branch means a request was started, not
             // that it succeeded.
             if (NetworkUtils.IsConnected(currentContext)) {
+                needRetry = false;
                 getGeofences();
             } else {
                 needRetry = true;
@@ -97,8 +98,9 @@ public class GeofenceRequester {
                     sleepTimeInMilliSeconds = 5 * DataUtils.ONE_MINUTE;
                 }
             } else {
-                // Ends the loop when no retry is pending or the attempts have run out.
-                retriesLeft = 0;
+                // Ends the loop when no retry is pending or the attempts have run out, keeping the
+                // attempts left for a retry after a server error.
+                break;
             }
         }
     }
@@ -123,10 +125,10 @@ public class GeofenceRequester {
                     // Old geofences are removed only after a successful response, so a failed
                     // fetch leaves the current ones registered.
                     if (serverReturnData.getErrors() == 0) {
-                        removeGeofences();
-                        // Set right after removal starts. addGeofences reads it only from the
-                        // removal success callback.
+                        // Set before removal starts. addGeofences reads it only from the removal
+                        // success callback.
                         httpResponseString = serverReturnData.getServerResponse();
+                        removeGeofences();
                         DebugService.sendDebugNotification(currentContext, "ShowingTime Geofence Debug", "Successfully requested geofences: " + serverReturnData.getServerResponse());
                     } else {
                         // Runs on this background thread, so any waits block this thread. It uses
@@ -248,7 +250,8 @@ public class GeofenceRequester {
 
     /**
      * Milliseconds from now until exp, read as "MM/dd/yyyy HH:mm" in the device's default time
-     * zone. An exp two hours ahead gives 7,200,000. A past date gives a negative value.
+     * zone. An exp two hours ahead gives 7,200,000. A past date gives 0, so the fence expires at
+     * once rather than never, as a negative duration would.
      * Unparseable text gives one week, 604,800,000.
      */
     private long getGeofenceExpirationDuration(String dateString) {
@@ -258,7 +261,7 @@ public class GeofenceRequester {
             expiryDate = new SimpleDateFormat("MM/dd/yyyy HH:mm").parse(dateString);
             expiryDateMillis = expiryDate.getTime();
             Date currentDate = Calendar.getInstance().getTime();
-            return expiryDateMillis - currentDate.getTime();
+            return Math.max(0, expiryDateMillis - currentDate.getTime());
         } catch (ParseException err) {
             FirebaseCrashlytics.getInstance().recordException(err);
             return DataUtils.ONE_WEEK;

@@ -10,6 +10,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -100,6 +102,41 @@ public class GeofenceTest {
         assertEquals(-87.6298, fences.get(0).getLongitude(), 1e-6);
         assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent(app, GeofenceTransitionsBroadcastReceiver.class), PendingIntent.FLAG_NO_CREATE));
         await(() -> debug("GeofenceRequestResult").startsWith("Error while adding geofence(s): 17: "));
+    }
+
+    /** A fetch the server refuses (a stored token it never issued) is tried again, 4 times in all. */
+    @Test
+    public void refusedFetchIsRetried() throws Exception {
+        app.getSharedPreferences("STAppData", 0).edit().putString("apiTokenValue", "stale")
+                .putLong("apiTokenExpiration", System.currentTimeMillis() + 3_600_000).commit();
+        int before = fetches();
+        new GeofenceRequester(app).SetGeofences();
+        await(() -> fetches() == before + 4);
+        Thread.sleep(500);
+        assertEquals(before + 4, fetches());
+    }
+
+    /** Offline at first: the wait is cut short once the network is back, and that one fetch ends the loop. */
+    @Test
+    public void oneFetchOnceTheNetworkIsBack() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int before = fetches();
+        Thread t = new Thread(new GeofenceRequester(app)::SetGeofences);
+        t.start();
+        Thread.sleep(300);
+        shadowOf(cm).setActiveNetworkInfo(up);
+        t.interrupt();
+        t.join(3000);
+        boolean ended = !t.isAlive();
+        while (t.isAlive()) { t.interrupt(); t.join(100); }
+        assertTrue(ended);
+        await(() -> fetches() == before + 1);
+    }
+
+    private int fetches() {
+        return (int) server.requests.stream().filter(r -> r.path.equals("/api/geofence/getgeofences")).count();
     }
 
     /** An event intent shaped as Play services builds one, sent to the manifest's receiver. */
