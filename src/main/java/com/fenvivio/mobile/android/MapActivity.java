@@ -85,9 +85,11 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
         // Null when the intent has no extras or no "mapDataJson" string.
         tourData = getTourData(getIntent().getExtras());
 
-        ((TextView) findViewById(R.id.tour_info_description)).setText(tourData.description);
-        ((TextView) findViewById(R.id.tour_info_date_time)).setText(String.format("%s, %s - %s", tourData.date, tourData.startTime, tourData.endTime));
-        ((TextView) findViewById(R.id.tour_info_stops)).setText(String.format("%d stops", tourData.nodeCount));
+        if (tourData != null) {
+            ((TextView) findViewById(R.id.tour_info_description)).setText(tourData.description);
+            ((TextView) findViewById(R.id.tour_info_date_time)).setText(String.format("%s, %s - %s", tourData.date, tourData.startTime, tourData.endTime));
+            ((TextView) findViewById(R.id.tour_info_stops)).setText(String.format("%d stops", tourData.nodeCount));
+        }
 
         tourInfoLayout = findViewById(R.id.tour_info);
         tourInfoLayout.setOnClickListener(this);
@@ -343,8 +345,16 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
     public void onClick(View view) {
 
         if (view == tourInfoLayout) {
-            // Fits the camera back around all placed markers.
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
+            // Fits the camera back around all placed markers, once the map is ready. build() throws
+            // when no marker was placed; as in onMapLoaded, that is recorded and the view kept.
+            if (map != null) {
+                try {
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
+                }
+                catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            }
         }
         else if (view == icoTopBack) {
             // Tells the web view's JavaScript bridge where to go next, then closes this activity.

@@ -66,7 +66,7 @@ public class MapPageAdapter extends PagerAdapter {
     }
 
     public void setCurrentItem(ViewGroup container, int position) {
-        if (position <= getCount()) {
+        if (position < getCount()) {
             ((ViewPager) container).setCurrentItem(position);
         }
     }

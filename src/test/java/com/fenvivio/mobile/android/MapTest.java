@@ -1,6 +1,7 @@
 package com.fenvivio.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -157,6 +158,16 @@ public class MapTest {
         waypoint.performClick();
         assertEquals("javascript:webViewJavaScriptBridge.openLevelC(7, 1);", shadowOf(page).getLastLoadedUrl());
         assertTrue(map.isFinishing());
+    }
+
+    /** A tap on the tour info before the map is ready, with and without map data, keeps the screen. */
+    @Test
+    public void tourInfoTapBeforeTheMapIsReadyAndNoMapData() {
+        MapActivity map = openMap();
+        map.findViewById(R.id.tour_info).performClick();
+        map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        map.findViewById(R.id.tour_info).performClick();
+        assertFalse(map.isFinishing());
     }
 
     @Test
