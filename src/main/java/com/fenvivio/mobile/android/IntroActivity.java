@@ -43,7 +43,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
     private Context currentContext;
     private Toast toast1;
     private Toast toast2;
-    private CheckExistingCookie introTask;
+    private volatile CheckExistingCookie introTask;
     private ProgressBar introProgressBar;
 
     private FirebaseAnalytics firebaseAnalytics;
@@ -53,9 +53,12 @@ public class IntroActivity extends Activity implements View.OnClickListener {
      * reply.
      */
     private class CheckExistingCookie extends AsyncTask<Void, Void, ServerReturnData> {
+        // Cancelled once the task ends, so the bar never shows after the reply.
+        private Timer waitProgressBarTimer;
+
         @Override
         protected void onPreExecute() {
-            Timer waitProgressBarTimer = new Timer();
+            waitProgressBarTimer = new Timer();
             TimerTask waitProgressBarTimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -147,6 +150,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(ServerReturnData data) {
+            waitProgressBarTimer.cancel();
             String validation = "";
             String codeVersion = "";
             // The 1 means a missing or unparseable reply counts as a failure.
@@ -171,9 +175,9 @@ public class IntroActivity extends Activity implements View.OnClickListener {
             String oldDefaultVersion = sharedPreferences.getString("codeBaseVersion", "");
             SharedPreferences.Editor editorSharedPreferences = sharedPreferences.edit();
 
-            // A failed request leaves codeVersion empty. That still counts as a change, setting
-            // clearCache and storing "", unless the stored version is already empty.
-            if (!codeVersion.equals(oldDefaultVersion)) {
+            // A failed request leaves codeVersion empty, which keeps the stored version and
+            // clearCache as they are.
+            if (!codeVersion.equals("") && !codeVersion.equals(oldDefaultVersion)) {
                 editorSharedPreferences.putBoolean("clearCache", true);
                 editorSharedPreferences.putString("codeBaseVersion", codeVersion);
                 editorSharedPreferences.commit();
@@ -217,6 +221,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onCancelled() {
             // A back key cancels the task, and cancellation closes the splash.
+            waitProgressBarTimer.cancel();
             finish();
             super.onCancelled();
         }
@@ -342,10 +347,12 @@ public class IntroActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == introLayout) {
-            // A retry starts only when no validation task exists or the last one has finished,
-            // which prevents overlapping requests.
-            if (introTask == null || introTask.getStatus() == AsyncTask.Status.FINISHED) {
-                doIntroTask();
+            // A retry starts only once a validation task has finished (the retry toast), off the
+            // main thread as the first run. Clearing introTask stops a second tap from starting
+            // another run before this one has made its task.
+            if (introTask != null && introTask.getStatus() == AsyncTask.Status.FINISHED) {
+                introTask = null;
+                startIntroTask();
             }
         }
     }

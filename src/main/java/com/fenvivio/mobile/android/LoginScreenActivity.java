@@ -441,10 +441,9 @@ public class LoginScreenActivity extends Activity implements View.OnClickListene
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
-            // An empty or unparsable response leaves codeBaseVersion as "", so any failed login
-            // after a successful one also sets clearCache and overwrites the stored version with
-            // "".
-            if (!codeBaseVersion.equals(appData.getString("codeBaseVersion", ""))) {
+            // An empty or unparsable response leaves codeBaseVersion as "", which keeps the stored
+            // version and clearCache as they are.
+            if (!codeBaseVersion.equals("") && !codeBaseVersion.equals(appData.getString("codeBaseVersion", ""))) {
                 editor.putBoolean("clearCache", true);
                 editor.putString("codeBaseVersion", codeBaseVersion);
                 editor.commit();

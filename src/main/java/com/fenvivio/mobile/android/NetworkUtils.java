@@ -51,13 +51,14 @@ public class NetworkUtils{
 		ServerReturnData oResponse;
 		String sResponse = "";
 		List<HttpCookie> cookieList = null;
+		HttpURLConnection conn = null;
 
 		// An empty or null URL returns an error result without opening a connection. sType must be
 		// non-null; a null sType throws inside the try and ends up as the generic error result.
 		if((sUrl != null) && (!sUrl.isEmpty())){
 			try{
 				URL url = new URL(sUrl);
-				HttpURLConnection conn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
+				conn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
 
 				//Set the user-agent if one was provided.
 				if((sUserAgent != null) && (!sUserAgent.isEmpty())){conn.setRequestProperty("User-Agent", sUserAgent);}
@@ -111,7 +112,6 @@ public class NetworkUtils{
 
 				//Generate the response object.
 				oResponse = new ServerReturnData(conn.getResponseCode(), sResponse, cookieList);
-				conn.disconnect();
 			}
 			catch(Exception e){
 				if (e instanceof SocketTimeoutException){
@@ -125,6 +125,9 @@ public class NetworkUtils{
 				if (!(e instanceof InterruptedIOException)){
 					FirebaseCrashlytics.getInstance().recordException(e);
 				}
+			}
+			finally{
+				if(conn != null){conn.disconnect();}
 			}
 		}
 		else{
@@ -174,21 +177,16 @@ public class NetworkUtils{
 	}
 
 	/*
-	 * Converts the server's return data to a readable string.
+	 * Converts the server's return data to a readable string. A read that fails part way throws,
+	 * so HttpRequest returns an error result rather than a cut-off response.
 	 */
-	private static String InputStreamToString(InputStream is) {
+	private static String InputStreamToString(InputStream is) throws IOException {
 
 		StringBuilder sb = new StringBuilder();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		String line;
-		try {
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-			}
-		} catch (IOException e) {
-			if (!(e instanceof InterruptedIOException)){
-				FirebaseCrashlytics.getInstance().recordException(e);
-			}
+		while ((line = br.readLine()) != null) {
+			sb.append(line);
 		}
 
 		return sb.toString();

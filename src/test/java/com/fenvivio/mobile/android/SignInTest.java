@@ -23,6 +23,10 @@ import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -111,6 +115,30 @@ public class SignInTest {
         UserTypeSelectionActivity selection = start(next(UserTypeSelectionActivity.class));
         selection.findViewById(R.id.login_selection_yes).performClick();
         next(LoginScreenActivity.class);
+    }
+
+    @Test
+    public void tapDuringTheSplashStartsNoSecondRun() throws Exception {
+        launcher().findViewById(R.id.intro).performClick();
+        next(UserTypeSelectionActivity.class);
+        assertNull(AppStart.nextStarted(2000));
+    }
+
+    /** A reply cut off part way through its body is an error, not a short success. */
+    @Test
+    public void replyCutOffMidBodyIsAnError() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = socket.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"error\":0,".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            ServerReturnData data = NetworkUtils.HttpRequest("http://127.0.0.1:" + socket.getLocalPort() + "/", "GET", null, null, null);
+            assertEquals(1, data.getErrors());
+            assertEquals("", data.getServerResponse());
+        }
     }
 
     @Test
