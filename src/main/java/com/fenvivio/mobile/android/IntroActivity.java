@@ -276,7 +276,9 @@ public class IntroActivity extends Activity implements View.OnClickListener {
         // Geofences are registered only when a session cookie is already stored.
         if (!(existingCookieValue.equals(""))) {
             GeofenceRequester geofenceRequester = new GeofenceRequester(currentContext);
-            geofenceRequester.SetGeofences();
+            // On a thread of its own: offline, its retries wait for minutes, which would hold the
+            // splash.
+            new Thread(geofenceRequester::SetGeofences).start();
         }
 
         if (existingCookieValue.equals("")) {

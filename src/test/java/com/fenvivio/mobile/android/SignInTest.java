@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -216,6 +217,7 @@ public class SignInTest {
     public void offlineWithStoredCookieGoesStraightToWebView() throws Exception {
         prefs().edit().putString("mobileCookieValue", SESSION).commit();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // geofences wait for the network
         launcher();
         next(WebViewActivity.class);
         assertNull(request("/mobile/login/authenticationverification"));
