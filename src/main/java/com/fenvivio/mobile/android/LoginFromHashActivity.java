@@ -170,7 +170,8 @@ public class LoginFromHashActivity extends Activity {
 
 			String oldDefaultVersion = sharedPreferences.getString("codeBaseVersion", "");
 
-			if (!codeVersion.equals(oldDefaultVersion)) {
+			// A failed reply leaves codeVersion empty, which keeps the stored version and clearCache.
+			if (!codeVersion.equals("") && !codeVersion.equals(oldDefaultVersion)) {
 				editorSharedPreferences.putBoolean("clearCache", true);
 				editorSharedPreferences.putString("codeBaseVersion", codeVersion);
 				editorSharedPreferences.commit();
