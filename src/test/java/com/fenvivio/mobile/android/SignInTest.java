@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,10 @@ import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -114,6 +119,30 @@ public class SignInTest {
     }
 
     @Test
+    public void tapDuringTheSplashStartsNoSecondRun() throws Exception {
+        launcher().findViewById(R.id.intro).performClick();
+        next(UserTypeSelectionActivity.class);
+        assertNull(AppStart.nextStarted(2000));
+    }
+
+    /** A reply cut off part way through its body is an error, not a short success. */
+    @Test
+    public void replyCutOffMidBodyIsAnError() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = socket.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"error\":0,".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            ServerReturnData data = NetworkUtils.HttpRequest("http://127.0.0.1:" + socket.getLocalPort() + "/", "GET", null, null, null);
+            assertEquals(1, data.getErrors());
+            assertEquals("", data.getServerResponse());
+        }
+    }
+
+    @Test
     public void selectionTermsAndPrivacyLinksOpenOutside() throws Exception {
         UserTypeSelectionActivity selection = Robolectric.buildActivity(UserTypeSelectionActivity.class).setup().get();
         TextView text = selection.findViewById(R.id.acknowledgements_text_view);
@@ -188,6 +217,7 @@ public class SignInTest {
     public void offlineWithStoredCookieGoesStraightToWebView() throws Exception {
         prefs().edit().putString("mobileCookieValue", SESSION).commit();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // geofences wait for the network
         launcher();
         next(WebViewActivity.class);
         assertNull(request("/mobile/login/authenticationverification"));
