@@ -112,7 +112,9 @@ public class FirmwareManager {
 					} else {
 						// Removing the device lets a later call retry validation after an error.
 						status.state = MLFirmwareUpdateState.Error;
+						status.error = e;
 						queue.remove(product.deviceId);
+						product.delegate.firmwareUpdateStatusUpdate(product, status);
 					}
 				}
 			});		}

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -231,9 +232,10 @@ public class SyncJobsTest {
         List<String> queue = new ArrayList<>();
         rig.product.getManager().ackFWUpdates(queue);
         assertEquals(Collections.singletonList(rig.product.deviceId), queue);
+        until(() -> firmware.equals(Arrays.asList("Validating 0", "Error 0")));
         rig.product.updateFirmware(5);
 
-        until(() -> firmware.contains("Error 0"));
+        until(() -> Collections.frequency(firmware, "Error 0") == 2);
         until(queue::isEmpty); // a failed validation may be tried again
     }
 }
