@@ -21,12 +21,12 @@ final class ProductAuditTrailManager$1 implements MLCommandCallback<Integer> {
 
     public final void result(Integer value, Exception error) {
         int nextEventRead;
-        // A null count, such as on an error, stops the chain and the caller is never called back.
+        // A null count, such as on an error, ends the chain with the error.
         if (value != null) {
             // The count converted to a last index. For example, 25 events gives 24.
             this.manager.lastEventIndex = value - 1;
-            // If the last index equals startCounter, nothing is queued and the callback is never
-            // invoked.
+            // If the last index equals startCounter, nothing is queued and the callback gets that
+            // index at once.
             if (this.manager.lastEventIndex != this.startCounter) {
                 // 0 starts from the first event. Otherwise reading resumes after startCounter, so
                 // 7 gives 8.
@@ -37,7 +37,11 @@ final class ProductAuditTrailManager$1 implements MLCommandCallback<Integer> {
                 }
                 this.manager.entriesRead = nextEventRead;
                 this.manager.productManager.pendingCommands.add(new ReadAuditTrail(nextEventRead, new ProductAuditTrailManager$4(this.manager, this.startIndex, new ProductAuditTrailManager$1$5(this))));
+            } else {
+                this.callback.result(this.manager.lastEventIndex, null);
             }
+        } else {
+            this.callback.result(null, error);
         }
     }
 }

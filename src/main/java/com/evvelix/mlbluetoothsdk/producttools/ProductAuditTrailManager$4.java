@@ -19,7 +19,7 @@ final class ProductAuditTrailManager$4 implements MLCommandCallback {
 
     public final void result(Object value, Exception error) {
         AuditTrail trail = (AuditTrail) value;
-        // A null trail or null entries stops the chain silently.
+        // A failed read ends the chain with its error.
         if (trail != null && trail.entries != null) {
             // When the device returns a batch starting elsewhere, entriesRead resyncs to that
             // start.
@@ -29,14 +29,16 @@ final class ProductAuditTrailManager$4 implements MLCommandCallback {
             // For example, firstIndex 8 with 5 entries gives entriesRead 13.
             this.manager.entriesRead += trail.entries.size();
             this.manager.auditTrail.entries.addAll(trail.entries);
-            // The comparison is strict, so reaching lastEventIndex counts as done. For example, 24
-            // of 24 ends the loop.
-            if (this.manager.entriesRead < this.manager.lastEventIndex) {
+            // Done once the entry at lastEventIndex has been read. For example, entriesRead 24
+            // with lastEventIndex 24 reads once more.
+            if (this.manager.entriesRead <= this.manager.lastEventIndex) {
                 // More entries remain: upload this batch, then read the next one
                 ProductAuditTrailManager.uploadAuditTrail(this.manager, this.manager.productManager.product.deviceId, this.firmwareCounter, trail.firstIndex, this.manager.auditTrail, new ProductAuditTrailManager$4$2(this));
                 return;
             }
             ProductAuditTrailManager.uploadAuditTrail(this.manager, this.manager.productManager.product.deviceId, this.firmwareCounter, trail.firstIndex, this.manager.auditTrail, new ProductAuditTrailManager$4$5(this));
+        } else {
+            this.callback.result(null, error);
         }
     }
 }

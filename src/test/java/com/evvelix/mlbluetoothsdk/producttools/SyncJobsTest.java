@@ -178,6 +178,28 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void theTrailIsReadToItsNewestEventAndEveryReadCallsBack() throws Exception {
+        // 82 events: one read brings 81, so the newest comes in a second read.
+        for (int i = 4; i < 82; i++) {
+            rig.lock.setOpen(true, i % 2 == 0);
+        }
+        rig.connect();
+        String id = rig.product.deviceId;
+        until(() -> stored(id).length == 82);
+
+        // Nothing new since the last sync; a failed count read; a failed batch read.
+        ProductAuditTrailManager trail = rig.product.getManager().auditTrailManager;
+        Exception failed = new Exception("read failed");
+        trail.readAndSendTrail(0, 81, rig.as("nothing new"));
+        new ProductAuditTrailManager$1(trail, 0, 0, rig.as("no count")).result(null, failed);
+        new ProductAuditTrailManager$4(trail, 0, rig.as("no batch")).result(null, failed);
+        until(() -> rig.got.containsKey("nothing new"));
+        assertEquals(81, rig.got.get("nothing new"));
+        assertEquals(failed, rig.got.get("no count"));
+        assertEquals(failed, rig.got.get("no batch"));
+    }
+
+    @Test
     public void connectCorrectsTheLockTimeAndUploadsAnEncounter() throws Exception {
         rig.lock.clockOffset = 3600;
         rig.connect();
