@@ -77,6 +77,7 @@ public class ProductManager {
     private boolean stateTimerRunning = false;
     private AtomicInteger awakeTicks;
     private AtomicInteger pollCounter;
+    private HandlerThread stateThread;
 
     private MLBluetoothSDK sdk;
 
@@ -306,7 +307,7 @@ public class ProductManager {
                 else {
                     product.delegate.didChangeState(product, MLBroadcastState.awake);
                 }
-                awakeTicks.set(awakeTicks.get() - 1);
+                awakeTicks.decrementAndGet();
             }
 
             public void onFinish() {
@@ -344,11 +345,13 @@ public class ProductManager {
             //Start state timer on a worker thread
             awakeTicks = new AtomicInteger(6);
             stateTimerRunning = true;
-            HandlerThread thread = new HandlerThread("MLSDKCount");
-            thread.start();
-            // The CountDownTimer is built inside the posted runnable, so its ticks run on this
-            // thread's Looper.
-            new Handler(thread.getLooper()).post(this::startStateTimer);
+            // One worker thread per manager, started once. The CountDownTimer is built inside the
+            // posted runnable, so its ticks run on this thread's Looper.
+            if (stateThread == null) {
+                stateThread = new HandlerThread("MLSDKCount");
+                stateThread.start();
+            }
+            new Handler(stateThread.getLooper()).post(this::startStateTimer);
         }
 
     }

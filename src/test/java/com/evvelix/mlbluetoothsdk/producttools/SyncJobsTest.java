@@ -200,6 +200,25 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void theStateTimerKeepsOneThreadAcrossSleeps() throws Exception {
+        rig.connect();
+        long threads = stateThreads();
+        // Each idle pass lets the lock go (the state timer stops) and the app connects again.
+        rig.product.autoDisconnect = true;
+        for (int i = 1; i <= 3; i++) {
+            int n = i;
+            until(() -> Collections.frequency(rig.events, "disconnected") >= n);
+            rig.sdk.startScanning();
+        }
+        until(() -> Collections.frequency(rig.events, "connected") >= 4);
+        assertEquals(threads, stateThreads());
+    }
+
+    private static long stateThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MLSDKCount")).count();
+    }
+
+    @Test
     public void connectCorrectsTheLockTimeAndUploadsAnEncounter() throws Exception {
         rig.lock.clockOffset = 3600;
         rig.connect();
