@@ -247,7 +247,8 @@ public class VETelemetryClient {
     }
 
     /**
-     * Returns null when the region has no auth model, the request throws, or the body is empty.
+     * Returns null when the region has no auth model or API client, the request throws, or the
+     * body is empty.
      */
     private static AuthResponse authenticateRegion(MLRegion region)
     {
@@ -259,9 +260,8 @@ public class VETelemetryClient {
             return null;
         }
 
-        Call<AuthResponse> call = apis.get(region).authenticate(authRequest);
-
         try {
+            Call<AuthResponse> call = apis.get(region).authenticate(authRequest);
             return call.execute().body();
         } catch (Exception ignore) {}
 

@@ -23,7 +23,7 @@ final class ProductEncounterManager$2$5 implements MLCommandCallback {
         LocationResult result = (LocationResult) value;
         Double d = null;
         Location location = result == null ? null : result.getLastLocation();
-        // On a location error nothing is sent and the callback gets the error.
+        // A location error is taken as no location, so the encounter is still sent.
         if (error == null) {
             EncounterAuditTrail encounterAuditTrail = new EncounterAuditTrail();
             EncounterEvent encounterEvent = new EncounterEvent();
@@ -40,7 +40,7 @@ final class ProductEncounterManager$2$5 implements MLCommandCallback {
             encounterAuditTrail.events = new EncounterEvent[]{encounterEvent};
             VETelemetryClient.getClient().sendEncounterEvents(this.owner.manager.productManager.product.region, encounterAuditTrail, new ProductEncounterManager$2$5$4(this, encounterAuditTrail));
         } else {
-            this.owner.callback.result(null, error);
+            result(null, null);
         }
     }
 }

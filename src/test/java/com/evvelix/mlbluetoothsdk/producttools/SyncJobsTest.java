@@ -28,6 +28,7 @@ import com.evvelix.mlbluetoothsdk.models.MLFirmwareUpdateStatus;
 import com.evvelix.mlbluetoothsdk.online.VESdkWebClient;
 import com.evvelix.mlbluetoothsdk.online.VETelemetryClient;
 import com.evvelix.mlbluetoothsdk.online.models.AuthResponse;
+import com.evvelix.mlbluetoothsdk.online.models.EncounterAuditTrail;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -216,6 +217,24 @@ public class SyncJobsTest {
 
     private static long stateThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MLSDKCount")).count();
+    }
+
+    @Test
+    public void encountersCallBackWhenTheLocationOrTheRegionsServiceIsMissing() throws Exception {
+        // Location allowed: Play services can't locate here, so the lookup fails.
+        LicenseModel model = field(LicenseManager.getInstance(), "license");
+        model.Cmd.remove(Integer.valueOf(CommandType.DisableGPS.getValue()));
+        rig.connect();
+        until(() -> !LockMakerApi.current.encounters.isEmpty());
+        assertNull(LockMakerApi.current.encounters.get(0).get("latitude"));
+
+        // A region whose account has no URL gets no API client.
+        ApiAuthModel noUrl = account("TEL-NA-0042-FENVIVIO", "tel-pass-0042");
+        noUrl.Url = null;
+        SdkTestSupport.set(LicenseManager.getInstance(), "regionModels", Collections.singletonMap(MLRegion.NorthAmerica, noUrl));
+        SdkTestSupport.set(VETelemetryClient.class, "instance", null);
+        VETelemetryClient.getClient().sendEncounterEvents(MLRegion.NorthAmerica, new EncounterAuditTrail(), rig.as("upload"));
+        until(() -> rig.got.get("upload") instanceof Exception);
     }
 
     @Test
