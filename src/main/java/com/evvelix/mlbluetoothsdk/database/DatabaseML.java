@@ -24,7 +24,7 @@ public abstract class DatabaseML extends RoomDatabase
 
     public abstract LockCounterDao lockCounterDao();
 
-    public static DatabaseML getDb(Context context)
+    public static synchronized DatabaseML getDb(Context context)
     {
         if(instance == null)
         {
@@ -49,10 +49,12 @@ public abstract class DatabaseML extends RoomDatabase
         return instance;
     }
 
-    public static void destroyInstance()
+    public static synchronized void destroyInstance()
     {
-        // This only clears the reference and never closes the database. The next getDb builds a
-        // new instance.
+        // Closes the database and clears the reference. The next getDb builds a new instance.
+        if (instance != null) {
+            instance.close();
+        }
         instance = null;
     }
 

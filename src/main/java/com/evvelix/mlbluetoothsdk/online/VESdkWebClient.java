@@ -40,7 +40,7 @@ public class VESdkWebClient{
      * returns null if every attempt fails. Network calls and sleeps here are synchronous, which is
      * why the public methods run it inside AsyncJob background jobs.
      */
-    private String getApiToken()
+    private synchronized String getApiToken()
     {
         if(isTokenValid(authResponse)){
             return authResponse.apiToken;
@@ -67,11 +67,11 @@ public class VESdkWebClient{
                 // Retry up to 5 times
                 try {
                     // The 500 ms pause follows every attempt, even a successful one, so worst case
-                    // is about 2.5 s plus request time. An interrupt discards the response just
-                    // fetched and keeps looping.
+                    // is about 2.5 s plus request time. An interrupt keeps the response just
+                    // fetched and the thread's interrupt status.
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    response = null;
+                    Thread.currentThread().interrupt();
                 }
                 retries++;
             }

@@ -71,7 +71,7 @@ public class VETelemetryClient {
      * Each region keeps its own cached token. Authentication is tried up to 5 times, sleeping 500
      * ms only after a failed attempt. The result is null if all attempts fail.
      */
-    private String getApiToken(MLRegion region)
+    private synchronized String getApiToken(MLRegion region)
     {
        AuthResponse response = authResponses.get(region);
 
