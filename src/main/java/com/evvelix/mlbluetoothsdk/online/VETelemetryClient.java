@@ -71,7 +71,7 @@ public class VETelemetryClient {
      * Each region keeps its own cached token. Authentication is tried up to 5 times, sleeping 500
      * ms only after a failed attempt. The result is null if all attempts fail.
      */
-    private String getApiToken(MLRegion region)
+    private synchronized String getApiToken(MLRegion region)
     {
        AuthResponse response = authResponses.get(region);
 
@@ -247,7 +247,8 @@ public class VETelemetryClient {
     }
 
     /**
-     * Returns null when the region has no auth model, the request throws, or the body is empty.
+     * Returns null when the region has no auth model or API client, the request throws, or the
+     * body is empty.
      */
     private static AuthResponse authenticateRegion(MLRegion region)
     {
@@ -259,9 +260,8 @@ public class VETelemetryClient {
             return null;
         }
 
-        Call<AuthResponse> call = apis.get(region).authenticate(authRequest);
-
         try {
+            Call<AuthResponse> call = apis.get(region).authenticate(authRequest);
             return call.execute().body();
         } catch (Exception ignore) {}
 

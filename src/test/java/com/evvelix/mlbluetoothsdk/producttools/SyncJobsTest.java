@@ -31,6 +31,7 @@ import com.evvelix.mlbluetoothsdk.models.audittrail.PasscodeUnlockShackle;
 import com.evvelix.mlbluetoothsdk.online.VESdkWebClient;
 import com.evvelix.mlbluetoothsdk.online.VETelemetryClient;
 import com.evvelix.mlbluetoothsdk.online.models.AuthResponse;
+import com.evvelix.mlbluetoothsdk.online.models.EncounterAuditTrail;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -195,6 +197,65 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void theTrailIsReadToItsNewestEventAndEveryReadCallsBack() throws Exception {
+        // 82 events: one read brings 81, so the newest comes in a second read.
+        for (int i = 4; i < 82; i++) {
+            rig.lock.setOpen(true, i % 2 == 0);
+        }
+        rig.connect();
+        String id = rig.product.deviceId;
+        until(() -> stored(id).length == 82);
+
+        // Nothing new since the last sync; a failed count read; a failed batch read.
+        ProductAuditTrailManager trail = rig.product.getManager().auditTrailManager;
+        Exception failed = new Exception("read failed");
+        trail.readAndSendTrail(0, 81, rig.as("nothing new"));
+        new ProductAuditTrailManager$1(trail, 0, 0, rig.as("no count")).result(null, failed);
+        new ProductAuditTrailManager$4(trail, 0, rig.as("no batch")).result(null, failed);
+        until(() -> rig.got.containsKey("nothing new"));
+        assertEquals(81, rig.got.get("nothing new"));
+        assertEquals(failed, rig.got.get("no count"));
+        assertEquals(failed, rig.got.get("no batch"));
+    }
+
+    @Test
+    public void theStateTimerKeepsOneThreadAcrossSleeps() throws Exception {
+        rig.connect();
+        long threads = stateThreads();
+        // Each idle pass lets the lock go (the state timer stops) and the app connects again.
+        rig.product.autoDisconnect = true;
+        for (int i = 1; i <= 3; i++) {
+            int n = i;
+            until(() -> Collections.frequency(rig.events, "disconnected") >= n);
+            rig.sdk.startScanning();
+        }
+        until(() -> Collections.frequency(rig.events, "connected") >= 4);
+        assertEquals(threads, stateThreads());
+    }
+
+    private static long stateThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MLSDKCount")).count();
+    }
+
+    @Test
+    public void encountersCallBackWhenTheLocationOrTheRegionsServiceIsMissing() throws Exception {
+        // Location allowed: Play services can't locate here, so the lookup fails.
+        LicenseModel model = field(LicenseManager.getInstance(), "license");
+        model.Cmd.remove(Integer.valueOf(CommandType.DisableGPS.getValue()));
+        rig.connect();
+        until(() -> !LockMakerApi.current.encounters.isEmpty());
+        assertNull(LockMakerApi.current.encounters.get(0).get("latitude"));
+
+        // A region whose account has no URL gets no API client.
+        ApiAuthModel noUrl = account("TEL-NA-0042-FENVIVIO", "tel-pass-0042");
+        noUrl.Url = null;
+        SdkTestSupport.set(LicenseManager.getInstance(), "regionModels", Collections.singletonMap(MLRegion.NorthAmerica, noUrl));
+        SdkTestSupport.set(VETelemetryClient.class, "instance", null);
+        VETelemetryClient.getClient().sendEncounterEvents(MLRegion.NorthAmerica, new EncounterAuditTrail(), rig.as("upload"));
+        until(() -> rig.got.get("upload") instanceof Exception);
+    }
+
+    @Test
     public void connectCorrectsTheLockTimeAndUploadsAnEncounter() throws Exception {
         rig.lock.clockOffset = 3600;
         rig.connect();
@@ -249,9 +310,10 @@ public class SyncJobsTest {
         List<String> queue = new ArrayList<>();
         rig.product.getManager().ackFWUpdates(queue);
         assertEquals(Collections.singletonList(rig.product.deviceId), queue);
+        until(() -> firmware.equals(Arrays.asList("Validating 0", "Error 0")));
         rig.product.updateFirmware(5);
 
-        until(() -> firmware.contains("Error 0"));
+        until(() -> Collections.frequency(firmware, "Error 0") == 2);
         until(queue::isEmpty); // a failed validation may be tried again
     }
 }
