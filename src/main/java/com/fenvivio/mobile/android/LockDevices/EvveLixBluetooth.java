@@ -34,7 +34,7 @@ public class EvveLixBluetooth implements ILockDevice {
     private MLProduct mlProduct;
     public MLProduct getMlProduct() {
         return mlProduct;
-    };
+    }
 
     private String accessProfile;
     private int firmwareVersion;
@@ -82,7 +82,7 @@ public class EvveLixBluetooth implements ILockDevice {
     private void addKeepAliveCallback() {
         // Each keep-alive reads and reports the lock state. Open takes precedence over unlocked. A
         // null state with no error sends nothing.
-        mlProduct.keepAliveCallback = (o, error) -> {
+        mlProduct.keepAliveCallback = (result, error) -> {
             mlProduct.readPrimaryLockState((mlLockState, e) -> {
                 if (mlLockState != null) {
                     if (mlLockState.isOpen) {
@@ -124,20 +124,20 @@ public class EvveLixBluetooth implements ILockDevice {
             // both steps succeed. Otherwise each error is recorded on its own.
             mlProduct.unlockPrimaryLock(
                     LOCK_RELOCK_TIME_SECONDS,
-                    (mlUnlock, error) -> mlProduct.disconnect(
+                    (mlUnlock, unlockError) -> mlProduct.disconnect(
                             MLDisconnectType.None,
-                            (mlDisconnect, error1) -> {
-                                if (error == null && error1 == null) {
+                            (mlDisconnect, disconnectError) -> {
+                                if (unlockError == null && disconnectError == null) {
                                     LockDevices.sendLockDeviceStateUpdate(LockDevices.LockDeviceType.EvveLixBluetooth, deviceId, LockDevices.LockDeviceStateEnum.Unlocked);
                                 } else {
-                                    if (error != null) {
+                                    if (unlockError != null) {
                                         FirebaseCrashlytics.getInstance().recordException(new Exception(
-                                                "W/" + EvveLixBluetooth.class.getSimpleName() + ": unlockPrimaryLock error: " + error.getMessage()));
+                                                "W/" + EvveLixBluetooth.class.getSimpleName() + ": unlockPrimaryLock error: " + unlockError.getMessage()));
                                     }
 
-                                    if (error1 != null) {
+                                    if (disconnectError != null) {
                                         FirebaseCrashlytics.getInstance().recordException(new Exception(
-                                                "W/" + EvveLixBluetooth.class.getSimpleName() + ": disconnect error: " + error1.getMessage()));
+                                                "W/" + EvveLixBluetooth.class.getSimpleName() + ": disconnect error: " + disconnectError.getMessage()));
                                     }
                                 }
                             }));

@@ -1,5 +1,7 @@
 package com.fenvivio.mobile.android.LockDevices;
 
+import android.bluetooth.le.ScanCallback;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evvelix.mlbluetoothsdk.Interfaces.IMLLockScannerDelegate;
 import com.evvelix.mlbluetoothsdk.MLProduct;
@@ -27,30 +29,30 @@ public class LockScannerDelegate implements IMLLockScannerDelegate {
     }
 
     @Override
-    public void bluetoothFailedWithDisconnectCode(String s, int i) {
+    public void bluetoothFailedWithDisconnectCode(String deviceId, int code) {
         FirebaseCrashlytics.getInstance().recordException(new Exception(
-                "D/" + LockScannerDelegate.class.getSimpleName() + ": " + s + " bluetoothFailedWithDisconnectCode: " + i));
+                "D/" + LockScannerDelegate.class.getSimpleName() + ": " + deviceId + " bluetoothFailedWithDisconnectCode: " + code));
     }
 
 
     @Override
-    public void didDiscoverDevice(String s) {
+    public void didDiscoverDevice(String deviceId) {
     }
 
     @Override
-    public void onScanFailed(int i) {
-        String str = "UNKNOWN REASON";
+    public void onScanFailed(int errorCode) {
+        String reason = "UNKNOWN REASON";
         // Codes follow the Android ScanCallback SCAN_FAILED_* constants. Any other value is
         // labeled unknown.
-        switch (i) {
-            case 4: str = "SCAN_FAILED_FEATURE_UNSUPPORTED"; break;
-            case 3: str = "SCAN_FAILED_INTERNAL_ERROR"; break;
-            case 2: str = "SCAN_FAILED_APPLICATION_REGISTRATION_FAILED"; break;
-            case 1: str = "SCAN_FAILED_ALREADY_STARTED"; break;
+        switch (errorCode) {
+            case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED: reason = "SCAN_FAILED_FEATURE_UNSUPPORTED"; break;
+            case ScanCallback.SCAN_FAILED_INTERNAL_ERROR: reason = "SCAN_FAILED_INTERNAL_ERROR"; break;
+            case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED: reason = "SCAN_FAILED_APPLICATION_REGISTRATION_FAILED"; break;
+            case ScanCallback.SCAN_FAILED_ALREADY_STARTED: reason = "SCAN_FAILED_ALREADY_STARTED"; break;
         }
 
         FirebaseCrashlytics.getInstance().recordException(new Exception(
-                "D/" + LockScannerDelegate.class.getSimpleName() + ": onScanFailed: " + str + " (" + i + ")"));
+                "D/" + LockScannerDelegate.class.getSimpleName() + ": onScanFailed: " + reason + " (" + errorCode + ")"));
     }
 
     @Override
@@ -65,7 +67,7 @@ public class LockScannerDelegate implements IMLLockScannerDelegate {
     }
 
     @Override
-    public boolean shouldConnect(String deviceId, int i) {
+    public boolean shouldConnect(String deviceId, int rssi) {
         // Connect only to registered devices whose init got as far as creating the MLProduct.
         ILockDevice lockDevice = LockDevices.DeviceForId(LockDevices.LockDeviceType.EvveLixBluetooth, deviceId);
         if (lockDevice != null) {
