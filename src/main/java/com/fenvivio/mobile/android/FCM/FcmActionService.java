@@ -111,7 +111,7 @@ public class FcmActionService extends IntentService {
                                 .setStyle(new Notification.BigTextStyle()
                                         .bigText(message))
                                 .setSmallIcon(R.drawable.st_notification)
-                                .setLights(-16750900, 1000, 4000)
+                                .setLights(0xFF0066CC, 1000, 4000)
                                 .setDefaults(Notification.DEFAULT_VIBRATE)
                                 .setPriority(Notification.PRIORITY_DEFAULT)
                                 .setAutoCancel(true)

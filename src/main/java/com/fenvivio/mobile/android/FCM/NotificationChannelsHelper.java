@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.RequiresApi;
 
+import com.fenvivio.mobile.android.R;
+
 /**
  * Responsible for managing notification channels
  */
@@ -41,7 +43,7 @@ public class NotificationChannelsHelper extends ContextWrapper {
 
         defaultChannel.enableLights(true);
         defaultChannel.enableVibration(true);
-        defaultChannel.setLightColor(-16750900);
+        defaultChannel.setLightColor(0xFF0066CC);
         defaultChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -55,7 +57,7 @@ public class NotificationChannelsHelper extends ContextWrapper {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build();
 
-            defaultChannel.setSound(Uri.parse("android.resource://com.fenvivio.mobile.android/2131689475"), audioAttributes);
+            defaultChannel.setSound(Uri.parse("android.resource://com.fenvivio.mobile.android/" + R.raw.st_ringtone), audioAttributes);
         }
 
         getNotificationManager().createNotificationChannel(defaultChannel);

@@ -96,7 +96,7 @@ public class NotificationHandlerPreO {
                         .bigText(message))
                 .setSmallIcon(R.drawable.st_notification)
                 .setContentIntent(contentIntent)
-                .setLights(-16750900, 1000, 4000)
+                .setLights(0xFF0066CC, 1000, 4000)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setPriority(Notification.PRIORITY_DEFAULT);
 
@@ -114,7 +114,7 @@ public class NotificationHandlerPreO {
         // ST_RINGTONE (also what an unset preference returns) plays the custom sound and
         // SYSTEM_DEFAULT_RINGTONE adds the system sound. Any other value leaves only vibration.
         if (ringtonePref.equals("ST_RINGTONE")) {
-            notification.sound = Uri.parse("android.resource://com.fenvivio.mobile.android/2131689475");
+            notification.sound = Uri.parse("android.resource://com.fenvivio.mobile.android/" + R.raw.st_ringtone);
         } else if (ringtonePref.equals("SYSTEM_DEFAULT_RINGTONE")) {
             notification.defaults |= Notification.DEFAULT_SOUND;
         }
