@@ -78,7 +78,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
         @Override
         protected ServerReturnData doInBackground(Void... arg0) {
             String currentCookieValue;
-            SharedPreferences sharedPreferences = getSharedPreferences("STAppData", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("STAppData", Context.MODE_PRIVATE);
 
             // Wait for device token
             currentCookieValue = sharedPreferences.getString("GCMToken", "");
@@ -171,7 +171,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
                 }
             }
 
-            SharedPreferences sharedPreferences = getSharedPreferences("STAppData", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("STAppData", Context.MODE_PRIVATE);
             String oldDefaultVersion = sharedPreferences.getString("codeBaseVersion", "");
             SharedPreferences.Editor editorSharedPreferences = sharedPreferences.edit();
 
@@ -270,7 +270,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
     }
 
     private void doIntroTask() {
-        SharedPreferences sharedPreferences = currentContext.getSharedPreferences("STAppData", 0);
+        SharedPreferences sharedPreferences = currentContext.getSharedPreferences("STAppData", Context.MODE_PRIVATE);
         String existingCookieValue = sharedPreferences.getString("mobileCookieValue", "");
 
         // Geofences are registered only when a session cookie is already stored.

@@ -96,7 +96,7 @@ public class LoginFromHashActivity extends Activity {
 		@Override
 		protected ServerReturnData doInBackground(Void... arg0) {
 			String gcmToken;
-            SharedPreferences sharedPreferences = getSharedPreferences("STAppData", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("STAppData", Context.MODE_PRIVATE);
 
 			// Wait for device token
 			gcmToken = sharedPreferences.getString("GCMToken", "");
@@ -150,7 +150,7 @@ public class LoginFromHashActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(ServerReturnData data) {
-			SharedPreferences sharedPreferences = getSharedPreferences("STAppData", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("STAppData", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editorSharedPreferences = sharedPreferences.edit();
 
 			String codeVersion = "";

@@ -103,7 +103,7 @@ public class LoginScreenActivity extends Activity implements View.OnClickListene
         flagEmptyPasswordPosition = new int[2];
 
         // Get the saved username
-        SharedPreferences appData = this.getSharedPreferences("STAppData", 0);
+        SharedPreferences appData = this.getSharedPreferences("STAppData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = appData.edit();
         // Returning to this screen always turns the selection screen off.
         editor.putBoolean("displaySelectionScreen", false);
@@ -211,7 +211,7 @@ public class LoginScreenActivity extends Activity implements View.OnClickListene
                 toast.show();
                 return;
             }
-            SharedPreferences appData = getSharedPreferences("STAppData", 0);
+            SharedPreferences appData = getSharedPreferences("STAppData", Context.MODE_PRIVATE);
             // Save the username for later
             SharedPreferences.Editor editor = appData.edit();
             // The username is saved before the request, so it is prefilled next time even if the
@@ -428,7 +428,7 @@ public class LoginScreenActivity extends Activity implements View.OnClickListene
 
         @Override
         protected void onPostExecute(ServerReturnData result) {
-            SharedPreferences appData = getSharedPreferences("STAppData", 0);
+            SharedPreferences appData = getSharedPreferences("STAppData", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = appData.edit();
             String codeBaseVersion = "";
             // The code version is read only from a non-empty response with error code 0 or -1; any

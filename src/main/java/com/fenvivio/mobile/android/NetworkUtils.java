@@ -223,7 +223,7 @@ public class NetworkUtils{
 		SharedPreferences.Editor editor;
 		long lTokenExpires;
 		
-		SharedPreferences sharedPreferences = oContext.getSharedPreferences("STAppData", 0);
+		SharedPreferences sharedPreferences = oContext.getSharedPreferences("STAppData", Context.MODE_PRIVATE);
 
 		lTokenExpires = sharedPreferences.getLong("apiTokenExpiration", 0);
 		sToken = sharedPreferences.getString("apiTokenValue", null);
@@ -365,7 +365,7 @@ public class NetworkUtils{
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 
-		SharedPreferences sharedPreferences = oContext.getSharedPreferences("STAppData", 0);
+		SharedPreferences sharedPreferences = oContext.getSharedPreferences("STAppData", Context.MODE_PRIVATE);
 
 		//Save any device attributes that need to be saved in case they are unattainable later (or quicker access).
 		editor = sharedPreferences.edit();

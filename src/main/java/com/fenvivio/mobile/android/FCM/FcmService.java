@@ -54,7 +54,7 @@ public class FcmService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         // Update shared preferences with new token
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("STAppData", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("STAppData", Context.MODE_PRIVATE).edit();
         editor.putString("GCMToken", token);
         // apply writes asynchronously, so the token may not be on disk yet when this method
         // returns.
@@ -159,7 +159,7 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     private void sendGeofenceNotification(Context context){
-        SharedPreferences preferences = context.getSharedPreferences("STAppData", 0);
+        SharedPreferences preferences = context.getSharedPreferences("STAppData", Context.MODE_PRIVATE);
         String mobileCookie = preferences.getString("mobileCookieValue", "");
 
         if (!mobileCookie.equals("")) {

@@ -55,7 +55,7 @@ public class NotificationHandlerPreO {
                 notificationId = 1;
                 break;
             case "3":
-                SharedPreferences preferences = context.getSharedPreferences("STAppData", 0);
+                SharedPreferences preferences = context.getSharedPreferences("STAppData", Context.MODE_PRIVATE);
                 String mobileCookie = preferences.getString("mobileCookieValue", "");
 
                 // Without a mobile cookie the message is dropped without being reported.
