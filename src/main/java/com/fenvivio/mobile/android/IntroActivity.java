@@ -77,17 +77,17 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected ServerReturnData doInBackground(Void... arg0) {
-            String currentCookieValue;
+            String gcmToken;
             SharedPreferences sharedPreferences = getSharedPreferences("STAppData", Context.MODE_PRIVATE);
 
             // Wait for device token
-            currentCookieValue = sharedPreferences.getString("GCMToken", "");
+            gcmToken = sharedPreferences.getString("GCMToken", "");
             int tries = 0;
 
             // Polls up to 20 times at 1-second intervals, about 20 seconds, for the FCM token. The
             // toast appears once, on the sixth poll. After the limit, the request goes ahead with
             // an empty token.
-            while (currentCookieValue.equals("") && tries < 20) {
+            while (gcmToken.equals("") && tries < 20) {
                 if (tries == 5) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -108,11 +108,11 @@ public class IntroActivity extends Activity implements View.OnClickListener {
                     }
                 }
 
-                currentCookieValue = sharedPreferences.getString("GCMToken", "");
+                gcmToken = sharedPreferences.getString("GCMToken", "");
                 tries++;
             }
 
-            if (currentCookieValue.equals("")) {
+            if (gcmToken.equals("")) {
                 // GCM Token was not received
                 FirebaseCrashlytics.getInstance().recordException(new Exception("W/" + getClass().getSimpleName() + ": FCM Token was not received"));
             }

@@ -75,10 +75,10 @@ public class LoginScreenActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_screen);
         // Update the status bar color to match the page
-        Window activity = this.getWindow();
-        activity.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        activity.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        activity.setStatusBarColor(ContextCompat.getColor(this, R.color.st_blue));
+        Window window = this.getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.st_blue));
         attachKeyboardListeners();
         context = getApplicationContext();
         // A Toast exists from the start so that toast.cancel() is safe to call before any message
@@ -297,9 +297,9 @@ public class LoginScreenActivity extends Activity implements View.OnClickListene
             toast.show();
             return;
         }
-        Intent displayRegister = new Intent(this, WebViewActivity.class);
-        displayRegister.putExtra("goToHelp", true);
-        startActivity(displayRegister);
+        Intent displayHelp = new Intent(this, WebViewActivity.class);
+        displayHelp.putExtra("goToHelp", true);
+        startActivity(displayHelp);
     }
 
     private void getMyHomeInfo() {

@@ -72,10 +72,10 @@ public class MapPageAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup container, int zeeBasedOffsetFromFirstNode) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         // The position is zero-based and indexes tourData.nodes directly.
-        final MapActivity.TourData.Node node = tourData.nodes[zeeBasedOffsetFromFirstNode];
+        final MapActivity.TourData.Node node = tourData.nodes[position];
 
         View pager = null;
         LayoutInflater inflater = null;

@@ -181,11 +181,11 @@ public class UserTypeSelectionActivity extends Activity implements View.OnClickL
 			toast.show();
 		}
 		else{
-			String sTermsOfServiceUrl = getString(R.string.ST_ANDROID_PRIVACY_POLICY_PATH);
+			String sPrivacyPolicyUrl = getString(R.string.ST_ANDROID_PRIVACY_POLICY_PATH);
 
 			//Redirect the user to the given path.
 			Intent intent = new Intent(Intent.ACTION_VIEW); //Create an intent for viewing a URL.
-			intent.setData(Uri.parse(sTermsOfServiceUrl)); //Set the URL to load.
+			intent.setData(Uri.parse(sPrivacyPolicyUrl)); //Set the URL to load.
 			startActivity(intent); //Go to the privacy policy page.
 		}
 	}

@@ -1004,9 +1004,9 @@ public class WebViewActivity extends Activity {
 
             Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
 
-            task.addOnCompleteListener(task1 -> {
+            task.addOnCompleteListener(completedTask -> {
                 try {
-                    task1.getResult(ApiException.class);
+                    completedTask.getResult(ApiException.class);
                     // All location settings are satisfied.
                 } catch (ApiException exception) {
                     switch (exception.getStatusCode()) {
@@ -1098,12 +1098,12 @@ public class WebViewActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void initLock(String deviceName) {
-            LockDevices.InitNewDevice(context, deviceName);
+        public void initLock(String deviceData) {
+            LockDevices.InitNewDevice(context, deviceData);
         }
 
         @JavascriptInterface
-        public void openLock(String deviceId) {
+        public void openLock(String deviceData) {
             if (vibrator == null) {
                 vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
             }
@@ -1116,12 +1116,12 @@ public class WebViewActivity extends Activity {
                 }
             }
 
-            LockDevices.OpenDevice(deviceId);
+            LockDevices.OpenDevice(deviceData);
         }
 
         @JavascriptInterface
-        public void cleanupLock(String deviceId) {
-            LockDevices.CleanupDevice(deviceId);
+        public void cleanupLock(String deviceData) {
+            LockDevices.CleanupDevice(deviceData);
         }
 
         @JavascriptInterface
@@ -1183,8 +1183,8 @@ public class WebViewActivity extends Activity {
 
     public class MeetingServiceInterface {
         @JavascriptInterface
-        public void startMeeting(int meetingType, boolean isFirstAttendee, String data) {
-            runOnUiThread(() -> MeetingDispatcher.startMeeting(meetingType, isFirstAttendee, data));
+        public void startMeeting(int activityId, boolean isHost, String displayName) {
+            runOnUiThread(() -> MeetingDispatcher.startMeeting(activityId, isHost, displayName));
         }
     }
 

@@ -77,10 +77,9 @@ public class FcmActionService extends IntentService {
         int maxTries = 4;
         int tryCount = 0;
         int msSleep = DataUtils.ONE_SECOND * 10;
-        boolean finished = true;
+        boolean keepTrying = true;
 
-        // The loop runs while finished is true and is stopped by setting it to false.
-        while (finished) {
+        while (keepTrying) {
             tryCount++;
             makeAnotherRequest = false;
             try {
@@ -168,7 +167,7 @@ public class FcmActionService extends IntentService {
 
             //If we can't attempt another request or we shouldn't then end the while loop
             } else {
-                finished = false;
+                keepTrying = false;
             }
         }
     }

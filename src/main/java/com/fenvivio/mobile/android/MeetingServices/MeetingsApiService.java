@@ -55,7 +55,7 @@ class MeetingsApiService
 	 */
 	static JSONObject getMeetingData(int activityId, boolean isHost) throws InterruptedException
 	{
-		JSONObject sdkCredentials = null;
+		JSONObject meetingData = null;
 
 		if (NetworkUtils.IsConnected(instance.context))
 		{
@@ -65,10 +65,10 @@ class MeetingsApiService
 			t.join();
 
 			String httpResponseString = requester.getHttpResponseStringValue();
-			sdkCredentials = DataUtils.parseStringToJsonObject(httpResponseString);
+			meetingData = DataUtils.parseStringToJsonObject(httpResponseString);
 		}
 
-		return sdkCredentials;
+		return meetingData;
 	}
 
 	private static class MeetingDataRequester implements Runnable
