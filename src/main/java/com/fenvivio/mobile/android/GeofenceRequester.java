@@ -186,11 +186,11 @@ public class GeofenceRequester {
                 for (int i = 0; i < serverData.length(); i++) {
                     JSONObject obj = serverData.getJSONObject(i);
                     // trans 1 gives enter, 2 gives exit, and any other value gives both.
-                    int transition = GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT;
+                    int transition = Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT;
                     if (obj.getInt("trans") == 1) {
-                        transition = GeofencingRequest.INITIAL_TRIGGER_ENTER;
+                        transition = Geofence.GEOFENCE_TRANSITION_ENTER;
                     } else if (obj.getInt("trans") == 2) {
-                        transition = GeofencingRequest.INITIAL_TRIGGER_EXIT;
+                        transition = Geofence.GEOFENCE_TRANSITION_EXIT;
                     }
                     // The request id is the server id as text, e.g. 42 becomes "42".
                     // Responsiveness is 2 min, 120,000 ms.

@@ -1073,7 +1073,7 @@ public class WebViewActivity extends Activity {
         public void vibrate() {
             if (vibrator != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    vibrator.vibrate(VibrationEffect.createOneShot(500, -1));
+                    vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrator.vibrate(500);
                 }
@@ -1110,7 +1110,7 @@ public class WebViewActivity extends Activity {
 
             if (vibrator != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    vibrator.vibrate(VibrationEffect.createOneShot(50, -1));
+                    vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrator.vibrate(50);
                 }
@@ -1170,7 +1170,7 @@ public class WebViewActivity extends Activity {
         // On first launch this will return false since no request has been done to the checked permission
         // in order to determine if "Don't Ask Again" has been checked.
         private boolean shouldShow(String permission) {
-            return Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permission);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permission);
         }
 
         private void goToSettings() {
