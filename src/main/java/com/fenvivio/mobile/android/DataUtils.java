@@ -51,8 +51,7 @@ public class DataUtils {
             return defaultValue;
         } else {
             try {
-                int value = Integer.parseInt(strValue);
-                return value;
+                return Integer.parseInt(strValue);
             }
             catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -158,8 +158,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
             if (!data.getServerResponse().equals("") && data.getErrors() == 0) {
                 try {
-                    String theResponse = data.getServerResponse();
-                    JSONObject serverReturned = new JSONObject(theResponse);
+                    JSONObject serverReturned = new JSONObject(data.getServerResponse());
 
                     // getInt and getString throw if a key is missing. Fields after the missing one
                     // keep their defaults, so validation can stay "" even when error parsed as 0.

@@ -160,8 +160,7 @@ public class LoginFromHashActivity extends Activity {
 			// (see below).
 			if (!data.getServerResponse().equals("") && (data.getErrors() == 0 || data.getErrors() == -1)) {
 				try {
-					String theResponse = data.getServerResponse();
-					serverReturned = new JSONObject(theResponse);
+					serverReturned = new JSONObject(data.getServerResponse());
 					codeVersion = serverReturned.getString("codeVersion");
 				} catch (JSONException exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);

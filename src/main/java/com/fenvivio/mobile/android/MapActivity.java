@@ -80,7 +80,7 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
             FirebaseCrashlytics.getInstance().recordException(new Exception("D/" + this.getClass().getSimpleName() + ": mapFragment was null"));
         }
 
-        mapPagerView = (ViewPager) findViewById(R.id.view_pager);
+        mapPagerView = findViewById(R.id.view_pager);
 
         // Null when the intent has no extras or no "mapDataJson" string.
         tourData = getTourData(getIntent().getExtras());
@@ -94,13 +94,13 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
         tourInfoLayout = findViewById(R.id.tour_info);
         tourInfoLayout.setOnClickListener(this);
 
-        icoTopBack = (ImageView) findViewById(R.id.ico_top_back);
+        icoTopBack = findViewById(R.id.ico_top_back);
         icoTopBack.setOnClickListener(this);
 
-        icoTopMenu = (ImageView) findViewById(R.id.ico_top_menu);
+        icoTopMenu = findViewById(R.id.ico_top_menu);
         icoTopMenu.setOnClickListener(this);
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tab_host);
+        TabHost tabHost = findViewById(R.id.tab_host);
         tabHost.setup();
 
         // Create tabs
@@ -380,7 +380,7 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 
     private View getTabIndicator(Context context, String label) {
         View view = LayoutInflater.from(context).inflate(R.layout.map_tab_layout, null);
-        TextView textView = (TextView) view.findViewById(R.id.tab_label);
+        TextView textView = view.findViewById(R.id.tab_label);
         textView.setText(label);
         return view;
     }

@@ -107,7 +107,7 @@ public class MapPageAdapter extends PagerAdapter {
                 statusType += "Not Yet Requested";
             }
             else {
-                statusType += "" + node.status;
+                statusType += node.status;
             }
 
             if (node.type != null && !node.type.equals("null") && !node.type.equals("")) {

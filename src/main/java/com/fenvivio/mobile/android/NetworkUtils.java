@@ -204,9 +204,7 @@ public class NetworkUtils{
 				activeNetwork = connectivityManager.getActiveNetworkInfo();
 			}
 
-			boolean isConnected = (activeNetwork != null && activeNetwork.isConnected());
-
-			return isConnected;
+			return activeNetwork != null && activeNetwork.isConnected();
 		}
 		catch(Exception oException){
 			FirebaseCrashlytics.getInstance().recordException(oException);
