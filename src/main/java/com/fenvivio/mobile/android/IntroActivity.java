@@ -237,8 +237,8 @@ public class IntroActivity extends Activity implements View.OnClickListener {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.st_blue));
 
-        IntroActivity.this.currentContext = this;
-        new NotificationChannelsHelper(IntroActivity.this.currentContext);
+        currentContext = this;
+        new NotificationChannelsHelper(currentContext);
         toast1 = Toast.makeText(this, "", Toast.LENGTH_LONG);
         toast2 = Toast.makeText(this, "", Toast.LENGTH_LONG);
 
