@@ -21,6 +21,8 @@ import com.evvelix.mlbluetoothsdk.errors.MLCommandNotAllowedError;
 import com.evvelix.mlbluetoothsdk.errors.MLHardwareDoesNotSupport;
 import com.evvelix.mlbluetoothsdk.errors.MLInputIncorrectException;
 import com.evvelix.mlbluetoothsdk.license.LicenseManager;
+import com.evvelix.mlbluetoothsdk.online.VESdkWebClient;
+import com.evvelix.mlbluetoothsdk.online.models.AuditEventIndexResponse;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -144,7 +146,7 @@ public class ProductManager {
             encounterLogged = true;
 
             //Time Sync and Log Encounter
-            timeManager.performTimeManagement(new ProductManager$2());
+            timeManager.performTimeManagement(new TimeManagementCallback());
 
             if(LicenseManager.isCommandAllowed(CommandType.EnableTelemetry)) {
                 encounterManager.logEncounter(new MLCommandCallback() {
@@ -293,7 +295,7 @@ public class ProductManager {
                 // 5, so polling continues past zero.
                 if(pollCounter.decrementAndGet() % 5 == 0) {
                     if (LicenseManager.isCommandAllowed(CommandType.EnableTelemetry)) {
-                        LockCounterData.getLockCounter(product.deviceId, new ProductManager$1(ProductManager.this, product));
+                        LockCounterData.getLockCounter(product.deviceId, new LockCounterCallback(ProductManager.this, product));
                     }
                 }
                 // startMonitoringState reads this flag to decide whether to extend the awake
@@ -366,5 +368,164 @@ public class ProductManager {
 
     public MLBluetoothSDK getSdk() {
         return sdk;
+    }
+
+    /**
+     * Handles the lock-counter lookup from each timer poll. The counter is stored first, because
+     * WebAuditCounterCallback reads it. A cached audit index skips the web request.
+     */
+    private static final class LockCounterCallback implements MLCommandCallback {
+        private ProductManager manager;
+        private MLProduct product;
+
+        LockCounterCallback(ProductManager manager, MLProduct product) {
+            this.manager = manager;
+            this.product = product;
+        }
+
+        @Override
+        public final void result(Object object, Exception exception) {
+            LockCounter lockCount = (LockCounter) object;
+
+            manager.lockCounter = lockCount;
+
+            MLCommandCallback webReturnCallBack = new AuditIndexCallback(manager, product);
+
+            if (manager.cachedAuditIndex != null) {
+                webReturnCallBack.result(manager.cachedAuditIndex, null);
+            } else {
+                VESdkWebClient.getClient().getWebsAuditCounter(
+                        product.deviceId, new WebAuditCounterCallback(manager, webReturnCallBack));
+            }
+        }
+    }
+
+    /**
+     * Time-management outcome is only printed on failure. Success is ignored.
+     */
+    private static final class TimeManagementCallback implements MLCommandCallback {
+        @Override
+        public final void result(Object object, Exception exception) {
+            if (exception != null) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Takes the audit index to sync from. It reads the firmware counter before the trail is sent.
+     */
+    private static final class AuditIndexCallback implements MLCommandCallback {
+        final ProductManager manager;
+        final MLProduct product;
+
+
+        AuditIndexCallback(ProductManager manager, MLProduct product) {
+            this.manager = manager;
+            this.product = product;
+        }
+
+        public final void result(Object object, Exception exception) {
+            Integer auditIndex = (Integer) object;
+
+            product.readFirmwareCounter(new FirmwareCounterCallback(this, auditIndex));
+        }
+    }
+
+    private static final class FirmwareCounterCallback implements MLCommandCallback {
+        final AuditIndexCallback outer;
+        private Integer storedIndex;
+
+        FirmwareCounterCallback(AuditIndexCallback outer,
+                Integer storedIndex) {
+            this.outer = outer;
+            this.storedIndex = storedIndex;
+        }
+
+        /**
+         * On failure nothing is stored or sent. A null stored index still updates firmwareCounter but
+         * skips sending. fwc must be non-null on success because it unboxes into an int.
+         */
+        public final void result(Object object, Exception exception) {
+            Integer fwc = (Integer) object;
+
+            if (exception == null) {
+                //Store firmware counter
+                this.outer.manager.firmwareCounter = fwc;
+
+                //Store cached lock audit in DB
+                if (storedIndex != null) {
+
+                    //Read and send new data
+                    this.outer.manager.auditTrailManager
+                            .readAndSendTrail(outer.manager.firmwareCounter, storedIndex, new TrailSentCallback(this));
+                }
+            }
+        }
+    }
+
+    private static final class TrailSentCallback implements MLCommandCallback {
+        private FirmwareCounterCallback outer;
+
+        TrailSentCallback(FirmwareCounterCallback outer) {
+            this.outer = outer;
+        }
+
+        /**
+         * The returned index becomes the cached index and is saved to the lock-counter row, so the next
+         * poll starts from it.
+         */
+        public final void result(Object object, Exception exception) {
+            Integer auditIndex = (Integer) object;
+
+            if (exception == null) {
+                this.outer.outer.manager.cachedAuditIndex = auditIndex;
+
+                LockCounterData
+                        .updateLockCounterAuditTrailIndex(this.outer.outer.product.deviceId, auditIndex);
+            }
+        }
+    }
+
+    private static final class WebAuditCounterCallback implements MLCommandCallback {
+
+        private ProductManager manager;
+        private MLCommandCallback callback;
+
+        WebAuditCounterCallback(ProductManager manager, MLCommandCallback callback) {
+            this.manager = manager;
+            this.callback = callback;
+        }
+
+        /**
+         * The exception is ignored. Only a null response falls back to the local counter, and
+         * manager.lockCounter must be non-null. Both branches keep the remote value, so local 12 with
+         * remote 9 gives 9.
+         */
+        public final void result(Object object, Exception exception) {
+            AuditEventIndexResponse remoteCounter = (AuditEventIndexResponse) object;
+
+            int localCounter = manager.lockCounter.auditTrailCounter;
+
+            int remoteCounterInt = localCounter;
+            if (remoteCounter != null) {
+                remoteCounterInt = remoteCounter.auditEventIndex;
+            }
+
+            if(remoteCounterInt >= localCounter) {
+                //Cloud is at or ahead of firmware
+                manager.syncedAuditIndex = remoteCounterInt;
+            }
+            else if (localCounter > remoteCounterInt) {
+                //Firmware is ahead --Default back to cloud and disregard.....
+                manager.syncedAuditIndex = remoteCounterInt;
+            } else {
+                manager.syncedAuditIndex = localCounter;
+            }
+
+            manager.cachedAuditIndex = manager.syncedAuditIndex;
+            callback.result(manager.syncedAuditIndex, null);
+
+        }
     }
 }
