@@ -210,8 +210,8 @@ public class SyncJobsTest {
         ProductAuditTrailManager trail = rig.product.getManager().auditTrailManager;
         Exception failed = new Exception("read failed");
         trail.readAndSendTrail(0, 81, rig.as("nothing new"));
-        new ProductAuditTrailManager$1(trail, 0, 0, rig.as("no count")).result(null, failed);
-        new ProductAuditTrailManager$4(trail, 0, rig.as("no batch")).result(null, failed);
+        new ProductAuditTrailManager.EventCountCallback(trail, 0, 0, rig.as("no count")).result(null, failed);
+        new ProductAuditTrailManager.BatchReadCallback(trail, 0, rig.as("no batch")).result(null, failed);
         until(() -> rig.got.containsKey("nothing new"));
         assertEquals(81, rig.got.get("nothing new"));
         assertEquals(failed, rig.got.get("no count"));
