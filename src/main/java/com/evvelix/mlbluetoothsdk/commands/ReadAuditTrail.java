@@ -61,57 +61,57 @@ public class ReadAuditTrail extends BaseCommand {
 
     @Override
     public void completion(final ClientDevice device, final MLProduct product, final byte[] response) {
-        DecryptResult data = decryptResponse(response, device, product);
-        if (data.exception != null) {
-            trailCallback.result(null, data.exception);
+        DecryptResult result = decryptResponse(response, device, product);
+        if (result.exception != null) {
+            trailCallback.result(null, result.exception);
             return;
         }
 
         // Below five bytes there is no first index, since getInt(1) reads bytes 1 to 4. The raw
         // data goes on the exception for inspection.
-        if (data.data == null || data.data.length < 5) {
+        if (result.data == null || result.data.length < 5) {
             MLInvalidReadDataException exception = new MLInvalidReadDataException();
-            exception.data = data.data;
+            exception.data = result.data;
             trailCallback.result(null, exception);
             return;
         }
 
-        ByteBuffer byteBuffer = ByteBuffer.wrap(data.data);
-        AuditTrail retval = new AuditTrail();
-        retval.firstIndex = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt(1);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(result.data);
+        AuditTrail trail = new AuditTrail();
+        trail.firstIndex = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt(1);
 
         // Entries start at byte 5. Each is a type byte, a length byte, then that many data bytes.
-        byte[] eventBytes = Arrays.copyOfRange(data.data, 5, data.data.length);
+        byte[] eventBytes = Arrays.copyOfRange(result.data, 5, result.data.length);
         int relativeIndex = 0;
         int bytesRead = 0;
         // Stops when fewer than two bytes remain, so a trailing lone byte is ignored.
         while ((bytesRead + 2) <= eventBytes.length) {
 
-            BasicEntry e = new BasicEntry();
+            BasicEntry entry = new BasicEntry();
             // Every entry counts toward the index, including unknown types dropped below, so
             // indices stay aligned with the lock's numbering: with firstIndex 100 the third entry
             // gets 102.
-            e.auditIndex = retval.firstIndex + relativeIndex;
-            e.eventType = convert(eventBytes[bytesRead]);
+            entry.auditIndex = trail.firstIndex + relativeIndex;
+            entry.eventType = convert(eventBytes[bytesRead]);
             // Masked to 0-255 so lengths above 127 don't turn negative.
-            e.dataLength = eventBytes[bytesRead + 1] & 0xff;
+            entry.dataLength = eventBytes[bytesRead + 1] & 0xff;
             // If the length runs past the end, copyOfRange zero-pads the data rather than
             // throwing; the loop then exits.
-            e.data = Arrays.copyOfRange(eventBytes, bytesRead + 2, bytesRead + e.dataLength + 2);
+            entry.data = Arrays.copyOfRange(eventBytes, bytesRead + 2, bytesRead + entry.dataLength + 2);
 
-            IAuditTrailEntry theEvent = parseEvent(e);
+            IAuditTrailEntry theEvent = parseEvent(entry);
             if (theEvent != null) {
-                retval.entries.add(theEvent);
+                trail.entries.add(theEvent);
             }
 
             // Example: an entry of type, 3, a, b, c advances bytesRead by 5.
-            bytesRead += 2 + e.dataLength;
+            bytesRead += 2 + entry.dataLength;
             relativeIndex++;
         }
 
         // Set only after the whole reply has been parsed.
         this.bluetoothSuccess = true;
-        this.trailCallback.result(retval, null);
+        this.trailCallback.result(trail, null);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ReadAuditTrail extends BaseCommand {
      * caller then skips it.
      */
     public static IAuditTrailEntry parseEvent(BasicEntry raw) {
-        IAuditTrailEntry e = null;
+        IAuditTrailEntry entry = null;
 
         // Unknown event type
         if (raw.eventType == null) {
@@ -133,78 +133,78 @@ public class ReadAuditTrail extends BaseCommand {
 
         switch (raw.eventType) {
             case FirmwareUpdateInitiated:
-                e = new FirmwareUpdateInitiated();
+                entry = new FirmwareUpdateInitiated();
                 break;
             case FirmwareUpdateCompleted:
-                e = new FirmwareUpdateCompleted();
+                entry = new FirmwareUpdateCompleted();
                 break;
             case TimeStopped:
-                e = new TimeStopped();
+                entry = new TimeStopped();
                 break;
             case TimeWritten:
-                e = new TimeWritten();
+                entry = new TimeWritten();
                 break;
             case InvalidWirelessAccessAttempt:
-                e = new InvalidWirelessAccessAttempt();
+                entry = new InvalidWirelessAccessAttempt();
                 break;
             case InvalidPasscode:
-                e = new InvalidPasscode();
+                entry = new InvalidPasscode();
                 break;
             case WirelessUnlock:
-                e = new WirelessUnlock();
+                entry = new WirelessUnlock();
                 break;
             case PasscodeUnlock:
-                e = new PasscodeUnlock();
+                entry = new PasscodeUnlock();
                 break;
             case Opened:
-                e = new Opened();
+                entry = new Opened();
                 break;
             case Closed:
-                e = new Closed();
+                entry = new Closed();
                 break;
             case AutomaticRelock:
-                e = new AutomaticRelock();
+                entry = new AutomaticRelock();
                 break;
             case WirelessUnlockShackle:
-                e = new WirelessUnlockShackle();
+                entry = new WirelessUnlockShackle();
                 break;
             case PasscodeUnlockShackle:
-                e = new PasscodeUnlockShackle();
+                entry = new PasscodeUnlockShackle();
                 break;
             case OpenedShackle:
-                e = new OpenedShackle();
+                entry = new OpenedShackle();
                 break;
             case ClosedShackle:
-                e = new ClosedShackle();
+                entry = new ClosedShackle();
                 break;
             case AutomaticRelockShackle:
-                e = new AutomaticRelockShackle();
+                entry = new AutomaticRelockShackle();
                 break;
             case DemoModeEnabled:
-                e = new DemoModeEnabled();
+                entry = new DemoModeEnabled();
                 break;
             case DemoModeDisabled:
-                e = new DemoModeDisabled();
+                entry = new DemoModeDisabled();
                 break;
             case Lockout:
-                e = new Lockout();
+                entry = new Lockout();
                 break;
             // Enum values without a model class land here and are dropped.
             default:
-                e = null;
+                entry = null;
                 break;
         }
 
-        if (e == null) {
+        if (entry == null) {
             return null;
         }
 
         // The index comes from the raw entry's position in the reply.
-        e.setEventIndex(raw.auditIndex);
+        entry.setEventIndex(raw.auditIndex);
 
-        e.parse(raw);
+        entry.parse(raw);
 
-        return e;
+        return entry;
     }
 
     /**

@@ -12,8 +12,8 @@ import java.nio.ByteOrder;
  * Reads the lock's latest audit trail index as an int.
  */
 public class ReadAuditTrailEventIndex extends BaseCommand {
-    public ReadAuditTrailEventIndex(MLCommandCallback<Integer> tempCallback) {
-        this.callback = tempCallback;
+    public ReadAuditTrailEventIndex(MLCommandCallback<Integer> callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -26,14 +26,14 @@ public class ReadAuditTrailEventIndex extends BaseCommand {
 
     @Override
     public void completion(ClientDevice device, MLProduct product, byte[] response) {
-        DecryptResult data = decryptResponse(response, device, product);
-        if (data.exception != null) {
-            this.callback.result(null, data.exception);
+        DecryptResult result = decryptResponse(response, device, product);
+        if (result.exception != null) {
+            this.callback.result(null, result.exception);
             return;
         }
         // Needs at least five bytes; bytes 1 to 4 hold the index little-endian. A shorter reply
         // makes getInt throw IndexOutOfBoundsException.
-        ByteBuffer byteBuffer = ByteBuffer.wrap(data.data);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(result.data);
         int lastIndex = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt(1);
         this.bluetoothSuccess = true;
         this.callback.result(lastIndex, null);

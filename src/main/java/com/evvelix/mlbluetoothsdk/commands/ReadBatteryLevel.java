@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class ReadBatteryLevel extends BaseCommand {
-    public ReadBatteryLevel(MLCommandCallback<MLBatteryLevelModel> temperatureCallback) {
-        this.callback = temperatureCallback;
+    public ReadBatteryLevel(MLCommandCallback<MLBatteryLevelModel> callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ReadBatteryLevel extends BaseCommand {
             Log.e("MLBluetoothSDK", "FAILED TO READ BATTERY LEVEL");
             try {
                 this.callback.result(null, ex);
-            } catch (Exception exyass) {
+            } catch (Exception ignored) {
             }
         }
     }

@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
  * Uses the local GATT connection only, so nothing is encrypted and the nonce is not advanced.
  */
 public class ReadRssi extends BaseCommand {
-    public ReadRssi(MLCommandCallback<Integer> tempCallback) {
-        this.callback = tempCallback;
+    public ReadRssi(MLCommandCallback<Integer> callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -15,8 +15,8 @@ import java.nio.ByteBuffer;
  * Reads the secondary lock's state from the encrypted reply.
  */
 public class ReadSecondaryLockState extends BaseCommand {
-    public ReadSecondaryLockState(MLCommandCallback<MLState> tempCallback) {
-        this.callback = tempCallback;
+    public ReadSecondaryLockState(MLCommandCallback<MLState> callback) {
+        this.callback = callback;
     }
 
 
@@ -31,25 +31,25 @@ public class ReadSecondaryLockState extends BaseCommand {
 
     @Override
     public void completion(final ClientDevice device, final MLProduct product, final byte[] response) {
-        DecryptResult data = this.decryptResponse(response, device, product);
+        DecryptResult result = this.decryptResponse(response, device, product);
         // Set before the exception check, so decrypt failures also count as Bluetooth success.
         this.bluetoothSuccess = true;
-        if (data.exception != null) {
-            this.callback.result(null, data.exception);
+        if (result.exception != null) {
+            this.callback.result(null, result.exception);
             return;
         }
         // Byte 0 is not the state; the state is byte 1 and any further bytes are ignored.
-        if (data.data.length > 1) {
-            this.callback.result(new MLState(data.data[1]), null);
+        if (result.data.length > 1) {
+            this.callback.result(new MLState(result.data[1]), null);
             return;
         }
 
         // Only these error paths swallow callback exceptions; the success call above does not.
         try {
             // A single byte lacks the state; it is attached to the exception for inspection.
-            if (data.data.length == 1) {
+            if (result.data.length == 1) {
                 MLInvalidReadDataException exception = new MLInvalidReadDataException();
-                exception.data = data.data;
+                exception.data = result.data;
                 this.callback.result(null, exception);
                 return;
             }

@@ -12,8 +12,8 @@ import java.nio.ByteOrder;
 import java.util.Date;
 
 public class ReadTime extends BaseCommand {
-    public ReadTime(MLCommandCallback<Date> tempCallback) {
-        this.callback = tempCallback;
+    public ReadTime(MLCommandCallback<Date> callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ReadTime extends BaseCommand {
             try {
                 Log.e("MLBluetoothSDK", "FAILED TO READ LOCK TIME");
                 this.callback.result(null, ex);
-            } catch (Exception exyass) {
+            } catch (Exception ignored) {
 
             }
             return;

@@ -16,8 +16,8 @@ import java.util.Arrays;
  * and checks the product key against it.
  */
 public class StartSession extends BaseCommand {
-    public StartSession(MLCommandCallback tempCallback) {
-        this.callback = tempCallback;
+    public StartSession(MLCommandCallback callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -47,11 +47,11 @@ public class StartSession extends BaseCommand {
         device.nonce = new Nonce(Arrays.copyOfRange(response, 1,
                 7));
 
-        byte[] temp = Arrays.copyOfRange(response, 7, response.length);
+        byte[] validationBytes = Arrays.copyOfRange(response, 7, response.length);
 
         // Decrypting the validation bytes verifies the product key;
         // an incorrect key fails validation
-        MlClientApi.decrypt(product.key, device.nonce.getBytes(), temp);
+        MlClientApi.decrypt(product.key, device.nonce.getBytes(), validationBytes);
 
         // Success is judged by getLastError, not by the decrypt return value.
         if (MlClientApi.getLastError() != 0) {

@@ -12,9 +12,9 @@ import java.nio.ByteBuffer;
 public class UnlockPrimaryLock extends BaseCommand {
     private int slotIndex;
 
-    public UnlockPrimaryLock(int slotIdx, MLCommandCallback<String> tempCallback) {
-        this.callback = tempCallback;
-        this.slotIndex = slotIdx;
+    public UnlockPrimaryLock(int slotIndex, MLCommandCallback<String> callback) {
+        this.callback = callback;
+        this.slotIndex = slotIndex;
     }
 
     @Override
@@ -32,10 +32,10 @@ public class UnlockPrimaryLock extends BaseCommand {
 
     @Override
     public void completion(final ClientDevice device, final MLProduct product, final byte[] response) {
-        DecryptResult data = this.decryptResponse(response, device, product);
+        DecryptResult result = this.decryptResponse(response, device, product);
         this.bluetoothSuccess = true;
-        if (data.exception != null) {
-            this.callback.result(null, data.exception);
+        if (result.exception != null) {
+            this.callback.result(null, result.exception);
             return;
         }
         device.isUnlocking = false;
