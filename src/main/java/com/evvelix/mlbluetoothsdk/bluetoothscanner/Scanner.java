@@ -76,11 +76,11 @@ public class Scanner extends Service {
 
         // Check to see that the BluetoothAdapter is available and turned on.
         Log.d(logTag, "Scanner initialize");
-        LocalBroadcastManager mLBMInstance = LocalBroadcastManager.getInstance(getApplicationContext());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         // On failure ML_NO_BLUETOOTH_ADAPTER is broadcast, but onCreate still builds the settings
         // and registers the receiver.
         if(!setBluetoothAdapter()){
-            mLBMInstance.sendBroadcast(new Intent("ML_NO_BLUETOOTH_ADAPTER"));
+            broadcastManager.sendBroadcast(new Intent("ML_NO_BLUETOOTH_ADAPTER"));
             isScanning = false;
         }
 
@@ -186,9 +186,9 @@ public class Scanner extends Service {
         try{
             List<ScanFilter> scanFilters = new ArrayList<>();
             // The second UUID is the match mask passed to setServiceUuid.
-            ParcelUuid parcelUuid = ParcelUuid.fromString("94e00001-5d5b-11e4-846f-4437e6b36dfb");
-            ParcelUuid parcelUuidOne = ParcelUuid.fromString("11111110-1111-1111-1111-111111111111");
-            scanFilters.add(new ScanFilter.Builder().setServiceUuid(parcelUuid, parcelUuidOne).build());
+            ParcelUuid serviceUuid = ParcelUuid.fromString("94e00001-5d5b-11e4-846f-4437e6b36dfb");
+            ParcelUuid serviceUuidMask = ParcelUuid.fromString("11111110-1111-1111-1111-111111111111");
+            scanFilters.add(new ScanFilter.Builder().setServiceUuid(serviceUuid, serviceUuidMask).build());
             //Start Scanning
             bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
         }catch (NullPointerException e){

@@ -38,8 +38,8 @@ public class LockCounterData {
 		}
 	}
 	
-	private static void storeLockCounter(LockCounter result) {
-		DatabaseML.peekInstance().lockCounterDao().insertLockCounter(result);
+	private static void storeLockCounter(LockCounter lockCounter) {
+		DatabaseML.peekInstance().lockCounterDao().insertLockCounter(lockCounter);
 	}
 	
 	public static void updateLockCounterAuditTrailIndex(String deviceId, int auditTrailIndex) {

@@ -32,14 +32,14 @@ final class FirmwareCommandCallback implements MLCommandCallback{
 				manager.product.disconnect(MLDisconnectType.None, new DisconnectCallback());
 
 			// Example: sequence 4 with commandCount 9 gives (4+1)/(9+1)*100 = 50%.
-			manager.status.percentComplete = (int) (((float)command.commandSequence + 1f) / ((float)manager.commandCount + 1f) * 100f);
+			manager.status.percentComplete = (int) ((command.commandSequence + 1f) / (manager.commandCount + 1f) * 100f);
 			manager.product.delegate.firmwareUpdateStatusUpdate(manager.product, manager.status);
 			FirmwareCommand nextCommand = null;
 			// The next command is looked up as sequence+1. A gap in the sequence ends the update
 			// as Complete.
-			for(FirmwareCommand command1: update.commands)
-				if (command1.commandSequence == command.commandSequence + 1) {
-					nextCommand = command1;
+			for(FirmwareCommand candidate: update.commands)
+				if (candidate.commandSequence == command.commandSequence + 1) {
+					nextCommand = candidate;
 					break;
 				}
 
@@ -49,7 +49,7 @@ final class FirmwareCommandCallback implements MLCommandCallback{
 				try {
 					// A failure to reach the manager is ignored, so completion is still reported.
 					manager.product.getManager().inFirmwareUpdate = false;
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 				}
 
 				manager.status.state = MLFirmwareUpdateState.Complete;

@@ -82,14 +82,14 @@ public class FirmwareManager {
 	 */
 	final void queueValidation(final List<String> queue)
 	{
-		Boolean inFw;
+		Boolean inFirmwareUpdate;
 		try {
 			// If getManager throws, validation is skipped without a status update.
-			inFw = this.product.getManager().inFirmwareUpdate;
+			inFirmwareUpdate = this.product.getManager().inFirmwareUpdate;
 		} catch (Exception e) {
 			return;
 		}
-		if (!inFw)
+		if (!inFirmwareUpdate)
 		if (!queue.contains(this.product.deviceId)) {
 			queue.add(this.product.deviceId);
 			status.state = MLFirmwareUpdateState.Validating;

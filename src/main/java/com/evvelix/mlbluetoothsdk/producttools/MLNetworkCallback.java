@@ -14,10 +14,10 @@ public class MLNetworkCallback  extends ConnectivityManager.NetworkCallback {
 	
 	private IMLLockScannerDelegate delegate;
 	
-	public MLNetworkCallback(IMLLockScannerDelegate del)
+	public MLNetworkCallback(IMLLockScannerDelegate delegate)
 	{
 		super();
-		this.delegate = del;
+		this.delegate = delegate;
 	}
 	
 	@Override
