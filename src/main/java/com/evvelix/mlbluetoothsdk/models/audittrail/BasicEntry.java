@@ -10,7 +10,7 @@ public class BasicEntry {
     public int auditIndex;
     public AuditTrailEntryType eventType;
     /**
-     * The parse methods shown read data.length, not dataLength.
+     * The parse methods read data.length, not dataLength.
      */
     public int dataLength;
     public byte[] data;

@@ -28,7 +28,7 @@ public class MLAuditTrailEntry implements Serializable {
         return eventIndex;
     }
 
-    // The subclasses shown override getType with a fixed value, so for them setType changes only
+    // The subclasses override getType with a fixed value, so for them setType changes only
     // this field, not what getType returns.
     public AuditTrailEntryType getType() {
         return type;

@@ -41,7 +41,7 @@ public class PasscodeUnlock extends MLAuditTrailEntry implements IAuditTrailEntr
         if(type == MLPasscodeUnlockType.Temporary)
         {
             // Masked so the counter reads as 0 to 255; e.g. 0xC8 gives 200.
-            setCounterValue((int) (entry.data[5] & 0xff));
+            setCounterValue(entry.data[5] & 0xff);
             setUnlockTime((int)entry.data[9]);
         }
         else if(type == MLPasscodeUnlockType.Secondary)
