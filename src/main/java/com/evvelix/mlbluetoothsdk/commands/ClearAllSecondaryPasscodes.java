@@ -20,7 +20,7 @@ public class ClearAllSecondaryPasscodes extends BaseCommand {
         // Two bytes are allocated but only the first is set. allocate zero-fills the second, and
         // the full array is encrypted.
         ByteBuffer commandBuffer = ByteBuffer.allocate(2);
-        commandBuffer.put((byte) 0x11);
+        commandBuffer.put((byte) CommandType.ClearAllSecondaryPasscodes.getValue());
         clientDevice.characteristic.setValue(encryptCommand(commandBuffer, clientDevice, product));
         advanceNonceAndWrite(clientDevice, product);
     }

@@ -25,7 +25,7 @@ public class ClearSecondaryPasscode extends BaseCommand {
     public void execute(ClientDevice clientDevice, MLProduct product) {
         // Layout is one command byte then a 16-bit little-endian index, e.g. index 5 gives 05 00.
         ByteBuffer commandBuffer = ByteBuffer.allocate(3);
-        commandBuffer.put((byte) 0x10);
+        commandBuffer.put((byte) CommandType.ClearSecondaryPasscode.getValue());
         // order() applies only from this point on. The first byte is a single byte and is
         // unaffected.
         commandBuffer.order(ByteOrder.LITTLE_ENDIAN).putShort(passcodeIndex);

@@ -3,6 +3,7 @@ package com.evvelix.mlbluetoothsdk.commands;
 import com.evvelix.mlbluetoothsdk.ClientDevice;
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.MLProduct;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
 import com.evvelix.mlbluetoothsdk.enums.MLDisconnectType;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 
@@ -21,7 +22,7 @@ public class Disconnect extends BaseCommand {
     public void execute(ClientDevice clientDevice, MLProduct product) {
         // The second byte is disconnectType's value, so disconnectType must be non-null.
         ByteBuffer commandBuffer = ByteBuffer.allocate(2);
-        commandBuffer.put((byte) 0x00);
+        commandBuffer.put((byte) CommandType.Disconnect.getValue());
         commandBuffer.put(disconnectType.getValue());
         clientDevice.characteristic.setValue(encryptCommand(commandBuffer, clientDevice, product));
         advanceNonceAndWrite(clientDevice, product);

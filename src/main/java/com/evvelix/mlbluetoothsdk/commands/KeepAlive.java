@@ -19,7 +19,7 @@ public class KeepAlive extends BaseCommand {
     public void execute(ClientDevice clientDevice, MLProduct product) {
         // A single byte with no payload.
         ByteBuffer commandBuffer = ByteBuffer.allocate(1);
-        commandBuffer.put((byte) 0x01);
+        commandBuffer.put((byte) CommandType.KeepAlive.getValue());
         clientDevice.characteristic.setValue(encryptCommand(commandBuffer, clientDevice, product));
         advanceNonceAndWrite(clientDevice, product);
     }

@@ -3,6 +3,7 @@ package com.evvelix.mlbluetoothsdk.commands;
 import com.evvelix.mlbluetoothsdk.ClientDevice;
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.MLProduct;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 
 import java.nio.ByteBuffer;
@@ -24,7 +25,7 @@ public class NudgeTime extends BaseCommand {
     @Override
     public void execute(ClientDevice clientDevice, MLProduct product) {
         ByteBuffer commandBuffer = ByteBuffer.allocate(5);
-        commandBuffer.put((byte) 0x0B);
+        commandBuffer.put((byte) CommandType.NudgeTime.getValue());
         // Milliseconds are truncated to whole seconds, e.g. 1,700,000,000,123 ms gives
         // 1,700,000,000. Values past 2147483647 seconds wrap negative in the int cast. The result
         // is sent as 4 little-endian bytes.

@@ -4,6 +4,7 @@ import com.evvelix.mlbluetoothsdk.ClientDevice;
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.MLProduct;
 import com.evvelix.mlbluetoothsdk.enums.AuditTrailEntryType;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 import com.evvelix.mlbluetoothsdk.errors.MLInvalidReadDataException;
 import com.evvelix.mlbluetoothsdk.models.audittrail.AuditTrail;
@@ -52,7 +53,7 @@ public class ReadAuditTrail extends BaseCommand {
         // to big-endian, so the order switch must come before the multi-byte puts; the single byte
         // is unaffected.
         ByteBuffer buffer = ByteBuffer.allocate(7);
-        buffer.put((byte) 12);
+        buffer.put((byte) CommandType.ReadAuditTrail.getValue());
         buffer.order(ByteOrder.LITTLE_ENDIAN).putShort((short) 496);
         buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(this.startIndex);
         device.characteristic.setValue(encryptCommand(buffer, device, product));

@@ -3,6 +3,7 @@ package com.evvelix.mlbluetoothsdk.commands;
 import com.evvelix.mlbluetoothsdk.ClientDevice;
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.MLProduct;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 
 import java.nio.ByteBuffer;
@@ -19,7 +20,7 @@ public class ReadAuditTrailEventIndex extends BaseCommand {
     @Override
     public void execute(ClientDevice device, MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        buffer.put((byte) 13);
+        buffer.put((byte) CommandType.ReadAuditTrailEventIndex.getValue());
         device.characteristic.setValue(encryptCommand(buffer, device, product));
         advanceNonceAndWrite(device, product);
     }

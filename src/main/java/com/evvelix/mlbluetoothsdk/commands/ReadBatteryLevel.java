@@ -21,7 +21,7 @@ public class ReadBatteryLevel extends BaseCommand {
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        buffer.put((byte) 6);
+        buffer.put((byte) CommandType.ReadBatteryLevel.getValue());
         byte[] encrypted = encryptCommand(buffer, device, product);
         device.characteristic.setValue(encrypted);
         advanceNonceAndWrite(device, product);

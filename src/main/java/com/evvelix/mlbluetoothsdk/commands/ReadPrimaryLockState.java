@@ -23,7 +23,7 @@ public class ReadPrimaryLockState extends BaseCommand {
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        buffer.put((byte) 5);
+        buffer.put((byte) CommandType.ReadPrimaryLockState.getValue());
         byte[] encrypted = encryptCommand(buffer, device, product);
         device.characteristic.setValue(encrypted);
         this.advanceNonceAndWrite(device, product);

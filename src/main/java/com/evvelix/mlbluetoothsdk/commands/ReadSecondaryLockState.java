@@ -23,7 +23,7 @@ public class ReadSecondaryLockState extends BaseCommand {
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        buffer.put((byte) 14);
+        buffer.put((byte) CommandType.ReadSecondaryLockState.getValue());
         byte[] encrypted = encryptCommand(buffer, device, product);
         device.characteristic.setValue(encrypted);
         this.advanceNonceAndWrite(device, product);

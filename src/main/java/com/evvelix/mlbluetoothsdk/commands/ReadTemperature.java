@@ -3,6 +3,7 @@ package com.evvelix.mlbluetoothsdk.commands;
 import com.evvelix.mlbluetoothsdk.ClientDevice;
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.MLProduct;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 import com.evvelix.mlbluetoothsdk.models.TemperatureModel;
 
@@ -17,7 +18,7 @@ public class ReadTemperature extends BaseCommand {
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        buffer.put((byte) 7);
+        buffer.put((byte) CommandType.ReadTemperature.getValue());
         byte[] encrypted = encryptCommand(buffer, device, product);
         device.characteristic.setValue(encrypted);
         advanceNonceAndWrite(device, product);

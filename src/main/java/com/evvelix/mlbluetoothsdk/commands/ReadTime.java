@@ -5,6 +5,7 @@ import android.util.Log;
 import com.evvelix.mlbluetoothsdk.ClientDevice;
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.MLProduct;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 
 import java.nio.ByteBuffer;
@@ -19,7 +20,7 @@ public class ReadTime extends BaseCommand {
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        buffer.put((byte) 9);
+        buffer.put((byte) CommandType.ReadTime.getValue());
         byte[] encrypted = encryptCommand(buffer, device, product);
         device.characteristic.setValue(encrypted);
         this.advanceNonceAndWrite(device, product);

@@ -20,7 +20,7 @@ public class UnlockPrimaryLock extends BaseCommand {
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.put((byte) 8);
+        buffer.put((byte) CommandType.UnlockPrimaryLock.getValue());
         // The cast keeps only the low 8 bits: slot 256 is sent as 0.
         buffer.put((byte) this.slotIndex);
         device.characteristic.setValue(encryptCommand(buffer, device, product));

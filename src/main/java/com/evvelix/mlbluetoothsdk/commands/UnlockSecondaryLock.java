@@ -41,7 +41,7 @@ public class UnlockSecondaryLock extends BaseCommand {
         // The payload is two bytes: a fixed first byte followed by the lock index as a single
         // byte.
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.put((byte)0x0F);
+        buffer.put((byte) CommandType.UnlockSecondaryLock.getValue());
         buffer.put((byte)lockIndex);
         device.characteristic.setValue(encryptCommand(buffer, device, product));
         // This is set before the write goes out and cleared in completion only when the reply

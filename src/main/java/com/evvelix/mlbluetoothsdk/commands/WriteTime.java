@@ -27,7 +27,7 @@ public class WriteTime extends BaseCommand {
     public void execute(ClientDevice device, MLProduct product) {
         // The buffer holds one leading byte plus a 4-byte little-endian seconds count.
         ByteBuffer buffer = ByteBuffer.allocate(5);
-        buffer.put((byte)0x0A);
+        buffer.put((byte) CommandType.WriteTime.getValue());
         // Milliseconds become whole seconds, truncated toward zero, and the int cast keeps the low
         // 32 bits; for example, 1,700,000,000,500 ms becomes 1,700,000,000.
         int unixTime = (int) (this.time.getTime() / 1000L);

@@ -69,7 +69,7 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
             // The 0x16 form carries an explicit 16-bit length, so its header is 5 bytes; the other
             // form has only opcode and address, which is 3 bytes. For example, 4 data bytes give a
             // buffer of 9 or 7 bytes.
-            if (op == 0x16) {
+            if (op == CommandType.WriteMemory32.getValue()) {
                 buffer = ByteBuffer.allocate(data.length + 5);
             }
             else {
@@ -79,7 +79,7 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
             buffer.put(op); // Opcode
             buffer.order(ByteOrder.LITTLE_ENDIAN).putShort((short) setting.Address); // Address
 
-            if (op == 0x16) {
+            if (op == CommandType.WriteMemory32.getValue()) {
                 buffer.order(ByteOrder.LITTLE_ENDIAN).putShort((short) data.length); // Size
             }
             buffer.put(data);
@@ -115,28 +115,28 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
      */
     private byte readOpcode() {
         if (product.memoryMap.hasCommand(CommandType.ReadMemory32)) {
-            return 0x15;
+            return (byte) CommandType.ReadMemory32.getValue();
         }
         else {
-            return 0x03;
+            return (byte) CommandType.ReadMemory.getValue();
         }
     }
 
     private byte writeOpcode() {
         if (product.memoryMap.hasCommand(CommandType.WriteMemory32)) {
-            return 0x16;
+            return (byte) CommandType.WriteMemory32.getValue();
         }
         else {
-            return 0x04;
+            return (byte) CommandType.WriteMemory.getValue();
         }
     }
 
     private byte writeAuthenticatedOpcode() {
         if (product.memoryMap.hasCommand(CommandType.WriteAuthenticatedMemory32)) {
-            return 0x14;
+            return (byte) CommandType.WriteAuthenticatedMemory32.getValue();
         }
         else {
-            return 0x02;
+            return (byte) CommandType.WriteAuthenticatedMemory.getValue();
         }
     }
 
