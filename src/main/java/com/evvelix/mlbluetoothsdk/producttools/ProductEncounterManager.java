@@ -68,7 +68,6 @@ public class ProductEncounterManager {
          */
         public final void result(Object value, Exception error) {
             LocationResult result = (LocationResult) value;
-            Double d = null;
             Location location = result == null ? null : result.getLastLocation();
             // A location error is taken as no location, so the encounter is still sent.
             if (error == null) {
@@ -76,10 +75,7 @@ public class ProductEncounterManager {
                 EncounterEvent encounterEvent = new EncounterEvent();
                 encounterEvent.deviceIdentifier = this.owner.manager.productManager.product.deviceId;
                 encounterEvent.longitude = location == null ? null : Double.valueOf(location.getLongitude());
-                if (location != null) {
-                    d = Double.valueOf(location.getLatitude());
-                }
-                encounterEvent.latitude = d;
+                encounterEvent.latitude = location == null ? null : Double.valueOf(location.getLatitude());
                 encounterEvent.batteryLevel = this.owner.manager.batteryLevel;
                 // The timestamp is taken when the upload is built, not when the lock was seen.
                 encounterEvent.encounteredOn = DateUtility.getCurrentInstanceString();

@@ -188,15 +188,15 @@ public class ProductManager {
                 product.currentCommand.bluetoothSuccess = true;
                 switch (validationState){
                     case CommandNotAllowed: {
-                        ((BaseCommand) product.currentCommand).callback.result(null, new MLCommandNotAllowedError());
+                        product.currentCommand.callback.result(null, new MLCommandNotAllowedError());
                         break;
                     }
                     case HardwareDoesNotSupport: {
-                        ((BaseCommand) product.currentCommand).callback.result(null, new MLHardwareDoesNotSupport());
+                        product.currentCommand.callback.result(null, new MLHardwareDoesNotSupport());
                         break;
                     }
                     case InputNotValid: {
-                        ((BaseCommand) product.currentCommand).callback.result(null, new MLInputIncorrectException("Input failed validation"));
+                        product.currentCommand.callback.result(null, new MLInputIncorrectException("Input failed validation"));
                         break;
                     }
                 }
@@ -230,11 +230,11 @@ public class ProductManager {
             }
             else {
                 //Check for idle disconnect - if no other commands, we are ready for idle disconnect
-                Date twoMinutes = new Date(stateStartTime.getTime() + (30 * 1000L));
+                Date idleDeadline = new Date(stateStartTime.getTime() + (30 * 1000L));
                 // Idle means more than 30 000 ms since stateStartTime with no encounter log in
                 // flight. Setting autoDisconnect makes the next empty pass disconnect.
                 // stateStartTime must already be set by addStateChecks.
-                if (new Date().after(twoMinutes) && !encounterLogged) {
+                if (new Date().after(idleDeadline) && !encounterLogged) {
                     product.autoDisconnect = true;
                     // Records that autoDisconnect was switched on here, so startMonitoringState
                     // can flip it back.
@@ -267,10 +267,10 @@ public class ProductManager {
 
         boolean stale = true;
         if(lockCounter != null) {
-            Date checkIntervalAgo = new Date(lockCounter.lastCheckedDate + lockCheckIntervalSeconds * 1000L);
+            Date checkDue = new Date(lockCounter.lastCheckedDate + lockCheckIntervalSeconds * 1000L);
             Date now = new Date();
 
-            stale = now.after(checkIntervalAgo);
+            stale = now.after(checkDue);
         }
 
         return stale;
@@ -444,14 +444,14 @@ public class ProductManager {
 
         /**
          * On failure nothing is stored or sent. A null stored index still updates firmwareCounter but
-         * skips sending. fwc must be non-null on success because it unboxes into an int.
+         * skips sending. firmwareCounter must be non-null on success because it unboxes into an int.
          */
         public final void result(Object object, Exception exception) {
-            Integer fwc = (Integer) object;
+            Integer firmwareCounter = (Integer) object;
 
             if (exception == null) {
                 //Store firmware counter
-                this.outer.manager.firmwareCounter = fwc;
+                this.outer.manager.firmwareCounter = firmwareCounter;
 
                 //Store cached lock audit in DB
                 if (storedIndex != null) {
