@@ -184,7 +184,7 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
     final byte[] toBytes (int value) {
         switch (setting.Size) {
             case 1:
-                return ByteBuffer.allocate(1).put(((Integer) value).byteValue()).array();
+                return ByteBuffer.allocate(1).put((byte) value).array();
             case 2:
                 return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) value).array();
             case 4:
@@ -236,7 +236,7 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
 
         switch (setting.Size) {
             case 1:
-                return (long) bytes[1];
+                return bytes[1];
             case 2:
                 return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort(1);
             case 4:
@@ -247,7 +247,7 @@ public abstract class BaseMemoryInteraction extends BaseCommand {
                 if (bytes.length > 1) {
                     return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getLong(1);
                 } else {
-                    return (long) bytes[1];
+                    return bytes[1];
                 }
         }
     }
