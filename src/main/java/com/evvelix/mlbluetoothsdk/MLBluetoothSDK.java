@@ -132,7 +132,7 @@ public class MLBluetoothSDK{
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. The scanner reference is kept, so stopScanning can still
             // reach it.
             isBluetoothReady = false;

@@ -80,10 +80,10 @@ public class ProductAuditTrailManager {
         }
         // The copy is needed because reporting "Complete" makes NextBatchCallback or LastBatchCallback clear the shared
         // trail at once. The upload result handler in UploadResultCallback works on this copy.
-        AuditTrail tmpTrail = trail.copy();
+        AuditTrail trailCopy = trail.copy();
         if (deviceTrail != null) {
             VETelemetryClient.getClient().sendAuditTrail(manager.productManager.product.region, deviceTrail,
-                    new UploadResultCallback(manager, tmpTrail, firmwareCounter, firstEventIndex));
+                    new UploadResultCallback(manager, trailCopy, firmwareCounter, firstEventIndex));
             // Reported as soon as the upload starts, not when it finishes. Upload failures are
             // handled in UploadResultCallback only.
             callback.result("Complete", null);
@@ -181,17 +181,16 @@ public class ProductAuditTrailManager {
                     // Same numbering as uploadAuditTrail, so stored entries keep the counters the
                     // upload would have used.
                     deviceLogCounter = this.firstEventIndex;
-                    for (IAuditTrailEntry e1 : this.trail.entries) {
+                    for (IAuditTrailEntry trailEntry : this.trail.entries) {
                         entry = new AuditEntry();
                         entry.deviceId = this.manager.productManager.product.deviceId;
-                        entry.eventId = e1.getEventId();
-                        entry.eventData = e1.getBytes();
+                        entry.eventId = trailEntry.getEventId();
+                        entry.eventData = trailEntry.getBytes();
                         entry.firmwareCounter = this.firmwareCounter;
                         // The entry takes the current counter and the counter then advances by one.
-                        int deviceLogCounter2 = deviceLogCounter + 1;
                         entry.deviceLogCounter = deviceLogCounter;
                         newEntries.add(entry);
-                        deviceLogCounter = deviceLogCounter2;
+                        deviceLogCounter++;
                     }
                 }
                 AuditEntryData.insertEntries(newEntries);
@@ -200,14 +199,14 @@ public class ProductAuditTrailManager {
             // The delegate is told about uploaded entries only when the license allows
             // ReceiveAuditEvents.
             if (LicenseManager.isCommandAllowed(CommandType.ReceiveAuditEvents)) {
-                deviceLogCounter = this.trail.entries.size();
+                int entryCount = this.trail.entries.size();
                 // toArray into MLAuditTrailEntry[] requires every entry to be an MLAuditTrailEntry, or
                 // an ArrayStoreException is thrown.
-                MLAuditTrailEntry[] entries = new MLAuditTrailEntry[deviceLogCounter];
+                MLAuditTrailEntry[] entries = new MLAuditTrailEntry[entryCount];
                 this.trail.entries.toArray(entries);
                 // An empty batch does not notify the delegate.
-                if (deviceLogCounter > 0) {
-                    for (int counter = 0; counter < deviceLogCounter; counter++) {
+                if (entryCount > 0) {
+                    for (int counter = 0; counter < entryCount; counter++) {
                         // Stamps the firmware counter on the copied entries before handing them out.
                         entries[counter].setFirmwareCounter(this.firmwareCounter);
                     }
