@@ -38,8 +38,9 @@ public class ProductAuditTrailManager {
     }
 
     /**
-     * Queues a read of the device's event count; EventCountCallback then starts the batch reads. startIndex is
-     * passed through to BatchReadCallback and is stamped as the firmware counter on every uploaded event.
+     * Queues a read of the device's event count; EventCountCallback then starts the batch reads.
+     * startIndex is passed through to BatchReadCallback and is stamped as the firmware counter on
+     * every uploaded event.
      */
     public void readAndSendTrail(final int startIndex, int startCounter, final MLCommandCallback<Integer> callback) {
         this.entriesRead = startCounter;
@@ -78,8 +79,9 @@ public class ProductAuditTrailManager {
             }
             deviceTrail.deviceAuditEvents = events.toArray(new DeviceAuditEvent[events.size()]);
         }
-        // The copy is needed because reporting "Complete" makes NextBatchCallback or LastBatchCallback clear the shared
-        // trail at once. The upload result handler in UploadResultCallback works on this copy.
+        // The copy is needed because reporting "Complete" makes NextBatchCallback or
+        // LastBatchCallback clear the shared trail at once. The upload result handler in
+        // UploadResultCallback works on this copy.
         AuditTrail trailCopy = trail.copy();
         if (deviceTrail != null) {
             VETelemetryClient.getClient().sendAuditTrail(manager.productManager.product.region, deviceTrail,
@@ -267,8 +269,8 @@ public class ProductAuditTrailManager {
         }
 
         public final void result(Object value, Exception error) {
-            // A fresh BatchReadCallback carries the same firmware counter and final callback, so the loop continues
-            // until the last batch.
+            // A fresh BatchReadCallback carries the same firmware counter and final callback, so the
+            // loop continues until the last batch.
             this.owner.manager.productManager.pendingCommands.add(new ReadAuditTrail(this.owner.manager.entriesRead, new BatchReadCallback(this.owner.manager, this.owner.firmwareCounter, this.owner.callback)));
             // Clearing the trail leaves only the next batch to be uploaded. The copy taken in
             // uploadAuditTrail keeps this batch for UploadResultCallback.

@@ -79,7 +79,8 @@ public class ProductEncounterManager {
                 encounterEvent.batteryLevel = this.owner.manager.batteryLevel;
                 // The timestamp is taken when the upload is built, not when the lock was seen.
                 encounterEvent.encounteredOn = DateUtility.getCurrentInstanceString();
-                // Exactly one event is sent. EncounterSentCallback relies on this when it reads events[0].
+                // Exactly one event is sent. EncounterSentCallback relies on this when it reads
+                // events[0].
                 encounterAuditTrail.events = new EncounterEvent[]{encounterEvent};
                 VETelemetryClient.getClient().sendEncounterEvents(this.owner.manager.productManager.product.region, encounterAuditTrail, new EncounterSentCallback(this, encounterAuditTrail));
             } else {
