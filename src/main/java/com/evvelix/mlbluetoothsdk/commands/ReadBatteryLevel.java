@@ -14,14 +14,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class ReadBatteryLevel extends BaseCommand {
-    public ReadBatteryLevel(MLCommandCallback<MLBatteryLevelModel> temperatureCallback) {
-        this.callback = temperatureCallback;
+    public ReadBatteryLevel(MLCommandCallback<MLBatteryLevelModel> callback) {
+        this.callback = callback;
     }
 
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        buffer.put((byte) 6);
+        buffer.put((byte) CommandType.ReadBatteryLevel.getValue());
         byte[] encrypted = encryptCommand(buffer, device, product);
         device.characteristic.setValue(encrypted);
         advanceNonceAndWrite(device, product);
@@ -60,7 +60,7 @@ public class ReadBatteryLevel extends BaseCommand {
             Log.e("MLBluetoothSDK", "FAILED TO READ BATTERY LEVEL");
             try {
                 this.callback.result(null, ex);
-            } catch (Exception exyass) {
+            } catch (Exception ignored) {
             }
         }
     }

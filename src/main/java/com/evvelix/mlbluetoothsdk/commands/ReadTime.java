@@ -5,6 +5,7 @@ import android.util.Log;
 import com.evvelix.mlbluetoothsdk.ClientDevice;
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.MLProduct;
+import com.evvelix.mlbluetoothsdk.enums.CommandType;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 
 import java.nio.ByteBuffer;
@@ -12,14 +13,14 @@ import java.nio.ByteOrder;
 import java.util.Date;
 
 public class ReadTime extends BaseCommand {
-    public ReadTime(MLCommandCallback<Date> tempCallback) {
-        this.callback = tempCallback;
+    public ReadTime(MLCommandCallback<Date> callback) {
+        this.callback = callback;
     }
 
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        buffer.put((byte) 9);
+        buffer.put((byte) CommandType.ReadTime.getValue());
         byte[] encrypted = encryptCommand(buffer, device, product);
         device.characteristic.setValue(encrypted);
         this.advanceNonceAndWrite(device, product);
@@ -50,7 +51,7 @@ public class ReadTime extends BaseCommand {
             try {
                 Log.e("MLBluetoothSDK", "FAILED TO READ LOCK TIME");
                 this.callback.result(null, ex);
-            } catch (Exception exyass) {
+            } catch (Exception ignored) {
 
             }
             return;

@@ -12,15 +12,15 @@ import java.nio.ByteBuffer;
 public class UnlockPrimaryLock extends BaseCommand {
     private int slotIndex;
 
-    public UnlockPrimaryLock(int slotIdx, MLCommandCallback<String> tempCallback) {
-        this.callback = tempCallback;
-        this.slotIndex = slotIdx;
+    public UnlockPrimaryLock(int slotIndex, MLCommandCallback<String> callback) {
+        this.callback = callback;
+        this.slotIndex = slotIndex;
     }
 
     @Override
     public void execute(final ClientDevice device, final MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.put((byte) 8);
+        buffer.put((byte) CommandType.UnlockPrimaryLock.getValue());
         // The cast keeps only the low 8 bits: slot 256 is sent as 0.
         buffer.put((byte) this.slotIndex);
         device.characteristic.setValue(encryptCommand(buffer, device, product));
@@ -32,10 +32,10 @@ public class UnlockPrimaryLock extends BaseCommand {
 
     @Override
     public void completion(final ClientDevice device, final MLProduct product, final byte[] response) {
-        DecryptResult data = this.decryptResponse(response, device, product);
+        DecryptResult result = this.decryptResponse(response, device, product);
         this.bluetoothSuccess = true;
-        if (data.exception != null) {
-            this.callback.result(null, data.exception);
+        if (result.exception != null) {
+            this.callback.result(null, result.exception);
             return;
         }
         device.isUnlocking = false;
